@@ -1,0 +1,30 @@
+package unnamed;
+
+/**
+ * Links an avatar request to its row. The row is refreshed under the display lock, as paint code
+ * expects.
+ */
+final class AvatarCallback implements LoadListener {
+        final ChatPanel owner;
+        private final Loader loader;
+
+        AvatarCallback(ChatPanel owner, Loader loader) {
+            this.owner = owner;
+            this.loader = loader;
+        }
+
+        public final void onLoaded(Object o) {
+            loader.store(o, owner.contact, owner.contact.avatarKey);
+            synchronized (Display.lock()) {
+                owner.updatePresenceIcon();
+                owner.requestRepaint();
+            }
+        }
+
+        /**
+         * A failed load is handled on the timer after 10 ms.
+         */
+        public final void onLoadError() {
+            TaskQueue.timer.schedule(new AvatarLoadTask2(this), 10L);
+        }
+    }

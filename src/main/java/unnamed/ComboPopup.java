@@ -1,0 +1,174 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Popup screen that holds the owner's items in a list, with an overlay menu offering the owner's
+ * cancel and select labels.
+ */
+public final class ComboPopup extends MenuScreen
+{
+    private final ComboBox owner;
+    UIPanel list;
+    private Label cancelItem;
+    private Label selectItem;
+
+    public ComboPopup(ComboBox owner, String title)
+    {
+        this.owner = owner;
+
+        list = new UIPanel(true, true);
+        cancelItem = new Label(ComboBox.getCancelLabel(owner));
+        selectItem = new Label(ComboBox.getSelectLabel(owner));
+
+        setTitle(title);
+        append2(list);
+        list.setFixedHeight(-1);
+        selectChild(list);
+
+        MenuList menu = new MenuList(""); //$NON-NLS-1$
+        setOverlay(menu);
+        menu.append2(cancelItem);
+        menu.append2(selectItem);
+    }
+
+    /**
+     * Select and Cancel both only close the screen. Neither one changes the owner's selectedIndex.
+     */
+    public void onSubItemSelected(MenuList menu, Widget w)
+    {
+        if (w == selectItem)
+        {
+            DebugLog.reset();
+            Display.getInstance().closeScreen(this);
+        }
+        else
+        {
+            if (w == cancelItem)
+            {
+                DebugLog.reset();
+                Display.getInstance().closeScreen(this);
+            }
+        }
+    }
+
+    public boolean handleKey(int keyCode)
+    {
+        new StringBuffer().append("keyPressed ").append(keyCode).toString();
+        DebugLog.reset();
+        // Keys are handled here only while no sub-screen is open and the overlay is hidden.
+        // Otherwise they go to the superclass.
+        if (subScreens.size() <= 0 && (overlay == null || !overlay.visible))
+        {
+            int ga = Display.getInstance().getGameAction(keyCode);
+            new StringBuffer().append("getGameAction ").append(ga).toString();
+            DebugLog.reset();
+            // Codes 48 to 57 are Canvas.KEY_NUM0 to KEY_NUM9. Digit keys are consumed and do
+            // nothing.
+            switch (keyCode)
+            {
+                case 56:
+                case 54:
+                case 50:
+                case 52:
+                case 57:
+                case 48:
+                case 51:
+                case 49:
+                case 55:
+                    return true;
+            }
+            new StringBuffer().append("getGameAction 1 ").append(ga).toString();
+            DebugLog.reset();
+            // Keys other than -7 and FIRE navigate. FIRE with no target in single-select mode also
+            // just navigates.
+            if ((keyCode != -7 && ga != Canvas.FIRE) || (targetIndex < 0 && !owner.multiSelect))
+            {
+                boolean flag;
+                flag = super.handleKey(keyCode);
+
+                // After navigation every non-container item is unwrapped, then only the focused
+                // one is wrapped again.
+                for (int i = 0; i < list.getChildren().size(); i++)
+                {
+                    Object o = list.getChildren().elementAt(i);
+                    if (!(o instanceof Container))
+                    {
+                        ((Label) o).setWrapping(false, availableWidth);
+                    }
+                }
+
+                Widget fo = list.getTarget();
+                if (fo instanceof Label)
+                {
+                    ((Label) fo).setWrapping(true,
+                            (((Canvas) Display.getInstance()).getWidth()) - 20);
+                }
+                requestRepaint();
+                return flag;
+            }
+
+            new StringBuffer().append("fire 1 ").append(ga).toString();
+            DebugLog.reset();
+            Widget w = list.getTarget();
+            if (w != null)
+            {
+                // indexOf gives -1 when w is not a child of the list.
+                ComboBox.setSelectedIndex(owner, list.getChildren().indexOf(w));
+            }
+
+            if (!owner.multiSelect)
+            {
+                // In single-select mode the index is stored, the popup closes, and activation is
+                // reported to both the owner's container and this screen's container.
+                owner.container.onItemActivated(owner);
+                ComboBox.setSelectedIndex(owner, list.getChildren().indexOf(w));
+
+                Display.getInstance().closeScreen(this);
+                container.onItemActivated(owner);
+            }
+            else
+            {
+                // In multi-select mode FIRE toggles the focused CheckItem and the popup stays
+                // open. Key -7 closes it.
+                if (ga == Canvas.FIRE)
+                {
+                    CheckItem checkItem = (CheckItem) w;
+                    checkItem.setChecked(!checkItem.checked);
+                }
+                else
+                {
+                    if (!owner.multiSelect)
+                    {
+                        Vector items = getChildren();
+                        for (Enumeration e = items.elements(); e.hasMoreElements();)
+                        {
+                            Object item = e.nextElement();
+                            if (!(item instanceof Container))
+                            {
+                                Label l = (Label) item;
+                                l.setWrapping(false, availableWidth);
+                            }
+                        }
+                    }
+                    Display.getInstance().closeScreen(this);
+                    owner.container.onItemActivated(owner);
+                }
+
+                owner.setDirty(true);
+                requestRepaint();
+            }
+
+            // The owner's skin is told after every commit, in both modes.
+            if (owner.skin != null)
+            {
+                owner.skin.handle(owner);
+            }
+            return true;
+        }
+        return super.handleKey(keyCode);
+    }
+}

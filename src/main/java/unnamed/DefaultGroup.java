@@ -1,0 +1,66 @@
+package unnamed;
+
+public final class DefaultGroup extends Group2 {
+	private static Strings s = Strings.getInstance();
+	
+	/**
+	 * Returns the existing group under this name, or null. It never creates one.
+	 */
+	public static Group2 create(CollapsibleList pList) {
+		Group2 defaultGroup = (Group2) ItemGroup.getGroup(s.get(77), pList, false);
+		
+		return defaultGroup;
+	}
+										
+	protected final boolean isAllowed(Contact c) {
+		return true;
+	}
+	
+	public final MenuList createTitleField() {
+		// The layout stays locked while both entries are removed, so the menu is not laid out in
+		// between.
+		final MenuScreen menu;
+		(menu = Display2.getInstance()).setLayoutLocked(true);
+		MenuList c = super.createTitleField();
+		c.remove(Group2.inviteLabelEntry);
+		c.remove(Group2.infoLabelEntry);
+		menu.setLayoutLocked(false);
+		requestRepaint();
+		return c;
+	}
+	
+	/**
+	 * An item is created only for a visible contact, or when all are shown. New items go at the
+	 * top. Returns true if anything changed.
+	 */
+	public final boolean refresh(Contact c) {
+		ChatPanel item = (ChatPanel) contactItems.get(c);
+		
+		boolean changed = false;
+		final Display2 menu = Display2.getInstance();
+		int prevGroupSize = container2.getGroupSize(this);
+		
+		final boolean createItem = item == null;
+		
+		if(item != null || c.isVisible() || menu.isShowingAll()) {
+			if(createItem) {
+				item = createContactItem(c);
+				contactItems.put(c, item);
+				changed = true;
+				container2.insertItem(this, item, 0);
+			}
+			
+			changed |= item.refreshItems();
+		}
+			
+		// drop the group once it has no items left
+		if(container2.getGroupSize(this) == 0) {
+			container2.removeItem(this);
+			ItemGroup.groupsByName.remove(this.text);
+			
+			if(prevGroupSize != 0) changed = true;
+		}
+		
+		return changed;
+	}
+}

@@ -1,0 +1,64 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Grid with a fixed height.
+ */
+public class FixedGrid extends Group {
+	/**
+	 * count child slots with a fixed height. A height of -1 is measured from the clip on first
+	 * use.
+	 */
+	public FixedGrid(int count, int height) {
+		super(count);
+		this.prevKey = Canvas.UP;
+		this.nextKey = Canvas.DOWN;
+		measuredSize = height;
+	}
+
+	/**
+	 * x is the slot index. width is stored as the child's size for childSize, and height is stored
+	 * in weightMode.
+	 */
+	public final void setItem(Widget item, int x, int width, int height) {
+		super.children[x] = item;
+		
+		item.extraFlags = width;
+		item.weightMode = height;
+		
+		item.setContainer(container);
+		item.setParent(this);
+	}
+
+	protected final int childSize(int index) { return super.children[index].extraFlags; }
+	/**
+	 * Every child is measured as the grid's own height.
+	 */
+	protected final int measureChild(PaintContext g, int index) { return this.getPreferredSize(g); }
+
+	protected final void paintChild(int index, PaintContext g, int width, int height, int y) {
+		super.children[index].paint(g, width, y);
+	}
+
+	protected final void paintChildAfter(int index, PaintContext g, int width, int height, int y) {
+		int bottom = this.getPreferredSize(g);
+		paintChild(index, g, width, height, bottom - y);
+	}
+
+	protected final void advance(PaintContext g, int amount) {
+		g.translate(0, amount);
+	}
+
+	protected final void paintSplit(PaintContext g, int x, int y, int width, int height, int remaining) {
+		getPreferredSize(g);
+	}
+
+	public int getPreferredSize(PaintContext g) {
+		// -1 means unmeasured; the clip bottom becomes the height.
+		if (measuredSize == -1) {
+			measuredSize = g.graphics.getClipY() + g.graphics.getClipHeight();
+		}
+		return measuredSize;
+	}
+}

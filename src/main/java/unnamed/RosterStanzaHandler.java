@@ -1,0 +1,46 @@
+package unnamed;
+
+/**
+ * Stanza handler redirecting roster item requests.
+ */
+final class RosterStanzaHandler implements ResultListener {
+    private final Display2 owner;
+
+    RosterStanzaHandler(Display2 owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Passes this stanza to a panel associated with the item
+     * specified in the stanza.
+     *
+     * @param stanza response to query items
+     */
+    public final void handleStanza(Element stanza) {
+        String jid = stanza.getAttribute("from");
+
+        Roster roster = Display2.getRosterOf(owner).getRoster();
+
+        // A sender missing from the roster is dropped without any reply.
+        Contact item = roster.find(jid);
+
+        if (item != null) {
+            try {
+                // A failure while selecting is ignored, and the stanza is still forwarded.
+                synchronized (Display.getLock()) {
+                    Display2.selectContact(owner, item);
+                }
+            } catch (Exception ex) {
+            }
+
+            // Pass this result to the result listener.
+            Group2 group = DefaultGroup.create(owner.rosterList);
+            ChatPanel target = group != null ? group.getPanel(item) : null;
+
+            // Forwarded only when both a group and a panel for the contact exist.
+            if (target != null) {
+                ((ResultListener) target).handleStanza(stanza);
+            }
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * A row for a transport contact: its icon comes from the transport name, and its menu offers only
+ * pickup and drop.
+ */
+public final class TransportChatPanel extends ChatPanel {
+    private static Label labelPickup;
+    private static Label labelDrop;
+    private String transport;
+    private static Hashtable iconCache = new Hashtable();
+
+    static {
+        labelPickup = new Label(strings.get(757));
+        labelDrop = new Label(strings.get(758));
+    }
+
+    public TransportChatPanel(Contact contact, String transport) {
+        super(contact);
+        this.transport = transport;
+        // The superclass constructor called buildIcon before transport was set, so the icons are
+        // refreshed again now that it is.
+        this.refreshItems();
+    }
+
+
+    /**
+     * The image per transport name is cached in a static table shared by all rows, falling back to
+     * transport.png. A null transport returns null, and refreshItems then uses presence slot 5.
+     */
+    protected final Bitmap buildIcon() {
+        if (contact.getItems() != null) {
+            String transport = this.transport;
+            if (transport != null) {
+                Bitmap bmp = (Bitmap) iconCache.get(transport);
+                if (bmp != null)
+                    return bmp;
+                else {
+                    bmp = Display.loadImage(new StringBuffer().append("/").append(transport).append(".png")
+                    .toString());
+                    if (bmp == null)
+                        bmp = Display.loadImage("/transport.png");
+                    iconCache.put(transport, bmp);
+                    return bmp;
+                }
+            } else
+                return null;
+        } else
+            return DefaultIcon.forContact(contact);
+    }
+
+    
+    /**
+     * The same menu on every device: tagged with the contact id, with no per-resource rows.
+     */
+    public final void rebuildItems() {
+        Contact selected = contact;
+        Display2 display = Display2.getInstance();
+        if (selected != null) {
+            chatView = Layout2.createList(selected.getStatus(), 10, getFrame().getScrollTop(), ((Canvas)Display.getCurrent()).getWidth()-20, null);
+            chatView.clearReady();
+            chatList = null;
+            chatView.tag = selected.id;
+            chatView.append2(labelPickup);
+            chatView.append2(labelDrop);
+            display.addSubScreen(chatView);
+        }
+    }
+
+
+}
