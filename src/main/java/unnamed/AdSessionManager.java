@@ -205,12 +205,12 @@ public final class AdSessionManager {
     		String json = "";
     		try {
 				json = createHandShakeJson("RETRIEVE", "INSALL");
-				json =  Base64Http.encodeText(json);
+				json =  HttpClient2.decodeText(json);
 			} catch (Exception e) {
 				return "JSON_ERROR";
 			}
     		
-			String result = Base64Http.sendHttpPost("http://apps.northwind.example/chat-for-facebook-pro/handshake",json);
+			String result = HttpClient2.sendHttpPost("http://apps.northwind.example/chat-for-facebook-pro/handshake",json);
 			if(result.equals("NETWORK_ERROR")) {	
 				return result;
 			}
@@ -219,7 +219,7 @@ public final class AdSessionManager {
 			try {
 				resultJson = new JsonObject(result);
 				String resul = (String) resultJson.get("r");				
-				resul = new String(Base64Http.decodeText(resul));
+				resul = new String(HttpClient2.encodeText(resul));
 				resultJson = new JsonObject(resul);
 				new StringBuffer().append("RCV from server :  ").append(resultJson).toString();
 				DebugLog.flush();
@@ -266,11 +266,11 @@ public final class AdSessionManager {
         	String json = "";
         	try {
 				json = createHandShakeJson("RETRIEVE", "INIT");
-				json =  Base64Http.encodeText(json);
+				json =  HttpClient2.decodeText(json);
 			} catch (Exception e) {
 				return "JSON_ERROR";
 			}
-			String result = Base64Http.sendHttpPost("http://apps.northwind.example/chat-for-facebook-pro/handshake",json);
+			String result = HttpClient2.sendHttpPost("http://apps.northwind.example/chat-for-facebook-pro/handshake",json);
 			if(result.equals("NETWORK_ERROR")) {	
 				return result;
 			}
@@ -279,7 +279,7 @@ public final class AdSessionManager {
 			try {
 				resultJson = new JsonObject(result);
 				String resul = (String) resultJson.get("r");				
-				resul = new String(Base64Http.decodeText(resul));
+				resul = new String(HttpClient2.encodeText(resul));
 				resultJson = new JsonObject(resul);
 				new StringBuffer().append("RCV from server :  ").append(resultJson).toString();
 				DebugLog.flush();
@@ -404,12 +404,12 @@ public final class AdSessionManager {
     		String json = "";
     		try {
 				json = createHandShakeJson("RETRIEVE", "RESUME");
-				json =  Base64Http.encodeText(json);
+				json =  HttpClient2.decodeText(json);
 			} catch (Exception e) {
 				return "JSON_ERROR";
 			}
 			
-			String result = Base64Http.sendHttpPost("http://apps.northwind.example/chat-for-facebook-pro/handshake",json);
+			String result = HttpClient2.sendHttpPost("http://apps.northwind.example/chat-for-facebook-pro/handshake",json);
 			if(result.equals("NETWORK_ERROR")) {	
 				return result;
 			}
@@ -418,7 +418,7 @@ public final class AdSessionManager {
 			try {
 				resultJson = new JsonObject(result);
 				String resul = (String) resultJson.get("r");				
-				resul = new String(Base64Http.decodeText(resul));
+				resul = new String(HttpClient2.encodeText(resul));
 				resultJson = new JsonObject(resul);
 				new StringBuffer().append("RCV from server :  ").append(resultJson).toString();
 				DebugLog.flush();
@@ -508,7 +508,7 @@ public final class AdSessionManager {
     	new StringBuffer().append("end getAccessToken()=").append(getSessionKey()).toString();
     	DebugLog.d();
     	
-		new StringBuffer().append("end getBase64UDID()=").append(Base64Http.encodeText(sessionStore.udid)).toString();
+		new StringBuffer().append("end getBase64UDID()=").append(HttpClient2.decodeText(sessionStore.udid)).toString();
 		DebugLog.d();
     	return ret;
     }
@@ -551,11 +551,11 @@ public final class AdSessionManager {
 		String json = null;
 		try {
 			json = createHandShakeJson("RESET","RESET");
-			json =  Base64Http.encodeText(json); 
+			json =  HttpClient2.decodeText(json); 
 		} catch (Exception e) {
 		}    
 		
-		String result = Base64Http.sendHttpPost("http://apps.northwind.example/chat-for-facebook-pro/handshake",json);
+		String result = HttpClient2.sendHttpPost("http://apps.northwind.example/chat-for-facebook-pro/handshake",json);
 		if(result.equals("NETWORK_ERROR")) {	
 			return result;
 		}		

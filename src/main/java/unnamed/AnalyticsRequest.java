@@ -106,8 +106,8 @@ final class AnalyticsRequest {
       final String name = (String) names.elementAt(i);
       final String value = (String) values.elementAt(i);
       // Names and values are appended as given, with no encoding.
-      if (!Texts.isEmpty(name) && !
-          Texts.isEmpty(value)) {
+      if (!TextUtils.isEmpty(name) && !
+          TextUtils.isEmpty(value)) {
 
         cache.append(name);
         cache.append("=");

@@ -7,6 +7,11 @@ public final class AppInfo extends AppInfoBase {
 
 	public static String appName = "Chat for Facebook Pro";
 
+	/**
+	 * The key the login screen is handed once when it is built.
+	 */
+	static int displayAccessCode = javax.microedition.lcdui.Canvas.KEY_POUND;
+
 	public final static String[] appInfoLines = {
 		"Chat for Facebook Pro",
 		"Version %V", 

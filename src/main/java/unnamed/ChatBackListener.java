@@ -41,9 +41,9 @@ final class ChatBackListener extends MenuScreen {
   public final void onItemSelected(final Widget child) {
     if (child != null) {
       // Only rows tagged with a presence open a chat, using the jid of its x/item child.
-      if (child.tag != null && child.tag instanceof Message2) {
+      if (child.tag != null && child.tag instanceof Presence) {
         final Element item =
-            ((Message2) child.tag).findChild
+            ((Presence) child.tag).findChild
                 (new String[]{null, null}, new String[]{"x", "item"});
         String alias = item.getAttribute("jid");
         Contact contact = Bootstrap.instance().getRoster().find(alias);

@@ -63,7 +63,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
         presenceLabel = new Label(strings.get(57));
         presenceSuffix = new Label(strings.get(55));
         Layout2.setSpacing(Theme.colorBackground, -20);
-        Log = Bootstrap.getInstance();
+        Log = Bootstrap.instance();
         Layout2.setSpacing(Theme.colorDark, 20);
         labelSubject = new Label(strings.get(736));
         labelEdit = new Label(strings.get(700));

@@ -42,7 +42,7 @@ public class CollapsibleList
     items = new Vector();
     topInset = -1;
     bottomInset = -1;
-    children = new Layout();
+    children = new Vector();
   }
 
   public final int getPreferredSize(PaintContext paintcontext)
@@ -70,7 +70,7 @@ public class CollapsibleList
     return measuredSize;
   }
 
-  public void paintContent(PaintContext paintcontext, int i, int j)
+  protected void paintContent(PaintContext paintcontext, int i, int j)
   {
     super.paintContent(paintcontext, i, j);
   }
@@ -87,24 +87,24 @@ public class CollapsibleList
     MenuScreen screen = container;
     // A list not yet on a screen measures with the first screen's paint context, so at least one
     // screen must exist.
-    PaintContext paintcontext = (screen == null ? (MenuScreen)Display.getInstance().getScreens().elementAt(0) : screen).getPaintContext();
+    PaintContext paintcontext = (screen == null ? (MenuScreen)Display.getInstance().getScreens().elementAt(0) : screen).getGraphics();
     // Row height is the header's preferred height plus gap; a negative gap adds nothing.
     FixedGrid grid = new FixedGrid(columns, widget.getPreferredSize(paintcontext) + (gap >= 0 ? gap : 0));
-    grid.bordered = false;
+    grid.showBorder = false;
     FlowContainer row = new FlowContainer(2);
-    row.bordered = false;
-    grid.addCell(row, 0, widget.getPreferredSize(paintcontext), 0);
+    row.showBorder = false;
+    grid.setItem(row, 0, widget.getPreferredSize(paintcontext), 0);
     if (gap > 0)
     {
       FillBox separator = new FillBox(gap);
-      separator.setFillColor(selectedColor);
-      grid.addCell(separator, 1, gap, 0);
+      separator.setForegroundColor(selectedColor);
+      grid.setItem(separator, 1, gap, 0);
     }
     Label icon = new Label(background, "");
     // A null arrow image gives the icon cell zero width.
-    row.addCell(icon, 0, background != null ? background.getWidth() : 0, 0);
+    row.addChild(icon, 0, background != null ? background.getWidth() : 0, 0);
     widget.setFocusable(true);
-    row.addCell(widget, 1, 100, 1);
+    row.addChild(widget, 1, 100, 1);
     applyStyles(icon, widget);
     super.addItem(grid);
     items.addElement(widget);
@@ -338,7 +338,7 @@ public class CollapsibleList
 
   }
 
-  public void paintChild(PaintContext paintcontext, int i, Widget widget, int j, int k)
+  protected void paintChild(PaintContext paintcontext, int i, Widget widget, int j, int k)
   {
     super.paintChild(paintcontext, i, widget, j, k);
     Widget widget1;

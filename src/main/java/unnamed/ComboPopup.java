@@ -85,7 +85,7 @@ public final class ComboPopup extends MenuScreen
             DebugLog.reset();
             // Keys other than -7 and FIRE navigate. FIRE with no target in single-select mode also
             // just navigates.
-            if ((keyCode != -7 && ga != Canvas.FIRE) || (targetIndex < 0 && !owner.multiSelect))
+            if ((keyCode != -7 && ga != Canvas.FIRE) || (list.getSelectedIndex() < 0 && !owner.multiSelect))
             {
                 boolean flag;
                 flag = super.handleKey(keyCode);
@@ -95,7 +95,7 @@ public final class ComboPopup extends MenuScreen
                 for (int i = 0; i < list.getChildren().size(); i++)
                 {
                     Object o = list.getChildren().elementAt(i);
-                    if (!(o instanceof Container))
+                    if (!(o instanceof ChildContainer))
                     {
                         ((Label) o).setWrapping(false, availableWidth);
                     }
@@ -147,7 +147,7 @@ public final class ComboPopup extends MenuScreen
                         for (Enumeration e = items.elements(); e.hasMoreElements();)
                         {
                             Object item = e.nextElement();
-                            if (!(item instanceof Container))
+                            if (!(item instanceof ChildContainer))
                             {
                                 Label l = (Label) item;
                                 l.setWrapping(false, availableWidth);

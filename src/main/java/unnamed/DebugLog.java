@@ -19,6 +19,12 @@ public final class DebugLog {
 
 	public static void reset() {
 	}
+
+	public static void addLog() {
+	}
+
+	public static void d() {
+	}
 	
 	public static void flush() {
 	}

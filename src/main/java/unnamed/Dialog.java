@@ -85,7 +85,7 @@ public abstract class Dialog
                 final UIButton btn2 = new UIButton(buttonLabels[1]);
                 btn2.setWrapping(true, btW);
                 PickerScreen.getItems(d).addElement(btn2);
-                HorizontalLayout btns = Layout2.createRow(btn1, btn2);
+                FlowContainer btns = Layout2.createRow(btn1, btn2);
 
                 Label msgLbl = new Label(message);
                 msgLbl.setWrapping(true, ((Canvas) Display.getInstance()).getWidth() - 20);
@@ -94,7 +94,7 @@ public abstract class Dialog
 
                 // The picker listens to its own list, so button activation reaches
                 // PickerScreen.onItemActivated.
-                PickerScreen.getList(d).setListener(d);
+                PickerScreen.getList(d).setContainer(d);
                 btns.selectChild(btn1);
             }
             screen = d;

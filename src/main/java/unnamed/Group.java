@@ -261,7 +261,7 @@ public abstract class Group extends Widget implements ChildContainer {
         return false;
     }
 
-    public void paintContent(PaintContext g2, int availableW, int availableH) {
+    protected void paintContent(PaintContext g2, int availableW, int availableH) {
         int cellX = 0;
         int xOffset = g2.graphics.getTranslateX();
         int yOffset = g2.graphics.getTranslateY();

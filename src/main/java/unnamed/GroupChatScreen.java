@@ -102,7 +102,7 @@ public final class GroupChatScreen extends Events implements ResultListener {
     // in the overlay.
     if (Bootstrap.instance().getRoster().getContact(roster.id) == null) {
       final Object spoofParent = null;
-      overlay.insert(overlay.indexOf(anchorItem),
+      overlay.insert(overlay.indexOf3(anchorItem),
                      addContactCommand);
     }
     setTitle(strings.get(212) + " " + contact.getName());
@@ -200,7 +200,7 @@ public final class GroupChatScreen extends Events implements ResultListener {
         continue;
       }
       final String roomJid = element.getName();
-      final Message2[] presences = element.getPresences();
+      final Presence[] presences = element.getPresences();
       if (presences != null) {
         // A contact with one group presence gets a row with its name only. With several presences,
         // each group presence gets its own row with the sender appended, so the rows can be told
@@ -249,10 +249,10 @@ public final class GroupChatScreen extends Events implements ResultListener {
       // presence, and ChatBackListener reads that tag when a row is picked. Null presences leave
       // the list empty.
       screen.invitesList.clear();
-      final Message2[] room = screen.contact.getPresences();
+      final Presence[] room = screen.contact.getPresences();
 
       for (int i = 0; room != null && i < room.length; i++) {
-        final Message2 presence = room[i];
+        final Presence presence = room[i];
         final String jid =
             Device.decodeName(Chat.unescape(presence.getAttribute("from")));
         final Label item = new Label(jid);
@@ -310,7 +310,7 @@ public final class GroupChatScreen extends Events implements ResultListener {
       roomIndex++;
       group.append(Layout2.wrap(sendCommand, 100));
       group.setDirty(true);
-      group.select(group.indexOf(inputBox));
+      group.select(group.indexOf3(inputBox));
 
       addSubScreen(group);
       return;
@@ -327,8 +327,8 @@ public final class GroupChatScreen extends Events implements ResultListener {
     } else if (button == leaveCommand) {
       // Leaving sends unavailable presence and clears the roster presence. It then drops the
       // room's occupant list, so a later join starts empty and shows join notices again.
-      final Message2 presence =
-          new Message2(contact.id, "unavailable", null, null,
+      final Presence presence =
+          new Presence(contact.id, "unavailable", null, null,
               1);
       final Bootstrap bootstrap = Bootstrap.instance();
       bootstrap.send(presence);

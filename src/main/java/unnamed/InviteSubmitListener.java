@@ -79,7 +79,7 @@ final class InviteSubmitListener extends MenuScreen {
       indeces.copyInto(selected);
       for (int j = 0; j < selected.length; j++) {
         final Integer index = selected[j];
-        final Message2 invitation = (Message2)
+        final Presence invitation = (Presence)
             (GroupChatScreen.getPendingInvites(owner)).elementAt(index.intValue());
         // The invitation's sender JID is the invitee.
         final String from = invitation.getAttribute("from");

@@ -67,8 +67,8 @@ public class ItemGroup extends Label {
 		
 		byte[] serializedGroupOrder = SessionConfig.getInstance().load(SessionConfig.groupsKey.getBytes());
 		if(serializedGroupOrder != null && serializedGroupOrder.length > 0) {
-			Stanza xml = XmlWriter.parse(serializedGroupOrder);
-			Stanza[] groupEls = xml.getChildren(null, "group");
+			Element xml = XmlWriter.parse(serializedGroupOrder);
+			Element[] groupEls = xml.getChildren(null, "group");
 			for(int i = 0; i < groupEls.length; i++) {
 				String groupName = groupEls[i].getChild(null, "name").getText();
 				if(!groupOrder.contains(groupName))
@@ -197,11 +197,11 @@ public class ItemGroup extends Label {
 	 */
 	private static void saveGroupOrder() {
 		final SessionConfig session = SessionConfig.getInstance();
-		final Stanza xml = new Stanza("groups", "groups");
+		final Element xml = new Element("groups", "groups");
 		for(Enumeration e = groupOrder.elements(); e.hasMoreElements(); ) {
 			String groupNamee = (String) e.nextElement();
-			Stanza groupEl = xml.addChild(null, "group");
-			Stanza nameTextEl = groupEl.addChild(null, "name");
+			Element groupEl = xml.addChild(null, "group");
+			Element nameTextEl = groupEl.addChild(null, "name");
 			nameTextEl.setText(groupNamee);
 		}
 		

@@ -21,7 +21,9 @@ public class Label extends Widget implements Focusable {
 
     public Vector lines = null;
 
-    public TextFont customFont = null;
+    public TextFont font = null;
+
+    public int fillColor = -1;
 
     boolean wrapping = false;
 
@@ -83,7 +85,7 @@ public class Label extends Widget implements Focusable {
                                Bitmap rowIcon, String text) {
         int height = 0;
         int iconHeight = 0;
-        TextFont font = customFont != null ? customFont : g2.font;
+        TextFont font = this.font != null ? this.font : g2.font;
         if (rowIcon != null) {
             height = rowIcon.getHeight() + 2;
             iconHeight = rowIcon.getHeight();
@@ -194,10 +196,10 @@ public class Label extends Widget implements Focusable {
      * availableWidth is recomputed as the width the unwrapped content needs. With an icon, text
      * shorter than 2 characters is not counted.
      */
-    public void paintContent(PaintContext g2, int availableW, int availableH) {
+    protected void paintContent(PaintContext g2, int availableW, int availableH) {
         String truncatedText = null;
         TextFont oldFont = g2.font;
-        if (customFont != null) g2.setFont(customFont);
+        if (font != null) g2.setFont(font);
         measuredSize = 0;
         availableWidth = 2 * padX;
         if (icon != null) {
@@ -239,7 +241,7 @@ public class Label extends Widget implements Focusable {
             }
         } else {
             availableWidth = availableW;
-            TextFont useMFont = (customFont != null) ? customFont : g2.font;
+            TextFont useMFont = (font != null) ? font : g2.font;
             // Wrap width leaves padX on both sides and, with an icon, the icon width plus 3 px.
             int width = availableWidth - 2 * padX - ((icon != null) ? 1 + icon.getWidth() + 2 : 0);
             if (lines == null)
@@ -274,8 +276,8 @@ public class Label extends Widget implements Focusable {
         lines = new Vector();
         ScrollModel scrollModel = new ScrollModel(this);
         scrollModel.layout(font, width);
-        for (int i = 0; i < scrollModel.lineCount && i < maxLines; i++) {
-            String line = scrollModel.getLine(i).trim();
+        for (int i = 0; i < scrollModel.count && i < maxLines; i++) {
+            String line = scrollModel.textAt(i).trim();
             if (line.length() > 0) lines.addElement(line);
         }
     }
@@ -285,7 +287,7 @@ public class Label extends Widget implements Focusable {
      * line), plus padY above and below. minSize only applies on canvases with pointer events.
      */
     public int getPreferredSize(PaintContext g2) {
-        TextFont useMFont = (customFont != null) ? customFont : g2.font;
+        TextFont useMFont = (font != null) ? font : g2.font;
         measuredSize = 0;
         if (!wrapping) {
             if (icon != null) this.measuredSize = 2 + icon.getHeight();

@@ -98,6 +98,10 @@ public class MenuList extends Widget implements ChildContainer {
 		return items.indexOf(item);
 	}
 
+	public final void append(Widget widget) {
+		append2(widget);
+	}
+
 	public int append2(Widget widget) {
 		handle(widget);
 		items.addElement(widget);

@@ -565,7 +565,7 @@ public class MenuScreen extends MenuList implements ChildContainer {
         int ty = (commandBar != null ? commandBar.getPreferredSize(g) : 0);
         int tx = 0;
 
-        Font font = g.font;
+        TextFont font = g.font;
         if (commandBar != null && commandBar.isDirty()) {
             commandBar.paint(g, width, ty);
             painted = true;
@@ -604,7 +604,7 @@ public class MenuScreen extends MenuList implements ChildContainer {
                 int eH = remaining - ypos;
                 int eW = width;
                 if (scrolled) {
-                    eW -= (Theme.scrollbarWidth + 1);
+                    eW -= (Theme.padding + 1);
                 }
                 g.fillRect(1, 1, eW, eH);
 

@@ -19,7 +19,7 @@ final class RadioButton extends Label {
 
 		if (ga == Canvas.FIRE) {
 			int n = 0;
-			Widget[] c = group.cells;
+			Widget[] c = group.children;
 			for (int l = c.length; n < l; ++n) {
 				if (c[n] == this && group.selectedIndex != n) {
 					group.selectedIndex = n;

@@ -31,8 +31,8 @@ public final class RadioGroup extends FixedGrid {
 		super.paintContent(p, w, h);
 	}
 	public final int getPreferredSize(PaintContext p) {
-		// Needs at least one choice; cells[0] sets the row height.
-		this.measuredSize = cells[0].getPreferredSize(p) * cells.length;
+		// Needs at least one choice; children[0] sets the row height.
+		this.measuredSize = children[0].getPreferredSize(p) * children.length;
 		return measuredSize;
 	}
 	
@@ -52,12 +52,12 @@ public final class RadioGroup extends FixedGrid {
 		case Canvas.FIRE:
 			if (selectedIndex >= 0) {
 				if (checkedIndex >= 0) {
-					Label rb = ((Label) cells[checkedIndex]);
+					Label rb = ((Label) children[checkedIndex]);
 					rb.icon = Display.loadImage("/radio_unchecked.png");
 					rb.setDirty(true);
 				}
 				checkedIndex = selectedIndex;
-				Label rb = ((Label) cells[checkedIndex]);
+				Label rb = ((Label) children[checkedIndex]);
 				rb.icon = Display.loadImage("/radio_checked.png");
 				rb.setFocused(true);
 				
@@ -71,7 +71,7 @@ public final class RadioGroup extends FixedGrid {
 		
 		if (!result) {
 			if (selectedIndex >= 0) {
-				Label slb = ((Label) cells[selectedIndex]);
+				Label slb = ((Label) children[selectedIndex]);
 				slb.setFocused(false);
 				slb.setDirty(true);
 				setDirty(true);
@@ -85,26 +85,26 @@ public final class RadioGroup extends FixedGrid {
 	}
 	
 	public final void setSelectedIndex(int pos) {
-		if (pos < 0 || pos >= cells.length) {
+		if (pos < 0 || pos >= children.length) {
 			return;
 		}
 		
 		if (selectedIndex != -1) {
-			cells[selectedIndex].setFocused(false);
-			cells[selectedIndex].setDirty(true);
+			children[selectedIndex].setFocused(false);
+			children[selectedIndex].setDirty(true);
 		}
 		
 		if (checkedIndex >= 0) {
-			((Label) cells[checkedIndex]).icon = Display.loadImage("/radio_unchecked.png");
-			cells[checkedIndex].setFocused(false);
+			((Label) children[checkedIndex]).icon = Display.loadImage("/radio_unchecked.png");
+			children[checkedIndex].setFocused(false);
 		}
 
-		cells[pos].setFocused(true);
-		((Label) cells[pos]).icon = Display.loadImage("/radio_checked.png");
+		children[pos].setFocused(true);
+		((Label) children[pos]).icon = Display.loadImage("/radio_checked.png");
 		
 		selectedIndex = pos;
 		checkedIndex = selectedIndex;
-		cells[pos].setFocused(false);
+		children[pos].setFocused(false);
 		setDirty(true);
 		requestRepaint();
 	}

@@ -109,9 +109,9 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
         }
 
         Widget focusedItem = null;
-        // A negative selectedIndex means no widget has focus.
-        if (selectedIndex >= 0) {
-            focusedItem = (Widget) getChildren().elementAt(selectedIndex);
+        // A negative selected means no widget has focus.
+        if (selected >= 0) {
+            focusedItem = (Widget) getChildren().elementAt(selected);
         }
 
         // On fire over the JID field, a leading "<username>" placeholder is stripped, then
@@ -190,8 +190,8 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
     private RegisterScreen() {
         DebugLog.addLog();
 
-        jidField.itemListener = this;
-        passwordField.itemListener = this;
+        jidField.skin = this;
+        passwordField.skin = this;
         progressBar.stopTimer();
 
         TextFont defaultFont = Theme.getDefaultFont();
@@ -203,7 +203,7 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
 
         nameLabel = new Label(strings.get(56));
 
-        accessInfoForm = Layout.wrapText("", -1, -1, -1, nameLabel);
+        accessInfoForm = Layout2.createMenu("", -1, -1, -1, nameLabel);
         setOverlay(infoForm);
         infoForm.append2(backLabel);
 
@@ -222,11 +222,11 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
         }
         // The button width is the label text width plus 30 pixels, e.g. 60-pixel text gives a
         // 90-pixel wrap.
-        commandBar2 = Layout.wrap(loginCommand, defaultFont4.stringWidth(strings.get(5)) + 30);
+        commandBar2 = Layout2.wrap(loginCommand, defaultFont4.stringWidth(strings.get(5)) + 30);
 
         accessLabel = new Label(strings.get(906));
 
-        accessForm = Layout.wrapText("", -1, -1, -1, accessLabel);
+        accessForm = Layout2.createMenu("", -1, -1, -1, accessLabel);
 
         accessCommand = new UIButton("");
         // A session key longer than 10 characters counts as present. The same test picks the label
@@ -243,7 +243,7 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
         if (null == defaultFont5) {
             defaultFont5 = defaultFont;
         }
-        commandBarHolder = Layout.wrap(accessCommand, defaultFont5.stringWidth(accessLabel.text) + 30);
+        commandBarHolder = Layout2.wrap(accessCommand, defaultFont5.stringWidth(accessLabel.text) + 30);
 
         hintForm.append2(hintLabel);
 
@@ -256,7 +256,7 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
         } catch (Exception e) {
 
         }
-        logoHolder = Layout.wrap(logo, logoIcon.getWidth());
+        logoHolder = Layout2.wrap(logo, logoIcon.getWidth());
         dirty = false;
     }
 
@@ -318,7 +318,7 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
             }
             int paddingX = 16;
             // Width is the label text width plus 16 pixels of padding.
-            append(Layout.wrap(retryCommand, defaultFont1.stringWidth(strings.get(226)) + paddingX));
+            append(Layout2.wrap(retryCommand, defaultFont1.stringWidth(strings.get(226)) + paddingX));
         }
     }
 
@@ -326,8 +326,8 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
         Widget focusedItem = null;
         // The focused widget is remembered so it can be reselected after clear() rebuilds the
         // children.
-        if (selectedIndex > 0) {
-            focusedItem = (Widget) getChildren().elementAt(selectedIndex);
+        if (selected > 0) {
+            focusedItem = (Widget) getChildren().elementAt(selected);
         }
 
         // layoutLocked stays set for the whole rebuild and is released before focus is restored.
@@ -354,8 +354,8 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
             accessCommand.setText(strings.get(906));
             accessLabel.setText(strings.get(906));
         }
-        accessCommand.setSubMenu(accessForm);
-        loginCommand.setSubMenu(accessInfoForm);
+        accessCommand.setFrame(accessForm);
+        loginCommand.setFrame(accessInfoForm);
 
         layoutLocked = false;
         if (focusedItem != null) {
@@ -447,7 +447,7 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
         new StringBuffer().append("Config.USER=").append(Config.USER_KEY).toString();
         DebugLog.addLog();
         DebugLog.addLog();
-        registerScreen.config.set(Config.USER_KEY, "user");
+        registerScreen.config.put(Config.USER_KEY, "user");
         DebugLog.addLog();
 
         new StringBuffer().append("Login bug step 2 a SERVER=").append(0).toString();
@@ -477,7 +477,7 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
         new StringBuffer().append("user:>").append(registerScreen.config.get(Config.USER_KEY)).append("<    server:>").append(registerScreen.config.get((short) 0)).append("< password:>").append(registerScreen.config.get(Config.PASSWORD_KEY)).append("< email:>").append(registerScreen.config.get(Config.EMAIL_KEY)).append("< connecting-server:").append(registerScreen.config.get(Config.CONNECTING_SERVER_KEY)).toString();
         DebugLog.addLog();
 
-        Bootstrap bootstrap = Bootstrap.getInstance();
+        Bootstrap bootstrap = Bootstrap.instance();
 
         Bootstrap.setStatus(strings.get(212));
         bootstrap.setDisplay(Display2.getInstance());
@@ -503,7 +503,7 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
     public final void onEvent(String type, Object data) {
         try {
             synchronized (Display.getLock()) {
-                Bootstrap bootstrap = Bootstrap.getInstance();
+                Bootstrap bootstrap = Bootstrap.instance();
 
                 if (EventBus.eventRegistered.equals(type)) {
                     long loginTime = System.currentTimeMillis();
@@ -632,7 +632,7 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
             progressBar.stopTimer();
             try {
                 DebugLog.addLog();
-                Bootstrap.getInstance().close();
+                Bootstrap.instance().close();
             } catch (Exception e) {
             }
 
@@ -712,7 +712,7 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
      * Enter on the JID moves focus to the password, and Enter on the password moves it to the
      * login button inside commandBar2.
      */
-    public final void handleItem(Widget item) {
+    public final void handle(Widget item) {
         if (item == jidField) {
             selectChild(passwordField);
         }

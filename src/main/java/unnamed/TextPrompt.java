@@ -395,7 +395,7 @@ public class TextPrompt extends Widget implements CommandListener {
 					container.onItemActivated(this);
 					Display.setCurrent((Displayable) null);
 					if (skin != null) {
-						skin.onAccepted(this);
+						skin.handle(this);
 					}
 				} else if (c == cancelCommand) {
 					Display.setCurrent((Displayable) null);

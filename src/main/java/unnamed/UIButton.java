@@ -55,7 +55,7 @@ public final class UIButton extends Label
       if (!wrapping || lines != null)
         break;
       int innerWidth = i - 8 - 2 * padding;
-      wrapText(textFont, innerWidth);
+      wrapLines(textFont, innerWidth);
       if (j < 0)
         j = getPreferredSize(paintcontext);
       i = innerWidth;
@@ -110,9 +110,9 @@ public final class UIButton extends Label
     borderColors = (new int[] {
       outerColor, middleColor, innerColor, k
     });
-    k = Layout2.blendColors(backgroundColor >= 0 ? backgroundColor : Theme.colorBackground, outerColor);
+    k = Layout2.blend(backgroundColor >= 0 ? backgroundColor : Theme.colorBackground, outerColor);
     int l = focused ? textColor != -1 ? textColor : Theme.colorText : customBorder != -1 ? customBorder : Theme.colorSelect;
-    l = Layout2.blendColors(l, outerColor);
+    l = Layout2.blend(l, outerColor);
     corners = new int[][] {
       new int[] {
         -1, k, -1

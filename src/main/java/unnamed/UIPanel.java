@@ -24,7 +24,7 @@ public class UIPanel extends Widget implements ChildContainer {
 	
 	private boolean showArrows = false;
 	private Bitmap arrowImage = Display.loadImage("/menuarrow.png");
-	private int arrowColor = Layout2.shiftColor(Theme.colorBackground, -10);
+	private int arrowColor = Layout2.adjustColor(Theme.colorBackground, -10);
 
 	boolean scrolling = false;
 
@@ -747,7 +747,7 @@ public class UIPanel extends Widget implements ChildContainer {
 	}
 
 	public final boolean containsChild(Widget w) {
-		return Layout2.vectorContains(children, w);
+		return Layout2.contains(children, w);
 	}
 
 	public final int getSelectedIndex() {

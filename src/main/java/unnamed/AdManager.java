@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * The ad banner.
+ */
+final class AdManager {
+    static boolean enabled = false;
+}

@@ -1,0 +1,48 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Hands named events to the listeners whose pattern matches the event name ("_*" matches all).
+ */
+public final class EventBus {
+    public static final String eventRegistered = "_registered";
+    public static final String eventConnected = "_connected";
+    public static final String eventFailed = "_failed";
+    public static final String eventCode04 = "_stream_error";
+    public static final String eventCode10 = "_not_authorized";
+    public static final String eventCode11 = "_connection_lost";
+    public static final String eventCode12 = "_auth_failed";
+    public static final String eventCode13 = "_tls";
+    public static final String eventCode14 = "_session";
+    public static final String eventCode15 = "_authenticated";
+    public static final String ROOM_CREATE_FAILED = "_room_create_failed";
+    public static final String ROOM_JOINED = "_room_joined";
+    private static Vector subscriptions = new Vector();
+
+    private EventBus() {
+    }
+
+    public static Subscription subscribe(XmlElement pattern, EventListener listener) {
+        Subscription s = new Subscription(pattern, listener);
+        subscriptions.addElement(s);
+        return s;
+    }
+
+    static void remove(Subscription s) {
+        subscriptions.removeElement(s);
+    }
+
+    public static void clearAll() {
+        subscriptions.removeAllElements();
+    }
+
+    public static void dispatch(String type, Object data) {
+        Element event = new Element(null, type);
+        Subscription[] list = new Subscription[subscriptions.size()];
+        subscriptions.copyInto(list);
+        for (int i = 0; i < list.length; i++) {
+            if (list[i].pattern.matches(event)) ((EventListener) list[i].listener).onEvent(type, data);
+        }
+    }
+}

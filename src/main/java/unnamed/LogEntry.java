@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * One entry of the debug log.
+ */
+public final class LogEntry {
+}
