@@ -34,7 +34,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
-final class Handshake {
+public final class Handshake {
     static final String NO_SESSION = "0|0-0|0";
 
     private final Accounts accounts;
@@ -67,6 +67,9 @@ final class Handshake {
 
     // ---- handshake
 
+    /** The last handshake request, decoded (tests read what the app sent). */
+    public static volatile Map<String, Object> lastRequest;
+
     HttpStandIn.Response handshake(HttpStandIn.Request req) throws IOException {
         if (!"POST".equals(req.method)) {
             return HttpStandIn.Response.text(405, "text/plain; charset=utf-8", "POST only\n").note("handshake needs POST");
@@ -88,6 +91,7 @@ final class Handshake {
             return HttpStandIn.Response.text(400, "text/plain; charset=utf-8", "cannot decode r\n")
                     .note("handshake: cannot decode r (" + e.getMessage() + ")");
         }
+        lastRequest = in;
         String udid = Json.str(Json.child(in, "device"), "udid");
         String action = Json.str(in, "action");
         String type = Json.str(in, "type");

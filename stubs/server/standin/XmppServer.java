@@ -33,6 +33,7 @@ public final class XmppServer {
     private final Map<String, XmppSession> bound = new HashMap<>();           // user id -> bound session
     private final Map<String, List<Xml.Node>> offline = new HashMap<>();     // bare jid -> stored messages
     private volatile ServerSocket serverSocket;
+    private volatile ServerSocket tlsSocket;
 
     public XmppServer(Accounts accounts, int port) {
         this.accounts = accounts;
@@ -46,9 +47,37 @@ public final class XmppServer {
         ss.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
         serverSocket = ss;
         log("xmpp", "listening on 127.0.0.1:" + ss.getLocalPort());
-        Thread t = new Thread(this::acceptLoop, "xmpp-accept");
+        Thread t = new Thread(() -> acceptLoop(ss), "xmpp-accept");
         t.setDaemon(true);
         t.start();
+        startTls();
+    }
+
+    /**
+     * Legacy TLS on port + 1 (the client's ssl:// connection), with the self-signed key in
+     * DATA/tls.p12 (password "standin"); skipped when port is 0 or the key is missing.
+     */
+    private void startTls() throws IOException {
+        java.io.File key = new java.io.File(accounts.dataDir(), "tls.p12");
+        if (port == 0 || !key.exists()) return;
+        try {
+            java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+            try (java.io.InputStream in = new java.io.FileInputStream(key)) {
+                ks.load(in, "standin".toCharArray());
+            }
+            javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, "standin".toCharArray());
+            javax.net.ssl.SSLContext ctx = javax.net.ssl.SSLContext.getInstance("TLS");
+            ctx.init(kmf.getKeyManagers(), null, null);
+            ServerSocket ss = ctx.getServerSocketFactory().createServerSocket(port + 1, 50, InetAddress.getByName("127.0.0.1"));
+            tlsSocket = ss;
+            log("xmpp", "listening with TLS on 127.0.0.1:" + (port + 1));
+            Thread t = new Thread(() -> acceptLoop(ss), "xmpp-accept-tls");
+            t.setDaemon(true);
+            t.start();
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /** The port actually bound (useful with port 0). */
@@ -58,15 +87,17 @@ public final class XmppServer {
     }
 
     public void stop() {
-        ServerSocket ss = serverSocket;
-        serverSocket = null;
-        if (ss != null) {
-            try {
-                ss.close();
-            } catch (IOException ignored) {
-                // closing anyway
+        for (ServerSocket ss : new ServerSocket[]{serverSocket, tlsSocket}) {
+            if (ss != null) {
+                try {
+                    ss.close();
+                } catch (IOException ignored) {
+                    // closing anyway
+                }
             }
         }
+        serverSocket = null;
+        tlsSocket = null;
         List<XmppSession> all;
         synchronized (this) {
             all = new ArrayList<>(connections);
@@ -74,9 +105,8 @@ public final class XmppServer {
         for (XmppSession s : all) s.close();
     }
 
-    private void acceptLoop() {
-        ServerSocket ss = serverSocket;
-        while (ss != null && !ss.isClosed()) {
+    private void acceptLoop(ServerSocket ss) {
+        while (!ss.isClosed()) {
             try {
                 Socket socket = ss.accept();
                 XmppSession s = new XmppSession(this, socket, counter.incrementAndGet());

@@ -452,6 +452,25 @@ final class XmppSession implements Runnable {
      * answered with subscribed from the contact (everyone is subscribed both ways); probe is answered with
      * the contact's presence. Presence to unknown addresses is dropped.
      */
+    /** The avatar bytes of a user, or null (XEP-0153: its SHA-1 goes in the presence). */
+    private byte[] avatarOf(String id) {
+        try {
+            return server.accounts.avatar(id);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private static String sha1(byte[] data) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("SHA-1").digest(data)) sb.append(String.format("%02x", b));
+            return sb.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private void presence(Xml.Node n) {
         String type = n.attr("type");
         String to = n.attr("to");
@@ -460,6 +479,8 @@ final class XmppSession implements Runnable {
                 Xml.Node p = n.copy().attr("from", fullJid);
                 Accounts.User u = server.accounts.user(user);
                 if (p.find("status", null) == null && u != null && !u.status.isEmpty()) p.add(new Xml.Node("status").text(u.status));
+                byte[] photo = avatarOf(user);
+                if (photo != null) p.add(new Xml.Node("x").attr("xmlns", "vcard-temp:x:update").add(new Xml.Node("photo").text(sha1(photo))));
                 boolean initial = !available;
                 lastPresence = p;
                 List<XmppSession> contacts = server.setAvailable(this, true);

@@ -59,7 +59,7 @@ public final class AdFetcher extends AdView {
 		} catch (SecurityException e) {
 			// A refused network permission is reported. Any other failure leaves ic null and the
 			// fetch does nothing.
-			Bootstrap.getErrorReporter().reportError(5, null);
+			ErrorReporter.reportError(5, null, null);
 		}catch (Exception e) {
 
 		}
@@ -135,7 +135,7 @@ public final class AdFetcher extends AdView {
 		try {
 			ithConn = AdView.openConnection(msg);
 		} catch (SecurityException e) {
-			Bootstrap.getErrorReporter().reportError(5, null);
+			ErrorReporter.reportError(5, null, null);
 		}catch (Exception e) {
 		}
 		 new StringBuffer().append("ithConn "+ithConn).toString();
@@ -148,15 +148,14 @@ public final class AdFetcher extends AdView {
 				new StringBuffer().append("after Image.createImage "+i).toString();
 				DebugLog.flush();
 			} catch (Exception e) {
-				ImageDecoder id = new ImageDecoder();
-				id.decode(new ByteArrayInputStream(imagem));
-				
-				i.setImage(id.getImage());
+				// An image that cannot be read or decoded leaves the ad's image unchanged.
 			}
-			// Images wider than the view are scaled down to its width.
-			if (i.getWidth() > av.width)
-				  i.scale(av.width, -1);
-			av.image=i;
+			if (i != null) {
+				// Images wider than the view are scaled down to its width.
+				if (i.getWidth() > av.width)
+					i = i.scale(av.width, -1);
+				av.image=i;
+			}
 			AdView.closeConnection(ithConn);
 		}
 		

@@ -30,8 +30,8 @@ final class AdRefreshTask extends TimerTask {
 				holder.manager.setBanner(AdManager.getAdView(holder.manager).getImage());
 				holder.manager.setVisible(true);
 				AdManager.menu = new MenuList("");
-				AdManager.label = new Label(AdManager.resources.getString(115));
-				AdManager.menu.appendItem(AdManager.label);
+				AdManager.label = new Label(AdManager.resources.get(115));
+				AdManager.menu.append(AdManager.label);
 				holder.manager.setMenu(AdManager.menu);
 				AdManager.clearAd(holder.manager);
 			} catch (Exception e) {

@@ -25,6 +25,6 @@ final class AvatarCallback implements LoadListener {
          * A failed load is handled on the timer after 10 ms.
          */
         public final void onLoadError() {
-            TaskQueue.timer.schedule(new AvatarLoadTask2(this), 10L);
+            Display.getTimer().schedule(new AvatarLoadTask2(this), 10L);
         }
     }

@@ -50,10 +50,10 @@ final class AvatarFetchCallback implements LoadListener {
   /**
    * {@inheritDoc}
    */
-  public final void onResult(final Object result) {
+  public final void onLoaded(final Object result) {
     // The avatar is stored first, so loadAvatar finds it in the cache and sets it without loading
     // again.
-    client.store(result, contact, contact.avatarId);
+    client.store(result, contact, contact.avatarKey);
 
     // signal repaint
     synchronized (Display.getLock()) {
@@ -65,7 +65,7 @@ final class AvatarFetchCallback implements LoadListener {
   /**
    * {@inheritDoc}
    */
-  public final void onError() {
+  public final void onLoadError() {
     // On failure, retries after 10 ms through Avatars.fetch instead of this loader.
     Display.getTimer().schedule(new AvatarFetchRetryTask(this), 10L);
   }

@@ -26,11 +26,11 @@ final class ChatBackListener extends MenuScreen {
    * @param parent      parent menu
    * @param button      selected button
    */
-  public final void handleCommand(final MenuList parent,
+  public final void onSubItemSelected(final MenuList parent,
                                       final Widget button) {
     if (button == backCommand) {
-      // Back shows the owner's occupant screen.
-      Display.getInstance().show(owner.contactsScreen);
+      // Back leaves the owner's occupant screen.
+      Display.getInstance().closeScreen(owner.contactsScreen);
     }
   }
 
@@ -38,7 +38,8 @@ final class ChatBackListener extends MenuScreen {
    * Open a chat with the selected occupant.
    * @param child       base button
    */
-  public final void onItemSelected(final Widget child) {
+  public final void onItemActivated(final Widget child) {
+    Contact contact = null;
     if (child != null) {
       // Only rows tagged with a presence open a chat, using the jid of its x/item child.
       if (child.tag != null && child.tag instanceof Presence) {
@@ -46,7 +47,7 @@ final class ChatBackListener extends MenuScreen {
             ((Presence) child.tag).findChild
                 (new String[]{null, null}, new String[]{"x", "item"});
         String alias = item.getAttribute("jid");
-        Contact contact = Bootstrap.instance().getRoster().find(alias);
+        contact = Bootstrap.instance().getRoster().find(alias);
 
         // Picking yourself does nothing and also skips the screen change below.
         if (alias.equals(Bootstrap.instance().getSelf().id)) {
@@ -54,13 +55,14 @@ final class ChatBackListener extends MenuScreen {
         } else if (contact == null || !contact.subscription.equals("both")) {
           // direct connect
           if (contact == null || contact.subscription.equals("none")) {
-            // Non-contacts get a direct contact keyed by escaped JID and room id. It is created
-            // once and reused on later picks.
-            final String from = "direct_" + Chat.escape(alias) + "_" + owner.contact.id;
+            // Non-contacts get a direct contact keyed by the escaped user id and room id, the
+            // address the room service's private messages come from. It is created once and
+            // reused on later picks.
+            final String from = "direct_" + Chat.escape(Chat.getLocalPart(alias)) + "_" + owner.contact.id;
             contact = Bootstrap.instance().getRoster().find(from);
             if (contact == null) {
-              contact = new RoomContact(from, ((Label) child).text, "none",
-                  null, alias);
+              contact = new Contact(from, ((Label) child).text, "none",
+                  null, alias, null);
               Bootstrap.instance().getRoster().contacts.put(contact.id, contact);
             }
 
@@ -73,6 +75,8 @@ final class ChatBackListener extends MenuScreen {
       }
     }
 
-    Display.getInstance().show(owner.contactsScreen);
+    // The occupant screen closes and the chat with the occupant opens over the room.
+    Display.getInstance().closeScreen(owner.contactsScreen);
+    if (contact != null) Display2.openChat(contact.id, owner);
   }
 }

@@ -112,8 +112,8 @@ public class ChatBubbleList extends CollapsibleList {
         // Uses the inherited visible-range fields: rows one step outside are activated, rows two
         // steps outside deactivated. With rows 5..8 visible, 4 and 9 are activated and 3 and 10
         // deactivated.
-        int[] outer = new int[] {this.firstVisible - 2, this.lastVisible + 2};
-        int[] inner = new int[] {this.firstVisible - 1, this.lastVisible + 1};
+        int[] outer = new int[] {this.firstVisible - 2, this.visibleEnd + 2};
+        int[] inner = new int[] {this.firstVisible - 1, this.visibleEnd + 1};
         for (int m = 0; m < inner.length; m++) {
             Lifecycle above;
             int row = inner[m];

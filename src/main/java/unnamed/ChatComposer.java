@@ -6,7 +6,7 @@ package unnamed;
  */
 public class ChatComposer extends MenuScreen {
     protected static Strings strings = Strings.getInstance();
-    private Chat contact = null;
+    private Contact contact = null;
     private ComboBox typeChoice = new ComboBox("Type");
     private TextPrompt subjectField = new TextPrompt("Subject", "", 100, 0);
     public TextPrompt messageField = new TextPrompt("Message", "", 1000, 0);
@@ -22,7 +22,7 @@ public class ChatComposer extends MenuScreen {
      * @param contact   Chat that is used as parent contact
      * @param recipient custom JID used to deliver the message (may be <code>null</code>)
      */
-    public ChatComposer(Chat contact, String recipient, int flags) {
+    public ChatComposer(Contact contact, String recipient, int flags) {
         setTitle(strings.get(300) + " " + contact.getName());
         this.contact = contact;
         this.recipient = recipient;
@@ -62,10 +62,10 @@ public class ChatComposer extends MenuScreen {
             Bootstrap.instance().send(message);
 
             contact.deliver(recipient, message);
-            Display.getInstance().show(this);
+            Display.getInstance().closeScreen(this);
         }
         else if (item == cancelItem) {
-            Display.getInstance().show(this);
+            Display.getInstance().closeScreen(this);
         }
     }
 

@@ -62,9 +62,9 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
         strings = Strings.getInstance();
         presenceLabel = new Label(strings.get(57));
         presenceSuffix = new Label(strings.get(55));
-        Layout2.setSpacing(Theme.colorBackground, -20);
+        Layout2.adjustColor(Theme.colorBackground, -20);
         Log = Bootstrap.instance();
-        Layout2.setSpacing(Theme.colorDark, 20);
+        Layout2.adjustColor(Theme.colorDark, 20);
         labelSubject = new Label(strings.get(736));
         labelEdit = new Label(strings.get(700));
         labelReply = new Label(strings.get(701));
@@ -158,11 +158,11 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
         contentRow.addChild(iconItem, 0, 16, 0);
         contentRow.addChild(textItem, 1, 100, 1);
         contentRow.setFocusable(false);
-        contentRow.wrap = false;
+        contentRow.showBorder = false;
         layoutGrid = new FixedGrid(2, 42);
         layoutGrid.setItem(nameText, 0, 100, 1);
         layoutGrid.setItem(contentRow, 1, 100, 1);
-        layoutGrid.wrap = false;
+        layoutGrid.showBorder = false;
         layoutGrid.setFocusable(false);
         SessionStore store = SessionStore.getInstance();
         int requestedWidth = 0;
@@ -175,7 +175,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
 
         nameText.setFocusable(false);
         setFocusable(true);
-        this.wrap=false;
+        this.showBorder=false;
         this.container = Display2.getInstance();
 
         // Only devices without pointer input attach headerBar as the row's frame.
@@ -270,7 +270,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
             contentRow.addChild((Widget)icons.elementAt(i), i, 16, 0);
         }
         contentRow.addChild((Widget)icons.elementAt(icons.size()-1), icons.size() - 1, 100, 1);
-        contentRow.wrap = false;
+        contentRow.showBorder = false;
         contentRow.setFocusable(false);
         layoutGrid.setItem(contentRow, 1, 100, 1);
 
@@ -374,7 +374,9 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
                 boolean showKind = Display2.isDetailed();
                 boolean isRoomRow = selected instanceof Constants;
 
-                chatView = Layout2.createList(selected.getStatus(), 10, getFrame().getScrollTop(), ((Canvas)Display.getCurrent()).getWidth()-20, null);
+                // The menu opens 2 px below the row's top, where Widget.paint places a focused
+                // row's frame; rows on pointer devices have none.
+                chatView = Layout2.createMenu(selected.getStatus(), 10, bounds[1] + 2, ((Canvas)Display.getCurrent()).getWidth()-20, null);
                 chatView.clearReady();
                 chatList = null;
                 Presence[] items = selected.getItems();
@@ -438,7 +440,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
             boolean showKind = Display2.isDetailed();
             boolean isRoomRow = selected instanceof Constants;
 
-            chatView = Layout2.createList(selected.getStatus(), 10, getFrame().getScrollTop(), ((Canvas)Display.getCurrent()).getWidth()-20, null);
+            chatView = Layout2.createMenu(selected.getStatus(), 10, bounds[1] + 2, ((Canvas)Display.getCurrent()).getWidth()-20, null);
             chatView.clearReady();
             chatList = null;
             Presence[] items = selected.getItems();
@@ -450,9 +452,9 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
                 chatList.setSelectedIndex(0);
                 chatList.setBackgroundColor(Theme.colorPanel);
                 chatList.collapsed = false;
-                chatList.wrapAround = true;
+                chatList.cyclic = true;
                 String smsAccount = AccountStore.getInstance().lookup(contact.id);
-                chatList.indexOf2(presenceLabel);
+                chatList.addPlainItem(presenceLabel);
                 if (smsAccount==null) {
                     presenceLabel.setForegroundColor(Theme.colorBackgroundDark);
                     presenceLabel.setFocusable(false);
@@ -460,8 +462,8 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
                     presenceLabel.setForegroundColor(-1);  // white
                     presenceLabel.setFocusable(true);
                 }
-                chatList.indexOf2(presenceSuffix);
-                chatList.indexOf2(fromLabel);
+                chatList.addPlainItem(presenceSuffix);
+                chatList.addPlainItem(fromLabel);
                 fromLabel.setFocusable(false);
                 for (int i=0; i<items.length; i++) {
                     // A new vector per resource; each group holds the same shared labelReply
@@ -477,7 +479,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
                     chatList.setGroupItems(lastItem, rowItems);
                 }
                 chatView.append2(chatList);
-                chatList.setFocusIndex(0);
+                chatList.setSelectedIndex(0);
             }
             display.addSubScreen(chatView);
         }
@@ -573,7 +575,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
             loaded = true;
             if (SessionStore.getInstance().enabled && !loadedChats.contains(this)) {
                 loadedChats.addElement(this);
-                TaskQueue.timer.schedule(new ChatFlushTask(), 10L);
+                Display.getTimer().schedule(new ChatFlushTask(), 10L);
             }
         }
     }
@@ -594,7 +596,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
             loaded = false;
             avatarItem.setIcon(defaultAvatar);
             loadedChats.removeElement(this);
-            TaskQueue.timer.schedule(new ChatUnloadTask(), 10L);
+            Display.getTimer().schedule(new ChatUnloadTask(), 10L);
         }
     }
 
@@ -625,7 +627,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
             panel.updatePresenceIcon();
         }
         synchronized (Display.lock()) {
-            Display.getCurrent().getScreen().flush();
+            Display.refresh();
         }
     }
 

@@ -192,6 +192,7 @@ public class CollapsibleList
       widget1.setFocused(false);
     }
     vector.removeElement(widget1);
+    getChildren().removeElement(widget1);
     if (container != null)
       container.forgetItem(widget1);
     // An emptied open group is closed rather than left expanded with nothing under the header.
@@ -205,6 +206,8 @@ public class CollapsibleList
     Vector vector = getGroupItems(widget);
     if (vector != null)
       vector.insertElementAt(widget1, i);
+    if (expandedItem == widget)
+      getChildren().insertElementAt(widget1, getChildren().indexOf(((GroupEntry)itemGroups.get(widget)).container) + 1 + i);
     widget1.setParent(this);
     // An insertion at or before the selection shifts it up by one.
     if (expandedItem == widget && selectedIndex >= getChildren().indexOf(widget1))
@@ -307,11 +310,9 @@ public class CollapsibleList
     {
       Vector vector = groupentry.items;
       setSelectedIndex(-1);
-      int i = getChildren().indexOf(vector);
-      // The expanded group's vector is one element of the children list, so removing it hides the
-      // whole group at once.
-      getChildren().removeElement(vector);
-      // If the vector was not found, i is -1 and every child is marked dirty.
+      int i = getChildren().indexOf(groupentry.container) + 1;
+      for (int k = 0; k < vector.size(); k++)
+        getChildren().removeElement(vector.elementAt(k));
       updateIndices(i);
       groupentry.getLabel().setIcon(background);
       selectChild(groupentry.container);
@@ -384,9 +385,9 @@ public class CollapsibleList
       setSelectedIndex(-1);
       groupentry.getLabel().setIcon(downImage);
       int i = getChildren().indexOf(groupentry.container) + 1;
-      // The item vector goes in as a single child right after the header's row, which
-      // collapseGroup relies on.
-      getChildren().insertElementAt(vector, i);
+      // The items go in as rows right after the header's row, where collapseGroup takes them out.
+      for (int k = 0; k < vector.size(); k++)
+        getChildren().insertElementAt(vector.elementAt(k), i + k);
       updateIndices(i);
     }
     selectChild(groupentry.container);

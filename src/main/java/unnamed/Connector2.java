@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Connects the ad banner to its ad source.
+ * Connects the ads to their ad source.
  */
 final class Connector2 {
     private static Connector2 instance;
@@ -12,6 +12,12 @@ final class Connector2 {
         return instance;
     }
 
+    /**
+     * Starts fetching the ads the handshake allows: the chat screens' banner and the full-screen
+     * ad shown when a chat is left.
+     */
     void refresh() {
+        AdManager.getInstance().start();
+        AdScreen.getInstance().ad.start();
     }
 }

@@ -41,7 +41,7 @@ public final class ContactPicker extends MenuScreen {
             this.phoneNumber = phoneNumber + "";
         }
         this.userId = userId;
-        padding = Layout.offset(Theme.colorBackground, -10);
+        padding = Layout2.adjustColor(Theme.colorBackground, -10);
         PIM.getInstance();
         setTitle("Connect to");
 
@@ -90,7 +90,7 @@ public final class ContactPicker extends MenuScreen {
         DebugLog.addLog();
         if (item == backItem) {
             DebugLog.addLog();
-            Display.getInstance().show(this);
+            Display.getInstance().closeScreen(this);
         }
 
         if (item == numberItem) {
@@ -99,7 +99,7 @@ public final class ContactPicker extends MenuScreen {
             // The chosen number is stored under the user id before listeners on addContactKey are
             // told about that same id.
             AccountStore.getInstance().put(this.userId, numberItem.text);
-            Display.getInstance().show(this);
+            Display.getInstance().closeScreen(this);
             EventBus.dispatch(ContactPicker.addContactKey, this.userId);
         }
         if (item == connectItem) {
@@ -108,7 +108,7 @@ public final class ContactPicker extends MenuScreen {
             // numberItem match therefore refers to the most recent form.
             connectForm = new MenuList("Connect");
 
-            connectForm.width = width - 20;
+            connectForm.availableWidth = availableWidth - 20;
             connectForm.scrollTop = 200;
             connectForm.offsetX = 10;
 
@@ -125,7 +125,7 @@ public final class ContactPicker extends MenuScreen {
             connectForm.append2(numberItem);
             actionLabel.setFocusable(false);
 
-            contactListOf(connectForm);
+            addSubScreen(connectForm);
 
             connectForm.selectChild(numberItem);
             requestRepaint();
@@ -153,12 +153,15 @@ public final class ContactPicker extends MenuScreen {
         contactListener = new ContactListener(this);
 
         contactList = new CollapsibleList();
-        contactList.setBorderWidth(-1);
+        contactList.gap = -1;
         contactList.setBgColor(padding);
-        contactList.setOutlineWidth(Layout.offset(padding, -3));
-        contactList.setBottomInset(Layout.offset(Theme.colorDark, -8));
+        contactList.setOutlineWidth(Layout2.adjustColor(padding, -3));
+        contactList.setBottomInset(Layout2.adjustColor(Theme.colorDark, -8));
         contactList.setTopInset(Theme.colorDark);
 
+        // loadContacts measures the rows before this screen is first painted, so it starts with
+        // the canvas's paint context.
+        graphics = Display.getInstance().paintContext;
         append(caption);
         append(contactList);
 
@@ -166,7 +169,7 @@ public final class ContactPicker extends MenuScreen {
         contactListScreen = new ContactListScreen("Contact List", this);
         // The handle is kept so loadContacts can deliver to this screen once and then drop it.
         listHandle = EventBus.subscribeAnonymous(contactListScreen);
-        Display.getInstance().showScreen(contactListScreen, true);
+        Display.getInstance().showScreen(contactListScreen, Display.getInstance().getMenuScreen());
     }
 
     /**
@@ -205,7 +208,7 @@ public final class ContactPicker extends MenuScreen {
         // Runs at most once, because listHandle is cleared after the delivery.
         if (null != listHandle) {
             if (null != contactListScreen) {
-                parentScreen.parentMenu = contactListScreen.parentMenu;
+                parentMenu = contactListScreen.parentMenu;
             }
             EventBus.deliverTo(listHandle, this);
             listHandle = null;

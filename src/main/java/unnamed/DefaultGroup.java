@@ -3,6 +3,10 @@ package unnamed;
 public final class DefaultGroup extends Group2 {
 	private static Strings s = Strings.getInstance();
 	
+	DefaultGroup(CollapsibleList pList) {
+		super(s.get(77), pList, 1);
+	}
+	
 	/**
 	 * Returns the existing group under this name, or null. It never creates one.
 	 */

@@ -32,12 +32,10 @@ final class ErrorReport {
             tracker.screenHeight = Display.getInstance().getHeight();
         }
         AnalyticsRequest request = tracker.buildRequest();
-        if (key != null) {
-            request.setParam("utmt", "event");
-            String event = "5(" + severity + "*" + key + ")";
-            if (code != null) event += "(" + code + ")";
-            request.setParam("utme", UrlEncoder.encode(event));
-        }
+        request.setParam("utmt", "event");
+        String event = "5(" + severity + (key != null ? "*" + key : "") + ")";
+        if (code != null) event += "(" + code + ")";
+        request.setParam("utme", UrlEncoder.encode(event));
         return request;
     }
 }

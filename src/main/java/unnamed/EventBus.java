@@ -19,18 +19,30 @@ public final class EventBus {
     public static final String ROOM_CREATE_FAILED = "_room_create_failed";
     public static final String ROOM_JOINED = "_room_joined";
     private static Vector subscriptions = new Vector();
+    private static Vector anonymous = new Vector();
 
     private EventBus() {
     }
 
     public static Subscription subscribe(XmlElement pattern, EventListener listener) {
-        Subscription s = new Subscription(pattern, listener);
-        subscriptions.addElement(s);
-        return s;
+        return new Subscription(pattern, listener, subscriptions);
     }
 
-    static void remove(Subscription s) {
-        subscriptions.removeElement(s);
+    /**
+     * A subscription that no event matches; deliverTo hands it one ContactPicker.
+     */
+    public static Subscription subscribeAnonymous(ContactListScreen screen) {
+        return new Subscription(null, screen, anonymous);
+    }
+
+    /**
+     * Hands the picker to the subscribed screen, once: the subscription is cancelled.
+     */
+    public static void deliverTo(Subscription s, ContactPicker picker) {
+        if (anonymous.contains(s)) {
+            s.cancel();
+            ((ContactListScreen) s.listener).handOver(picker);
+        }
     }
 
     public static void clearAll() {

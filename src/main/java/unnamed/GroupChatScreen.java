@@ -166,21 +166,11 @@ public final class GroupChatScreen extends Events implements ResultListener {
    */
   final void createMenuItems() {
     super.createMenuItems();
-    // These three actions are only added to the overlay on a touch layout.
-    if (Display2.isTouchLayout()) {
-      overlay.append(invitesCommand);
-      overlay.append(browseCommand);
-      overlay.append(leaveCommand);
-    }
-  }
-
-  /**
-   * Paint a screen.
-   *
-   * @param g g
-   */
-  final protected void paint(final PaintContext g, final int x, final int y) {
-    super.paint(g, x, y);
+    // The room actions are in the overlay on every layout.
+    overlay.append(invitesCommand);
+    overlay.append(browseCommand);
+    overlay.append(leaveCommand);
+    overlay.append(createRoomCommand);
   }
 
   /**
@@ -200,7 +190,7 @@ public final class GroupChatScreen extends Events implements ResultListener {
         continue;
       }
       final String roomJid = element.getName();
-      final Presence[] presences = element.getPresences();
+      final Presence[] presences = element.getItems();
       if (presences != null) {
         // A contact with one group presence gets a row with its name only. With several presences,
         // each group presence gets its own row with the sender appended, so the rows can be told
@@ -249,7 +239,7 @@ public final class GroupChatScreen extends Events implements ResultListener {
       // presence, and ChatBackListener reads that tag when a row is picked. Null presences leave
       // the list empty.
       screen.invitesList.clear();
-      final Presence[] room = screen.contact.getPresences();
+      final Presence[] room = screen.contact.getItems();
 
       for (int i = 0; room != null && i < room.length; i++) {
         final Presence presence = room[i];
@@ -288,19 +278,27 @@ public final class GroupChatScreen extends Events implements ResultListener {
       // set the room subject
       final String text = inputBox.getText();
       final Bootstrap bootstrap = Bootstrap.instance();
-      // Sends a groupchat message that carries only a subject, addressed to the room's local part.
-      // It returns early so the base class never sees the send action.
-      final Message message = new Message(Chat.getLocalPart(contact.id),
+      if (menu != null) {
+        // The button of the create-room form: creates the named room and joins it.
+        inputBox.setText("");
+        RoomForm.join(Chat.escape(text) + "@" + ChatConnection.CHAT_DOMAIN, true);
+        return;
+      }
+      // Sends a groupchat message with the subject to the room, which posts its body to the
+      // others, and shows it here. It returns early so the base class never sees the send action.
+      final Message message = new Message(contact.id,
                                           "groupchat");
       final Element body = message.addChildElement(null, "subject");
       body.setTextContent(text);
+      message.setBody(text);
       bootstrap.send(message);
+      contact.deliver(contact.id, message);
       inputBox.setText("");
       return;
 
     } else if (button == createRoomCommand) {
       final MenuList group =
-          Layout2.createForm(strings.get(921), 10, 20, availableWidth - 20,
+          Layout2.createMenu(strings.get(921), 10, 20, availableWidth - 20,
               inputBox);
 
       // Generated room name: own id with '@' turned into '_', plus a counter. For example, "a@b"
@@ -358,7 +356,7 @@ public final class GroupChatScreen extends Events implements ResultListener {
   final boolean hasUnread() {
     // Each session is an Object[] whose element 1 is the message Vector. The result is false when
     // there are no sessions.
-    final Enumeration i = contact.getSessions().elements();
+    final Enumeration i = contact.getEntries().elements();
     while (i.hasMoreElements()) {
       final Vector messages = (Vector)((Object[]) i.nextElement())[1];
 
@@ -404,9 +402,9 @@ public final class GroupChatScreen extends Events implements ResultListener {
    * Refresh the peer avatar.
    */
   final void refreshHistory() {
-    final Bitmap bitmap = ContactIcons.pickIcon(contact, peerJid,
-        contact.getResource(peerJid));
-    avatarView.setImage(bitmap);
+    final Bitmap bitmap = ChatPanel.pickIcon(contact, peerJid,
+        contact.getPresenceIndex());
+    avatarView.setIcon(bitmap);
   }
 
   /**
@@ -506,12 +504,12 @@ public final class GroupChatScreen extends Events implements ResultListener {
   static void sendInvite(final String from, final String alias) {
     final Message invite = new Message(alias, null);
 
-    final Chat self = Bootstrap.instance().getSelf();
+    final Contact self = Bootstrap.instance().getSelf();
     final String name = self.getName();
-    // Both ids drop the first character. Both end at the position of '@' within alias, e.g.
-    // "xabc@host" gives target "abc". An alias without '@' makes substring throw.
+    // Both ids drop the first character and end at their own '@', e.g. "xabc@host" gives target
+    // "abc". An alias without '@' makes substring throw.
     final String target = alias.substring(1, alias.indexOf("@"));
-    final String id = self.getFullJid().substring(1, alias.indexOf("@"));
+    final String id = self.getFullJid().substring(1, self.getFullJid().indexOf("@"));
 
     final JsonObject parameters = new JsonObject();
     try {
@@ -534,6 +532,11 @@ public final class GroupChatScreen extends Events implements ResultListener {
     x.addChild(invitee);
 
     Bootstrap.instance().send(invite);
+    // The same invite without a body goes to the room, so the room service lets the invitee
+    // find the room.
+    final Message roomInvite = new Message(Chat.unescape(from), null);
+    roomInvite.addChild(x);
+    Bootstrap.instance().send(roomInvite);
   }
 
   /**
@@ -586,15 +589,15 @@ public final class GroupChatScreen extends Events implements ResultListener {
     final Contact contact =
         Bootstrap.instance().getRoster().find(from);
 
-    if (contact != null && contact.avatarId != null) {
+    if (contact != null && contact.avatarKey != null) {
       // A cached avatar is decoded from the bytes at image[1]. Otherwise a load starts, and the
       // callback repaints the label when it arrives.
-      final Object[] image = loader.lookup(contact.avatarId);
+      final Object[] image = loader.lookup(contact.avatarKey);
       if (image != null) {
         final byte[] body = (byte[])image[1];
         bitmap = Bitmap.fromBytes(body, body.length);
       } else {
-        loader.load(contact.id).addListener(new AvatarFetchCallback(this, loader,
+        loader.request(contact.id).addListener(new AvatarFetchCallback(this, loader,
                                                             contact, label, nickname));
       }
     } else if (contact == null) {
@@ -632,14 +635,14 @@ public final class GroupChatScreen extends Events implements ResultListener {
       // incoming and 1 after outgoing. A separator goes before each message unless it is -2.
       if (lastMessageType != -2) {
         final GradientBar separator = new GradientBar();
-        separator.color = 0xCCCCCC;
-        separator.alpha = 0xff;
+        separator.startColor = 0xCCCCCC;
+        separator.endColor = 0xCCCCCC;
         messageList.addItem(separator);
       }
 
       final Widget messageBox = new Label(lines);
       messageBox.setFocusable(true);
-      messageBox.setTextColor(0xCC0000);
+      messageBox.setForegroundColor(0xCC0000);
       messageBox.tag = message;
       messageList.addItem(messageBox);
 
@@ -650,14 +653,14 @@ public final class GroupChatScreen extends Events implements ResultListener {
       // notice message
       if (lastMessageType != -2) {
         final GradientBar separator = new GradientBar();
-        separator.color = 0xCCCCCC;
-        separator.alpha = 0xff;
+        separator.startColor = 0xCCCCCC;
+        separator.endColor = 0xCCCCCC;
         messageList.addItem(separator);
       }
       final Label messageBox = new Label(lines);
       messageBox.setWrapping(true, availableWidth - 10);
       messageBox.setFocusable(true);
-      messageBox.setTextColor(0x00CC00);
+      messageBox.setForegroundColor(0x00CC00);
       messageBox.tag = message;
       messageList.addItem(messageBox);
 
@@ -672,17 +675,17 @@ public final class GroupChatScreen extends Events implements ResultListener {
         messageBox.setWrapping(true, availableWidth - 10);
         messageBox.setFocusable(true);
         messageBox.tag = message;
-        messageBox.setBackgroundColor(Layout2.withAlpha(Theme.colorBackground, -10));
+        messageBox.setBackgroundColor(Layout2.adjustColor(Theme.colorBackground, -10));
 
       } else {
         if (lastMessageType != -2) {
           final GradientBar separator = new GradientBar();
-          separator.color = 0xCCCCCC;
-          separator.alpha = 0xff;
+          separator.startColor = 0xCCCCCC;
+          separator.endColor = 0xCCCCCC;
           messageList.addItem(separator);
         }
 
-        if (Settings.getInstance().showAvatars) {
+        if (SessionStore.getInstance().enabled) {
           statusLabel = new Label(message.nick);
           statusLabel.font = bodyFont;
           loadAvatar(statusLabel, message.senderId);
@@ -692,8 +695,8 @@ public final class GroupChatScreen extends Events implements ResultListener {
         messageBox.setWrapping(true, availableWidth - 10);
         messageBox.setFocusable(true);
         messageBox.tag = message;
-        messageBox.setBackgroundColor(Layout2.withAlpha(Theme.colorBackground, -10));
-        if (!Settings.getInstance().showAvatars) {
+        messageBox.setBackgroundColor(Layout2.adjustColor(Theme.colorBackground, -10));
+        if (!SessionStore.getInstance().enabled) {
           messageBox.alignment = 8;
         }
       }
@@ -714,19 +717,19 @@ public final class GroupChatScreen extends Events implements ResultListener {
         messageBox.setFocusable(true);
         messageBox.setBackgroundColor(messageBox.bgColor);
         messageBox.tag = message;
-        messageBox.setBackgroundColor(Layout2.withAlpha(Theme.colorBackground, -10));
+        messageBox.setBackgroundColor(Layout2.adjustColor(Theme.colorBackground, -10));
         messageList.addItem(messageBox);
         messageBox.setRowStyle(rowStyle);
 
       } else {
         if (lastMessageType != -2) {
           final GradientBar separator = new GradientBar();
-          separator.color = 0xCCCCCC;
-          separator.alpha = 0xff;
+          separator.startColor = 0xCCCCCC;
+          separator.endColor = 0xCCCCCC;
           messageList.addItem(separator);
         }
 
-        if (Settings.getInstance().showAvatars) {
+        if (SessionStore.getInstance().enabled) {
           String name = ((Constants) contact).getNickname();
           if (name == null || name.length() == 0) {
             name = Bootstrap.instance().nickname;
@@ -743,7 +746,7 @@ public final class GroupChatScreen extends Events implements ResultListener {
         messageBox.setFocusable(true);
         messageBox.setBackgroundColor(messageBox.bgColor);
         messageBox.tag = message;
-        messageBox.setBackgroundColor(Layout2.withAlpha(Theme.colorBackground, -10));
+        messageBox.setBackgroundColor(Layout2.adjustColor(Theme.colorBackground, -10));
         messageList.addItem(messageBox);
         messageBox.setRowStyle(rowStyle);
       }

@@ -55,11 +55,11 @@ final class InviteSubmitListener extends MenuScreen {
    * @param parent parent menu
    * @param button selected button
    */
-  public final void handleCommand(final MenuList parent,
+  public final void onSubItemSelected(final MenuList parent,
                                       final Widget button) {
     if (button == cancelCommand) {
       // leave invite screen and go back to chat
-      Display.getInstance().show(owner.inviteScreen);
+      Display.getInstance().closeScreen(owner.inviteScreen);
     } else if (button == inviteCommand) {
       // invite all selected contacts and clear selections
       final Enumeration i = owner.inviteList.getChildren().elements();
@@ -107,7 +107,18 @@ final class InviteSubmitListener extends MenuScreen {
       requestRepaint();
 
       // leave invite screen and go back to chat
-      Display.getInstance().show(owner.inviteScreen);
+      Display.getInstance().closeScreen(owner.inviteScreen);
+    }
+  }
+
+  /**
+   * FIRE on a contact checks or unchecks it.
+   *
+   * @param item the row
+   */
+  public final void onItemActivated(final Widget item) {
+    if (item instanceof CheckItem) {
+      ((CheckItem) item).setChecked(!((CheckItem) item).checked);
     }
   }
 }

@@ -186,16 +186,16 @@ public class ItemGroup extends Label {
 	public final void applyCollapse() {
 		if(hidden) {
 			int prevBackgroundColor = this.backgroundColor;
-			final int prevMarginLeft = this.marginLeft;
+			final int prevMarginLeft = this.dividerColor;
 			this.setBackgroundColor(Layout2.adjustColor(prevBackgroundColor, -13));
-			this.marginLeft = Layout2.adjustColor(prevMarginLeft, -13);
+			this.dividerColor = Layout2.adjustColor(prevMarginLeft, -13);
 		}
 	}
 	
 	/**
 	 * Writes groups/group/name elements in list order and commits at once.
 	 */
-	private static void saveGroupOrder() {
+	static void saveGroupOrder() {
 		final SessionConfig session = SessionConfig.getInstance();
 		final Element xml = new Element("groups", "groups");
 		for(Enumeration e = groupOrder.elements(); e.hasMoreElements(); ) {
@@ -240,10 +240,10 @@ public class ItemGroup extends Label {
 			container2.setExpanded(this);
 		
 		expandedGroup = this;
-		this.tag = new int[] {this.marginLeft, this.marginTop, this.getTextColor(), this.foregroundColor };
+		this.tag = new int[] {this.dividerColor, this.focusColor, this.getTextColor(), this.foregroundColor };
 		
-		this.marginLeft = defaultSize;
-		this.marginTop = defaultSize;
+		this.dividerColor = defaultSize;
+		this.focusColor = defaultSize;
 		this.textColor = defaultSize;
 		this.setForegroundColor(expandedForeground);
 	}
@@ -254,8 +254,8 @@ public class ItemGroup extends Label {
 		
 		int[] prevSize = (int[]) this.tag;
 		
-		this.marginLeft = prevSize[0];
-		this.marginTop = prevSize[1];
+		this.dividerColor = prevSize[0];
+		this.focusColor = prevSize[1];
 		this.textColor = prevSize[2];
 		this.setForegroundColor(prevSize[3]);
 		
@@ -276,8 +276,8 @@ public class ItemGroup extends Label {
 			Widget[] groupItems = container2.getItems();
 			// The layout lock is held during the swap and collapse, then returned to its earlier
 			// state.
-			final boolean layoutLocked = Flags.isLayoutLocked();
-			Flags.setLayoutLocked(true);
+			final boolean layoutLocked = Display2.getInstance().isLayoutLocked();
+			Display2.getInstance().setLayoutLocked(true);
 			// An index stays 0 if its item is not found.
 			for(int i = 0; i < groupItems.length; i++) {
 				if(groupItems[i] == this) {
@@ -292,7 +292,7 @@ public class ItemGroup extends Label {
 			((Group) this.parent).setSelectedIndex(-1);
 			((Group) ((Group) this.parent).parent).setSelectedIndex(-1);
 			this.setFocused(false);
-			Flags.setLayoutLocked(layoutLocked);
+			Display2.getInstance().setLayoutLocked(layoutLocked);
 			this.requestRepaint();
 			return true;
 		}
@@ -310,7 +310,7 @@ public class ItemGroup extends Label {
 					}
 				}
 				// Never moves past the last item.
-				if(i < container2.getItemList().size() - 1)
+				if(i < container2.getItems().length - 1)
 					ItemGroup.swapGroups(container2, i, i + 1, true);
 				break;
 				
@@ -357,7 +357,7 @@ public class ItemGroup extends Label {
 		if(animate)
 			container.reorderItems(fromIndex, toIndex);
 		else {
-			container.isOverflow(fromIndex, toIndex);
+			container.reorderItems(fromIndex, toIndex);
 			for(int j = fromIndex; j <= toIndex; j++) {
 				groupItems[j].setDirty(true);
 			}

@@ -261,13 +261,14 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
     }
 
     public final void onExit() {
-        Theme.verbose = true;
+        Theme.verbose = Config.getInstance().isRightToLeft();
     }
 
     public final void onEnter() {
         DebugLog.addLog();
-        // verbose stays false while this screen is shown and is restored in onExit. getInstance
-        // does the same around construction.
+        // verbose (the mirrored, right-to-left layout) stays off while this screen is shown and is
+        // restored to the language's direction in onExit. getInstance does the same around
+        // construction.
         Theme.verbose = false;
         new StringBuffer().append("start doFBConnect ").append(firstRun).toString();
         DebugLog.addLog();
@@ -290,7 +291,7 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
         if (instance == null) {
             Theme.verbose = false;
             instance = new RegisterScreen();
-            Theme.verbose = true;
+            Theme.verbose = Config.getInstance().isRightToLeft();
         }
         return instance;
     }

@@ -37,17 +37,18 @@ final class RequestProcessor extends TimerTask {
       // The pending collection's lock is held for the whole pass, including the final clearing of
       // the buffer.
       synchronized(ChatConnection.getPending(this.session)) {
-        for (int i = 0; i < ChatConnection.getRoster(this.session).size(); i++) {
+        for (int i = 0; i < ChatConnection.getPending(this.session).size(); i++) {
           Element element = null;
           try {
             // Entries that are not Elements leave element null. A RuntimeException from the
             // lookup, such as an index past the end of the contacts, skips that slot instead of
             // ending the pass.
-            final Object tmp = ChatConnection.getContacts(this.session).elementAt(i);
+            final Object tmp = ChatConnection.getPending(this.session).elementAt(i);
             if (tmp instanceof Element) {
               element = (Element)tmp;
             }
           } catch (RuntimeException e) { continue; }
+          if (element == null) continue;
           
           final IqHandler2 poller = ChatConnection.getPoller(this.session);
           Element stanza = element;
@@ -177,14 +178,14 @@ final class RequestProcessor extends TimerTask {
             final String room = Chat.roomName(message.getAttribute("to"));
             
             String url = base;
-            // A body takes precedence over an invite. If there is neither, or the type is neither
-            // "groupchat" nor "private", url stays the bare base and that address is still
-            // fetched.
+            // A body takes precedence over an invite. If there is neither, url stays the bare base
+            // and that address is still fetched. A body to a direct address is a private message,
+            // any other one a room message, whatever the type (chats and the composer send
+            // "chat" or none).
             if (body != null) {
-              final String msgtype = message.getAttribute("type");
-              if ("groupchat".equals(msgtype)) {
+              if (!room.startsWith("direct_")) {
                 url = new StringBuffer().append(base).append("/rooms/").append(Device.escape(room)).append("?action=post&message=").append(Device.escape(body.getText())).toString();
-              } else if ("private".equals(msgtype)) {
+              } else {
                 // Private rooms are named "direct_" followed by the user and the room.
                 final Vector info = Device.split(room.substring(7), ChatConnection.NAME_SEPARATOR);
                 // substring(7) drops the 7-character "direct_" prefix. The rest is split on
@@ -210,7 +211,7 @@ final class RequestProcessor extends TimerTask {
         }
         // The buffer is emptied after every pass, so stanzas whose request failed are dropped and
         // not retried.
-        ChatConnection.getBuffer(this.session).removeAllElements();
+        ChatConnection.getPending(this.session).removeAllElements();
       }
     }
 

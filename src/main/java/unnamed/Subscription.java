@@ -1,18 +1,23 @@
 package unnamed;
 
+import java.util.Vector;
+
 /**
  * A listener registered with a pattern; cancel() removes it.
  */
 public final class Subscription {
     final XmlElement pattern;
     final Object listener;
+    private final Vector list;
 
-    Subscription(XmlElement pattern, Object listener) {
+    Subscription(XmlElement pattern, Object listener, Vector list) {
         this.pattern = pattern;
         this.listener = listener;
+        this.list = list;
+        list.addElement(this);
     }
 
     public void cancel() {
-        EventBus.remove(this);
+        list.removeElement(this);
     }
 }

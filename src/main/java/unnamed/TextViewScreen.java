@@ -1,18 +1,20 @@
 package unnamed;
 
-final class TextViewScreen extends BaseScreen
+/**
+ * Shows the whole text of a cut message; back returns to the chat.
+ */
+final class TextViewScreen extends MenuScreen
 {
-    private final ConversationScreen owner;
+    private final Events owner;
     
-    TextViewScreen(final ConversationScreen owner) {
+    TextViewScreen(final Events owner) {
         this.owner = owner;
+        this.setTitle(owner.getTitle());
     }
     
-    @Override
-    public final void onItemAction(final Widget widget) {
+    public final void onSubItemSelected(final MenuList menu, final Widget widget) {
         if (widget == this.owner.backCommand) {
-            DisplayManager.getInstance().close(this);
-            DisplayManager.getInstance().bringToFront(this.owner);
+            Display.getInstance().closeScreen(this);
         }
     }
 }

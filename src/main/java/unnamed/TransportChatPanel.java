@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Canvas;
  * pickup and drop.
  */
 public final class TransportChatPanel extends ChatPanel {
-    private static Label labelPickup;
-    private static Label labelDrop;
+    static Label labelPickup;
+    static Label labelDrop;
     private String transport;
     private static Hashtable iconCache = new Hashtable();
 
@@ -50,7 +50,7 @@ public final class TransportChatPanel extends ChatPanel {
             } else
                 return null;
         } else
-            return DefaultIcon.forContact(contact);
+            return super.buildIcon();
     }
 
     
@@ -61,7 +61,7 @@ public final class TransportChatPanel extends ChatPanel {
         Contact selected = contact;
         Display2 display = Display2.getInstance();
         if (selected != null) {
-            chatView = Layout2.createList(selected.getStatus(), 10, getFrame().getScrollTop(), ((Canvas)Display.getCurrent()).getWidth()-20, null);
+            chatView = Layout2.createMenu(selected.getStatus(), 10, bounds[1] + 2, ((Canvas)Display.getCurrent()).getWidth()-20, null);
             chatView.clearReady();
             chatList = null;
             chatView.tag = selected.id;

@@ -68,7 +68,9 @@ public final class XmlElement {
     }
 
     private static Element read(PullParser p) throws XmlPullParserException, IOException {
-        Element e = "presence".equals(p.getName()) ? new Presence() : new Element();
+        String tag = p.getName();
+        Element e = "presence".equals(tag) ? new Presence() : "message".equals(tag) ? new Message(null, null)
+                : "iq".equals(tag) ? new IqStanza(null, null) : new Element();
         e.namespace = p.getNamespace();
         e.tag = p.getName();
         for (int i = 0; i < p.getAttributeCount(); i++) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
@@ -8,6 +8,6 @@ public class StartTest {
     @Test
     public void startShowsTheLoginScreen() throws Exception {
         App.start();
-        assertTrue(App.screen() instanceof RegisterScreen);
+        assertEquals(RegisterScreen.class, App.firstScreen);
     }
 }

@@ -1,0 +1,160 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * A roster contact: its presences (one per resource) and its conversations, each an
+ * Object[]{address, Vector of unread rows}. A row is String[]{from, body, role, type, nick, senderId}.
+ */
+public class Contact {
+    public String id;
+    public String jid;
+    public String name;
+    public String subscription;
+    public String[] groups;
+    public String avatarKey;
+    public String status;
+    public Object presence;
+    public String resourceName;
+    /**
+     * False for contacts the session only knows of (room occupants, direct room contacts): they
+     * are not in the roster.
+     */
+    boolean active;
+    private final Vector items = new Vector();
+    private final Vector entries = new Vector();
+
+    public Contact(String id, String name, String subscription, String[] groups, String jid, String avatarKey) {
+        this.id = id;
+        this.name = name;
+        this.subscription = subscription;
+        this.groups = groups != null ? groups : new String[0];
+        this.jid = jid != null ? jid : id;
+        this.avatarKey = avatarKey;
+    }
+
+    public String getName() {
+        return name != null && name.length() > 0 ? name : Chat.getLocalPart(id);
+    }
+
+    /**
+     * The text the roster row and the row menu show as the contact's title.
+     */
+    public String getStatus() {
+        return getName();
+    }
+
+    /**
+     * The presence of the resource jid, or with jid null the most available one; null when the
+     * contact is offline.
+     */
+    public Presence findItem(String jid) {
+        Presence best = null;
+        for (int i = 0; i < items.size(); i++) {
+            Presence p = (Presence) items.elementAt(i);
+            if (jid != null) {
+                if (jid.equals(p.getAttribute("from"))) return p;
+            } else if (best == null || indexOf(p) < indexOf(best)) {
+                best = p;
+            }
+        }
+        return best;
+    }
+
+    /**
+     * The presences, or null when there is none.
+     */
+    public Presence[] getItems() {
+        if (items.size() == 0) return null;
+        Presence[] a = new Presence[items.size()];
+        items.copyInto(a);
+        return a;
+    }
+
+    /**
+     * Index into UrlCodec.presenceTokens of the most available presence: 5 when offline.
+     */
+    public int getPresenceIndex() {
+        Presence p = findItem(null);
+        return p == null ? 5 : indexOf(p);
+    }
+
+    private static int indexOf(Presence p) {
+        String show = p.getChild(null, "show") != null ? p.getChild(null, "show").getText() : "available";
+        for (int i = 0; i < 5; i++) {
+            if (UrlCodec.presenceTokens[i].equals(show)) return i;
+        }
+        return 1;
+    }
+
+    /**
+     * Records a presence of one of the contact's resources; unavailable removes it.
+     */
+    void setPresence(Presence p) {
+        String from = p.getAttribute("from");
+        Presence old = findItem(from);
+        if (old != null) items.removeElement(old);
+        if (!"unavailable".equals(p.getAttribute("type"))) items.addElement(p);
+        Element s = p.getChild(null, "status");
+        status = s != null ? s.getText() : "";
+    }
+
+    public boolean isVisible() {
+        return items.size() > 0 || isPending();
+    }
+
+    public Vector getEntries() {
+        return entries;
+    }
+
+    public boolean isPending() {
+        for (int i = 0; i < entries.size(); i++) {
+            if (((Vector) ((Object[]) entries.elementAt(i))[1]).size() > 0) return true;
+        }
+        return false;
+    }
+
+    /**
+     * The unread rows of a conversation, created empty when new.
+     */
+    public Vector getPendingMessages(String address) {
+        if (address == null) address = id;
+        for (int i = 0; i < entries.size(); i++) {
+            Object[] e = (Object[]) entries.elementAt(i);
+            if (address.equals(e[0])) return (Vector) e[1];
+        }
+        Vector rows = new Vector();
+        entries.addElement(new Object[]{address, rows});
+        return rows;
+    }
+
+    public void clearPendingMessages(String address) {
+        getPendingMessages(address).removeAllElements();
+    }
+
+    /**
+     * Adds a message sent to or from address to the contact's conversation: a message without
+     * from is one this user sent. The roster row and an open chat screen are told.
+     */
+    public void deliver(String address, Message message) {
+        String from = message.getAttribute("from");
+        Bootstrap session = Bootstrap.instance();
+        if (from == null) from = session.jid;
+        Element body = message.getChild(null, "body");
+        Element nick = message.getChild(null, "nick");
+        String type = message.getAttribute("type");
+        String sender = message.getAttribute("fromJid");
+        if (sender == null) sender = from;
+        getPendingMessages(id).addElement(new String[]{from, body != null ? body.getText() : "",
+                "", type != null ? type : "chat", nick != null ? nick.getText() : Chat.resource(from),
+                Chat.escape(Chat.getLocalPart(sender))});
+        session.notifyMessage(this, message);
+    }
+
+    /**
+     * This user's address with the resource.
+     */
+    public String getFullJid() {
+        return resourceName != null ? jid + "/" + resourceName : jid;
+    }
+}

@@ -1,0 +1,68 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LoginTest {
+    private final Vector events = new Vector();
+
+    @Test
+    public void a_loginThroughTheLoginScreenReachesTheRoster() throws Exception {
+        App.login();
+        Bootstrap session = Bootstrap.instance();
+        assertEquals("alice@chat.facebook.com", session.jid);
+        App.waitFor(() -> session.getRoster().getContact("bob@chat.facebook.com") != null, 5000);
+        assertEquals("Bob Baker", session.getRoster().getContact("bob@chat.facebook.com").getName());
+    }
+
+    /** Starts a second connection with the given key and returns the first failure event. */
+    private String failure(String host, String key) throws Exception {
+        String saved = SessionStore.getInstance().sessionKey;
+        SessionStore.getInstance().sessionKey = key;
+        Subscription s = EventBus.subscribe(new XmlElement("_*", null, null), (type, data) -> events.addElement(type + " " + data));
+        try {
+            new XmppConnection(Bootstrap.instance(), host, Config.PORT, false).start();
+            String failures = " " + EventBus.eventFailed + EventBus.eventCode04 + EventBus.eventCode10 + EventBus.eventCode11 + EventBus.eventCode12;
+            App.waitFor(() -> events.size() > 0 && failures.indexOf(((String) events.lastElement()).split(" ")[0]) > 0, 5000);
+            return (String) events.lastElement();
+        } finally {
+            s.cancel();
+            SessionStore.getInstance().sessionKey = saved;
+        }
+    }
+
+    @Test
+    public void b_aRefusedKeyIsNotAuthorized() throws Exception {
+        App.start();
+        assertEquals(EventBus.eventCode10 + " not-authorized", failure(Config.SERVER_HOST, "nosuchkey012345"));
+    }
+
+    @Test
+    public void c_aSecondLoginOfTheSameUserIsAConflict() throws Exception {
+        App.login();
+        assertEquals(EventBus.eventCode04 + " conflict", failure(Config.SERVER_HOST, App.ALICE));
+    }
+
+    @Test
+    public void d_noServerIsARefusedConnection() throws Exception {
+        App.start();
+        assertTrue(failure("127.0.0.2", App.ALICE).startsWith(EventBus.eventFailed));
+    }
+
+    @Test
+    public void e_aCancelledSubscriptionHearsNothing() {
+        Subscription s = EventBus.subscribe(new XmlElement(EventBus.ROOM_JOINED, null, null), (type, data) -> events.addElement(type));
+        EventBus.dispatch(EventBus.ROOM_JOINED, null);
+        EventBus.dispatch(EventBus.ROOM_CREATE_FAILED, null);
+        s.cancel();
+        EventBus.dispatch(EventBus.ROOM_JOINED, null);
+        assertEquals(1, events.size());
+    }
+}

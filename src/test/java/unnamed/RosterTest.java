@@ -1,0 +1,154 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The roster screen: rows in their groups, presence and status text on the rows, group order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RosterTest {
+    private static final Object LOCK = Display.getLock();
+
+    private static ChatPanel row(String group, String id) {
+        synchronized (LOCK) {
+            Group2 g = (Group2) ItemGroup.groupsByName.get(group);
+            return g == null ? null : g.getPanel(Bootstrap.instance().getRoster().find(id));
+        }
+    }
+
+    /** A contact added to the roster by hand, as the session does. */
+    private static Contact contact(String id, String[] groups) {
+        Contact c = new Contact(id, null, "both", groups, id, null);
+        c.active = true;
+        Bootstrap.instance().getRoster().contacts.put(id, c);
+        Display2.getInstance().updateContact(c, 0);
+        return c;
+    }
+
+    /** The row's second line: pending icon (if any), presence icon, SMS icon (if any), text. */
+    private static Vector line(ChatPanel row) {
+        return ((Group) ((Group) row.getChild(1)).getChild(1)).getChildren();
+    }
+
+    private static Vector savedOrder() {
+        Vector names = new Vector();
+        Element[] groups = XmlWriter.parse(SessionConfig.getInstance().load(SessionConfig.groupsKey.getBytes()))
+                .getChildren(null, "group");
+        for (int i = 0; i < groups.length; i++) names.addElement(groups[i].getChild(null, "name").getText());
+        return names;
+    }
+
+    private static void key(int gameAction) {
+        Display d = Display.getInstance();
+        d.keyPressed(d.getKeyCode(gameAction));
+    }
+
+    @Test
+    public void a_theServersRosterFillsTheGroups() throws Exception {
+        App.login();
+        App.waitFor(() -> row("Friends", "bob@chat.facebook.com") != null && row("Work", "carol@chat.facebook.com") != null
+                && row(ItemGroup.ungroupedName, "dave@chat.facebook.com") != null, 5000);
+        Display2 roster = Display2.getInstance();
+        synchronized (LOCK) {
+            // an opened group shows its rows right below its header, where keys reach them
+            ChatPanel bob = row("Friends", "bob@chat.facebook.com");
+            Display2.selectContact(roster, bob.contact);
+            assertSame(ItemGroup.groupsByName.get("Friends"), roster.rosterList.expandedItem);
+            assertSame(bob, roster.rosterList.getTarget());
+            assertTrue(roster.rosterList.getChildren().contains(bob));
+        }
+    }
+
+    @Test
+    public void b_aPresenceReachesTheRowsIcon() throws Exception {
+        App.login();
+        Contact erin = contact("erin@chat.facebook.com", new String[] {"Friends", "Work"});
+        Presence away = new Presence();
+        away.setAttribute("from", "erin@chat.facebook.com/phone");
+        away.addChild(null, "show", "away");
+        erin.setPresence(away);
+        Display2.getInstance().updateContact(erin, 0);
+        Bitmap awayIcon = ChatPanel.pickIcon(erin, null, 3);
+        assertSame(awayIcon, ((Label) line(row("Friends", erin.id)).elementAt(0)).icon);
+        assertSame(awayIcon, ((Label) line(row("Work", erin.id)).elementAt(0)).icon);
+    }
+
+    @Test
+    public void c_statusTextReachesEveryRowOfTheContact() throws Exception {
+        App.login();
+        EventBus.dispatch(Events.STATUS_TEXT, new Object[] {"erin@chat.facebook.com", "Gone fishing"});
+        assertEquals("Gone fishing", ((Label) line(row("Friends", "erin@chat.facebook.com")).lastElement()).text);
+        assertEquals("Gone fishing", ((Label) line(row("Work", "erin@chat.facebook.com")).lastElement()).text);
+    }
+
+    @Test
+    public void d_aContactLeavingAGroupLosesItsRowThere() throws Exception {
+        App.login();
+        Contact erin = Bootstrap.instance().getRoster().find("erin@chat.facebook.com");
+        erin.groups = new String[] {"Work"};
+        Display2.getInstance().updateContact(erin, 0);
+        assertNull(row("Friends", erin.id));
+        assertTrue(row("Work", erin.id) != null);
+    }
+
+    @Test
+    public void e_newGroupsGoBeforeTheUngroupedOneAndTheOrderIsSaved() throws Exception {
+        App.login();
+        contact("fred@chat.facebook.com", new String[] {"Zeta"});
+        Widget[] headers = Display2.getInstance().rosterList.getItems();
+        Vector shown = new Vector();
+        for (int i = 0; i < headers.length; i++) shown.addElement(((ItemGroup) headers[i]).groupName);
+        assertEquals(ItemGroup.ungroupedName, shown.lastElement());
+        assertEquals(shown.indexOf("Zeta") + 1, shown.indexOf(ItemGroup.ungroupedName));
+        assertEquals(shown, savedOrder());
+    }
+
+    @Test
+    public void f_aGroupMovedDownStaysThereAfterItIsDropped() throws Exception {
+        App.login();
+        Display2 roster = Display2.getInstance();
+        ItemGroup zeta = (ItemGroup) ItemGroup.groupsByName.get("Zeta");
+        synchronized (LOCK) {
+            Display.getInstance().showScreen(roster, null);
+            zeta.expand();
+        }
+        key(Canvas.DOWN);
+        key(Canvas.FIRE);
+        Widget[] headers = roster.rosterList.getItems();
+        assertSame(zeta, headers[headers.length - 1]);
+        Vector saved = savedOrder();
+        assertEquals("Zeta", saved.elementAt(saved.indexOf(ItemGroup.ungroupedName) + 1));
+    }
+
+    @Test
+    public void g_fireOnARowThenChatOpensItsChat() throws Exception {
+        App.login();
+        Display2 roster = Display2.getInstance();
+        Contact gina = contact("gina@chat.facebook.com", new String[] {"Friends"});
+        App.waitFor(() -> roster.getGraphics() != null, 5000);
+        synchronized (LOCK) {
+            Display.getInstance().showScreen(roster, null);
+            Display2.selectContact(roster, gina);
+        }
+        key(Canvas.FIRE);
+        assertTrue(roster.containsSubScreen(ChatPanel.chatView));
+        assertSame(ChatPanel.labelReply, ChatPanel.chatView.getTarget());
+        key(Canvas.FIRE);
+        assertTrue(App.screen() instanceof Events);
+        assertSame(App.screen(), Display2.getChatMap().get(gina.id));
+        assertSame(gina, roster.getContact());
+        Display.getInstance().closeScreen(App.screen());
+        assertSame(roster, App.screen());
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the phone's address book (JSR-75 PIM API), not part of the app: it reads the
+ * contacts from a data file (system property pim.data, default stubs/data/phonebook.txt).
+ */
+package javax.microedition.pim;
+
+public class PIMException extends Exception {
+    public PIMException(String detailMessage) {
+        super(detailMessage);
+    }
+}
