@@ -186,6 +186,7 @@ public final class Bootstrap {
             Contact c = roster.find(from);
             if (c == null) {
                 c = new Contact(Chat.bare(from), null, "none", null, Chat.bare(from), null);
+                c.active = true;
                 roster.contacts.put(c.id, c);
             }
             c.deliver(from, (Message) stanza);

@@ -88,13 +88,16 @@ public class Contact {
     }
 
     /**
-     * Records a presence of one of the contact's resources; unavailable removes it.
+     * Records a presence of one of the contact's resources; unavailable removes it, and
+     * subscription presences change nothing.
      */
     void setPresence(Presence p) {
+        String type = p.getAttribute("type");
+        if (type != null && !"unavailable".equals(type)) return;
         String from = p.getAttribute("from");
         Presence old = findItem(from);
         if (old != null) items.removeElement(old);
-        if (!"unavailable".equals(p.getAttribute("type"))) items.addElement(p);
+        if (type == null) items.addElement(p);
         Element s = p.getChild(null, "status");
         status = s != null ? s.getText() : "";
     }

@@ -28,12 +28,16 @@ public final class Display2 extends MenuScreen implements EventListener {
     Stack history = new Stack();
     private Contact contact;
     private Label exitLabel = new Label(strings.get(6));
+    private Label joinRoomLabel = new Label(strings.get(250));
+    private Label createRoomLabel = new Label(strings.get(908));
 
     private Display2() {
         setTitle(strings.get(77));
         append2(rosterList);
         select(0);
         MenuList menu = new MenuList("");
+        menu.append2(joinRoomLabel);
+        menu.append2(createRoomLabel);
         menu.append2(exitLabel);
         setOverlay(menu);
     }
@@ -232,6 +236,8 @@ public final class Display2 extends MenuScreen implements EventListener {
         Widget target = rosterList.getTarget();
         if (item == exitLabel) {
             LampiroFB.quit();
+        } else if (item == joinRoomLabel || item == createRoomLabel) {
+            Display.getInstance().showScreen(new RoomForm("", item == createRoomLabel ? RoomFlags.FLAG_FIRST : 0), this);
         } else if (item == ChatPanel.headerTitle) {
             // the Options menu of a row, on devices without pointer
             onItemActivated(target);

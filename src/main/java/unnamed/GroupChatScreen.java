@@ -243,8 +243,9 @@ public final class GroupChatScreen extends Events implements ResultListener {
 
       for (int i = 0; room != null && i < room.length; i++) {
         final Presence presence = room[i];
+        // The row shows the occupant's nick, the part after the room's address.
         final String jid =
-            Device.decodeName(Chat.unescape(presence.getAttribute("from")));
+            Device.decodeName(Chat.resource(presence.getAttribute("from")));
         final Label item = new Label(jid);
         item.setFocusable(true);
         item.tag = presence;
@@ -278,6 +279,9 @@ public final class GroupChatScreen extends Events implements ResultListener {
       // set the room subject
       final String text = inputBox.getText();
       final Bootstrap bootstrap = Bootstrap.instance();
+      if (text.length() == 0) {
+        return;
+      }
       if (menu != null) {
         // The button of the create-room form: creates the named room and joins it.
         inputBox.setText("");

@@ -18,8 +18,8 @@ public final class PublicRoomIcon extends ChatPanel {
   }
   
   protected final Bitmap applySelection() {
-    // A public room has a status (its user count, see RoomForm); a private one has none.
-    if (this.contact.status != null) {
+    // Online contacts show the public icon; every other status shows the private one.
+    if (Avatars.isOnline(this.contact.status)) {
       return publicIcon;
     } else {
       return privateIcon;

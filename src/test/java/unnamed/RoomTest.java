@@ -168,6 +168,11 @@ public class RoomTest {
         bobSees("Plans for Friday");
         assertTrue(has(screen, "Plans for Friday"));
         assertEquals("", screen.inputBox.getText());
+        String shown = rows(screen);
+        synchronized (Display.getLock()) {
+            screen.onItemActivated(screen.sendCommand);
+        }
+        assertEquals(shown, rows(screen));
     }
 
     @Test
@@ -200,8 +205,11 @@ public class RoomTest {
         bobIsOnline();
         choose(team, team.invitesCommand);
         assertSame(team.inviteScreen, App.screen());
-        CheckItem bob = (CheckItem) list(team.inviteScreen).elementAt(0);
-        assertEquals("Bob Baker", bob.text);
+        CheckItem bob = null;
+        for (int i = 0; i < list(team.inviteScreen).size(); i++) {
+            CheckItem row = (CheckItem) list(team.inviteScreen).elementAt(i);
+            if (row.text.equals("Bob Baker")) bob = row;
+        }
         synchronized (Display.getLock()) {
             team.inviteScreen.onItemActivated(bob);
         }
@@ -261,7 +269,7 @@ public class RoomTest {
         Label bobRow = null;
         for (int i = 0; i < list(screen.contactsScreen).size(); i++) {
             Label row = (Label) list(screen.contactsScreen).elementAt(i);
-            if (row.text.endsWith("/bob")) bobRow = row;
+            if (row.text.equals("bob")) bobRow = row;
         }
         Contact bob = Bootstrap.instance().getRoster().getContact("bob@chat.facebook.com");
         bob.subscription = "none";
@@ -286,6 +294,18 @@ public class RoomTest {
             chat.closeRoom();
         }
         assertSame(screen, App.screen());
+    }
+
+    @Test
+    public void l_addToContactsPutsTheRoomInTheRoster() throws Exception {
+        GroupChatScreen screen = join("lobby", false);
+        choose(screen, entry(screen, 251));
+        synchronized (Display.getLock()) {
+            screen.closeRoom();
+        }
+        assertSame(screen.contact, Bootstrap.instance().getRoster().getContact("lobby" + DOMAIN));
+        Group2 ungrouped = (Group2) ItemGroup.groupsByName.get(ItemGroup.ungroupedName);
+        assertTrue(ungrouped.getPanel(screen.contact) != null);
     }
 
     @Test
