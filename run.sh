@@ -16,4 +16,4 @@ if [ -z "$DISPLAY" ]; then
     sleep 1
 fi
 java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=8089 -Djdk.net.hosts.file=stubs/hosts -Dfile.encoding=UTF-8 \
-    -cp "$CP" org.microemu.app.Main --appclassloader system --propertiesjad LampiroFB.jad "$@" weltano.LampiroFB
+    -cp "$CP" org.microemu.app.Main --appclassloader system --propertiesjad LampiroFB.jad --quit "$@" weltano.LampiroFB

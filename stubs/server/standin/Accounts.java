@@ -3,6 +3,8 @@
  * Not part of the app. Files in stubs/data:
  *   users.txt  id|name|groups (comma separated)|status|avatar file   (one user a line, '#' comments)
  *   keys.txt   KEY|userId                                            (keys that work without a handshake)
+ *   devices.txt udid|KEY|userId   connected devices, written by the stand-in so that they stay
+ *              connected when it restarts (not in git)
  */
 package standin;
 
@@ -52,6 +54,22 @@ public final class Accounts {
             users.put(f[0], new User(f[0], f[1], groups, f[3], f[4]));
         }
         for (String[] f : rows("keys.txt", 2)) keys.put(f[0], f[1]);
+        for (String[] f : rows("devices.txt", 3)) {
+            deviceKeys.put(f[0], f[1]);
+            keys.put(f[1], f[2]);
+        }
+    }
+
+    private void saveDevices() {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, String> e : deviceKeys.entrySet()) {
+            sb.append(e.getKey()).append('|').append(e.getValue()).append('|').append(keys.get(e.getValue())).append('\n');
+        }
+        try {
+            Files.write(new File(dir, "devices.txt").toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            System.out.println("cannot save devices.txt: " + e);
+        }
     }
 
     private List<String[]> rows(String name, int n) throws IOException {
@@ -120,12 +138,16 @@ public final class Accounts {
         String key = sb.toString();
         keys.put(key, userId);
         deviceKeys.put(udid, key);
+        saveDevices();
         return key;
     }
 
     /** Drops the device's key, so that it must connect again. */
     public synchronized void resetDevice(String udid) {
         String old = deviceKeys.remove(udid);
-        if (old != null) keys.remove(old);
+        if (old != null) {
+            keys.remove(old);
+            saveDevices();
+        }
     }
 }

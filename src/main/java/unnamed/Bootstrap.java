@@ -144,7 +144,10 @@ public final class Bootstrap {
     void started() {
         IqStanza iq = new IqStanza(null, "get");
         iq.addChild(ROSTER, "query");
+        connection.sendRequest(new XmlElement("iq", new String[]{"id"}, new String[]{iq.getAttribute("id")}),
+                new ContactSyncTask(this, 1), true);
         send(iq);
+        new IncomingPacketRegistrar(this);
         Presence p = new Presence();
         if (status.length() > 0) p.addChild(null, "status", status);
         send(p);
@@ -162,8 +165,8 @@ public final class Bootstrap {
         if ("iq".equals(stanza.tag)) {
             Element query = stanza.getChild(ROSTER, "query");
             if (query != null) {
-                Element[] items = query.getChildren(null, "item");
-                for (int i = 0; i < items.length; i++) updateRoster(items[i]);
+                // a roster push; the answer to the roster request goes to its ContactSyncTask (fire below)
+                if ("set".equals(stanza.getAttribute("type"))) processRoster(stanza);
             } else if ("get".equals(stanza.getAttribute("type")) || "set".equals(stanza.getAttribute("type"))) {
                 IqStanza error = new IqStanza(from, "error");
                 error.setAttribute("id", stanza.getAttribute("id"));
@@ -193,6 +196,15 @@ public final class Bootstrap {
             return;
         }
         connection.fire(stanza);
+    }
+
+    /**
+     * Puts the items of a roster result or push in the roster.
+     */
+    void processRoster(Element stanza) {
+        Element query = stanza.getChild(ROSTER, "query");
+        Element[] items = query != null ? query.getChildren(null, "item") : new Element[0];
+        for (int i = 0; i < items.length; i++) updateRoster(items[i]);
     }
 
     private void updateRoster(Element item) {

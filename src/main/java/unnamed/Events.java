@@ -152,14 +152,13 @@ public class Events extends MenuScreen implements ResultListener, CommandListene
         this.select(2);
         final PaintContext graphics = Display.getInstance().paintContext;
         this.maxHeight = Display.getInstance().getHeight() - 10 - this.headerBar.getPreferredSize(graphics) - super.commandBar.getPreferredSize(graphics) - super.footer.getPreferredSize(graphics);
-        // The list takes the height the input rows leave, so they stay on screen below it
-        final int listHeight = this.maxHeight - this.inputBox.getPreferredSize(graphics) - sendRow.getPreferredSize(graphics);
+        // The list takes the height the input rows leave, so they stay on screen below it, but
+        // shows at least three lines: on a small screen the rows below it then scroll into view
+        int listHeight = this.maxHeight - this.inputBox.getPreferredSize(graphics) - sendRow.getPreferredSize(graphics);
         if (!AdManager.getInstance().getProvider().equals("NONE") && AdManager.getInstance().isBannerEnabled()) {
-            this.messageList.setFixedHeight(listHeight - this.adBanner.getPreferredSize(graphics));
+            listHeight -= this.adBanner.getPreferredSize(graphics);
         }
-        else {
-            this.messageList.setFixedHeight(listHeight);
-        }
+        this.messageList.setFixedHeight(Math.max(listHeight, 3 * (Theme.fontSmall.font.getHeight() + 2)));
         // A message taller than the list is cut, so that its view mark shows
         this.maxHeight = this.messageList.getPreferredSize(graphics);
         this.addMenuItems();

@@ -1,33 +1,52 @@
 package unnamed;
 
-final class IncomingPacketRegistrar implements PacketListener {
-	private final Roster session;
+/**
+ * Listens for room invitations and shows the invited room's join form (RoomForm), on top of the
+ * screen shown. Bootstrap.started() makes one for each connection.
+ */
+final class IncomingPacketRegistrar implements ResultListener {
+	private final Bootstrap session;
 
-	public IncomingPacketRegistrar(Roster s) {
+	public IncomingPacketRegistrar(Bootstrap s) {
 		this.session = s;
 		
 		// Intercept all messages
-		PacketFilter messageFilter = new PacketFilter("message", null, null);
+		XmlElement messageFilter = new XmlElement("message", null, null);
 		
-		// Those which contain an "x" tag of the given namespace
-		PacketFilter xFilter = new PacketFilter("x", new String [] { "xmlns" }, new String [] { Logger.NS_CONFERENCE_INVITE });
+		// Those which contain an "x" tag (a pattern sees no namespace: handleStanza checks it)
+		XmlElement xFilter = new XmlElement("x", null, null);
 		
 		messageFilter.child = xFilter;
 		
 		// Register the interception
-		PacketDispatcher.addListener(messageFilter, this);
+		session.getConnection().sendRequest(messageFilter, this, false);
 		
 		// Also intercept "iq" packets of "set" type that contain the same "x" tag
-		PacketFilter iqFilter = new PacketFilter("iq", new String [] { "type" }, new String [] { "set" });
+		XmlElement iqFilter = new XmlElement("iq", new String [] { "type" }, new String [] { "set" });
 		iqFilter.child = xFilter;
 		
 		// Register it
-		PacketDispatcher.addListener(iqFilter, this);		
+		session.getConnection().sendRequest(iqFilter, this, false);		
 	}
 
-	public final void onPacket(XmlElement packet) {
-		if (Roster.getClient(session).getUserInterface() != null) {
-			Roster.getClient(session).getUserInterface();
+	/**
+	 * An invitation (GroupChatScreen.sendInvite) names the room in its body's link: the r parameter
+	 * is the invite's JSON, encoded with HttpClient2.decodeText.
+	 */
+	public final void handleStanza(Element packet) {
+		Element body = packet.getChild(null, "body");
+		String link = body != null ? body.getText() : "";
+		if (packet.getChild(Defaults.CONFERENCE_NS, "x") == null || link.indexOf("?r=") < 0) {
+			return;
+		}
+		try {
+			String room = Chat.unescape(new JsonObject(HttpClient2.encodeText(link.substring(link.indexOf("?r=") + 3))).getString("room"));
+			synchronized (Display.getLock()) {
+				Display display = Display.getInstance();
+				display.showScreen(new RoomForm(Chat.unescape(Chat.getLocalPart(room)), 0), display.getMenuScreen());
+			}
+		} catch (Exception e) {
+			// no invitation of this program: nothing to show
 		}
 	}
 }

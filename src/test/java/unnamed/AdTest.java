@@ -83,9 +83,9 @@ public class AdTest {
         ad.setWidth(100);
         AdFetcher.fetchAd(ad);
         assertTrue(ad.getText().startsWith(AD_LINK));
-        // the stand-in's images are 176x40
+        // the stand-in's images are 176x24
         assertEquals(100, ad.getImage().getWidth());
-        assertEquals(22, ad.getImage().getHeight());
+        assertEquals(13, ad.getImage().getHeight());
     }
 
     @Test

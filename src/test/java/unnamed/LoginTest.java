@@ -24,11 +24,15 @@ public class LoginTest {
 
     /** Starts a second connection with the given key and returns the first failure event. */
     private String failure(String host, String key) throws Exception {
+        return failure(host, key, false);
+    }
+
+    private String failure(String host, String key, boolean tls) throws Exception {
         String saved = SessionStore.getInstance().sessionKey;
         SessionStore.getInstance().sessionKey = key;
         Subscription s = EventBus.subscribe(new XmlElement("_*", null, null), (type, data) -> events.addElement(type + " " + data));
         try {
-            new XmppConnection(Bootstrap.instance(), host, Config.PORT, false).start();
+            new XmppConnection(Bootstrap.instance(), host, Config.PORT, tls).start();
             String failures = " " + EventBus.eventFailed + EventBus.eventCode04 + EventBus.eventCode10 + EventBus.eventCode11 + EventBus.eventCode12;
             App.waitFor(() -> events.size() > 0 && failures.indexOf(((String) events.lastElement()).split(" ")[0]) > 0, 5000);
             return (String) events.lastElement();
@@ -51,9 +55,16 @@ public class LoginTest {
     }
 
     @Test
-    public void d_noServerIsARefusedConnection() throws Exception {
+    public void c_noServerIsARefusedConnection() throws Exception {
         App.start();
         assertTrue(failure("127.0.0.2", App.ALICE).startsWith(EventBus.eventFailed));
+    }
+
+    @Test
+    public void d_tlsWhenAskedGoesOverTheSecurePort() throws Exception {
+        App.login();
+        assertEquals(EventBus.eventCode04 + " conflict", failure(Config.SERVER_HOST, App.ALICE, true));
+        assertEquals(EventBus.eventCode13 + " null", events.firstElement());
     }
 
     @Test
