@@ -74,7 +74,7 @@ public final class Bootstrap {
     public void close() {
         if (rooms != null) rooms.close();
         if (connection != null) {
-            connection.close();
+            connection.end();
             if (connectedAt > 0) {
                 SessionStore store = SessionStore.getInstance();
                 store.connectionType = "socket";
@@ -121,9 +121,19 @@ public final class Bootstrap {
         Display.showAlert(AlertType.ERROR, Strings.getInstance().get(titleId), text);
     }
 
-    void failed(String event, String error) {
+    /**
+     * The connection failed: the login screen hears of it, or, once logged in, the user is told
+     * and taken back to the login screen.
+     */
+    void failed(XmppConnection from, String event, String error) {
         lastError = error;
         EventBus.dispatch(event, error);
+        if (from == connection && connectedAt > 0) {
+            close();
+            Strings s = Strings.getInstance();
+            Display.showAlert(AlertType.ERROR, s.get(207), s.get(208) + " " + s.get(238));
+            Display.getInstance().showScreen(RegisterScreen.getInstance(), null);
+        }
     }
 
     /**

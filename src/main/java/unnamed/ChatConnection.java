@@ -26,7 +26,7 @@ public final class ChatConnection extends HttpConnection2 implements Runnable {
      */
     static final long POLL_INTERVAL = 2000L;
     static final long RECONNECT_DELAY = 10000L;
-    private final int port = 8080;
+    private static final int PORT = 8080;
     private final IqHandler2 poller = new IqHandler2(this);
     private boolean running = false;
     private boolean closed = false;
@@ -81,7 +81,7 @@ public final class ChatConnection extends HttpConnection2 implements Runnable {
      * a ReconnectTask starts it again later.
      */
     public void run() {
-        String url = "http://203.0.113.10:" + port + "/events";
+        String url = "http://203.0.113.10:" + PORT + "/events";
         while (thread == Thread.currentThread()) {
             try {
                 Element[] events = IqHandler2.parseEvents(new JsonObject(fetchText(this, url)));
@@ -101,7 +101,7 @@ public final class ChatConnection extends HttpConnection2 implements Runnable {
     }
 
     static int getPort(ChatConnection session) {
-        return session.port;
+        return PORT;
     }
 
     static boolean checkRunning(ChatConnection session) {

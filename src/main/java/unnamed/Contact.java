@@ -102,6 +102,13 @@ public class Contact {
         status = s != null ? s.getText() : "";
     }
 
+    /**
+     * This user left the room: its presences are gone.
+     */
+    void clearPresences() {
+        items.removeAllElements();
+    }
+
     public boolean isVisible() {
         return items.size() > 0 || isPending();
     }

@@ -14,7 +14,8 @@ public final class ContactListScreen extends MenuScreen implements Runnable {
     }
 
     /**
-     * The address book is read off the UI thread: the phone may ask the user for access first.
+     * The address book is read on a thread of its own: the phone may ask the user for access
+     * first.
      */
     public void onEnter() {
         new Thread(this).start();

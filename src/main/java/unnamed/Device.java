@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.UnsupportedEncodingException;
+
 import java.io.ByteArrayOutputStream;
 import java.util.Timer;
 import java.util.Vector;
@@ -109,79 +111,18 @@ public final class Device {
 
     /** The UTF-8 bytes of text; null gives no bytes. */
     public static byte[] toBytes(String text) {
-        if (text == null) {
-            return new byte[0];
+        try {
+            return text == null ? new byte[0] : text.getBytes("UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return text.getBytes();
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int n = text.length();
-        for (int i = 0; i < n; i++) {
-            int c = text.charAt(i);
-            if (c >= 0xD800 && c <= 0xDBFF && i + 1 < n) {
-                int low = text.charAt(i + 1);
-                if (low >= 0xDC00 && low <= 0xDFFF) {
-                    c = 0x10000 + ((c - 0xD800) << 10) + (low - 0xDC00);
-                    i++;
-                }
-            }
-            if (c < 0x80) {
-                out.write(c);
-            } else if (c < 0x800) {
-                out.write(0xC0 | (c >> 6));
-                out.write(0x80 | (c & 0x3F));
-            } else if (c < 0x10000) {
-                out.write(0xE0 | (c >> 12));
-                out.write(0x80 | ((c >> 6) & 0x3F));
-                out.write(0x80 | (c & 0x3F));
-            } else {
-                out.write(0xF0 | (c >> 18));
-                out.write(0x80 | ((c >> 12) & 0x3F));
-                out.write(0x80 | ((c >> 6) & 0x3F));
-                out.write(0x80 | (c & 0x3F));
-            }
-        }
-        return out.toByteArray();
     }
 
-    /** Decodes UTF-8; a malformed sequence becomes U+FFFD. */
     private static String fromBytes(byte[] b) {
-        StringBuffer sb = new StringBuffer();
-        int i = 0;
-        while (i < b.length) {
-            int c = b[i++] & 0xFF;
-            int more;
-            int min;
-            if (c < 0x80) {
-                sb.append((char) c);
-                continue;
-            } else if (c >= 0xC2 && c <= 0xDF) {
-                more = 1;
-                min = 0x80;
-                c &= 0x1F;
-            } else if (c >= 0xE0 && c <= 0xEF) {
-                more = 2;
-                min = 0x800;
-                c &= 0x0F;
-            } else if (c >= 0xF0 && c <= 0xF4) {
-                more = 3;
-                min = 0x10000;
-                c &= 0x07;
-            } else {
-                sb.append('\uFFFD');
-                continue;
-            }
-            for (; more > 0 && i < b.length && (b[i] & 0xC0) == 0x80; more--) {
-                c = (c << 6) | (b[i++] & 0x3F);
-            }
-            if (more > 0 || c < min || c > 0x10FFFF || (c >= 0xD800 && c <= 0xDFFF)) {
-                sb.append('\uFFFD');
-            } else if (c >= 0x10000) {
-                c -= 0x10000;
-                sb.append((char) (0xD800 + (c >> 10)));
-                sb.append((char) (0xDC00 + (c & 0x3FF)));
-            } else {
-                sb.append((char) c);
-            }
+        try {
+            return new String(b, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return new String(b);
         }
-        return sb.toString();
     }
 }

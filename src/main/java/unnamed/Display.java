@@ -197,9 +197,8 @@ public final class Display extends Canvas {
         synchronized (lock) {
             MenuScreen screen = current;
             if (screen == null) return;
-            paintContext = new PaintContext(g);
             screen.setDirty(true);
-            screen.paintMenu(paintContext);
+            screen.paintMenu(new PaintContext(g));
         }
     }
 

@@ -77,9 +77,6 @@ public final class Display2 extends MenuScreen implements EventListener {
         return false;
     }
 
-    public static boolean isTouchLayout() {
-        return Display.getCanvas().hasPointerMotionEvents();
-    }
 
     /**
      * Rooms run on the app's own room service, so only the app's phone clients can join one.
@@ -136,6 +133,7 @@ public final class Display2 extends MenuScreen implements EventListener {
     }
 
     public void setPresence(Contact c, int reason) {
+        if (c.presence == null) c.clearPresences();
         updateContact(c, reason);
     }
 
@@ -147,13 +145,11 @@ public final class Display2 extends MenuScreen implements EventListener {
     }
 
     /**
-     * Asks the contact for its presence and puts it in the roster.
+     * Puts the contact in the roster, so that its chat can be opened.
      */
     public void subscribe(Contact c, Object unused) {
-        Bootstrap session = Bootstrap.instance();
-        session.send(new Presence(c.jid, "subscribe", null, null, 0));
         c.active = true;
-        session.getRoster().contacts.put(c.id, c);
+        Bootstrap.instance().getRoster().contacts.put(c.id, c);
         updateContact(c, 0);
     }
 

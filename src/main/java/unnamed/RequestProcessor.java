@@ -40,9 +40,8 @@ final class RequestProcessor extends TimerTask {
         for (int i = 0; i < ChatConnection.getPending(this.session).size(); i++) {
           Element element = null;
           try {
-            // Entries that are not Elements leave element null. A RuntimeException from the
-            // lookup, such as an index past the end of the contacts, skips that slot instead of
-            // ending the pass.
+            // Entries that are not Elements leave element null and are skipped. A
+            // RuntimeException from the lookup skips that slot instead of ending the pass.
             final Object tmp = ChatConnection.getPending(this.session).elementAt(i);
             if (tmp instanceof Element) {
               element = (Element)tmp;

@@ -36,8 +36,15 @@ public final class XmppConnection extends HttpConnection2 implements Runnable {
         new Thread(this).start();
     }
 
-    public void close() {
+    /**
+     * Closes the connection for good: its failure is no longer reported.
+     */
+    void end() {
         closed = true;
+        close();
+    }
+
+    public void close() {
         suspended = true;
         synchronized (queue) {
             queue.notify();
@@ -126,7 +133,10 @@ public final class XmppConnection extends HttpConnection2 implements Runnable {
             EventBus.dispatch(EventBus.eventCode14, null);
             session.started();
             while (true) {
-                session.handle(next());
+                Element stanza = next();
+                synchronized (Display.getLock()) {
+                    session.handle(stanza);
+                }
             }
         } catch (StreamError e) {
             fail(EventBus.eventCode04, e.getMessage());
@@ -137,8 +147,8 @@ public final class XmppConnection extends HttpConnection2 implements Runnable {
 
     private void fail(String event, String error) {
         if (closed) return;
-        close();
-        session.failed(event, error);
+        end();
+        session.failed(this, event, error);
     }
 
     /**

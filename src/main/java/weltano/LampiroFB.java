@@ -2,6 +2,7 @@ package weltano;
 
 import javax.microedition.midlet.MIDlet;
 
+import unnamed.Bootstrap;
 import unnamed.Display;
 import unnamed.Display2;
 import unnamed.RegisterScreen;
@@ -29,6 +30,7 @@ public final class LampiroFB extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
+        Bootstrap.instance().close();
     }
 
     public void exit(boolean unconditional) {
