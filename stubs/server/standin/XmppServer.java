@@ -2,7 +2,7 @@
  * Stand-in (test double): a small XMPP server (RFC 6120/6121 shapes) for the local test runs. Not part of
  * the app. It serves the users and session keys of Accounts on 127.0.0.1:<port>, one thread per client
  * connection, one connection = one session. A test acts as a second user simply by opening a second
- * connection. What it does: see XmppSession.
+ * connection (or as a user's second resource: see bind). What it does: see XmppSession.
  */
 package standin;
 
@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +31,7 @@ public final class XmppServer {
     private final int port;
     private final AtomicInteger counter = new AtomicInteger();
     private final Set<XmppSession> connections = new LinkedHashSet<>();
-    private final Map<String, XmppSession> bound = new HashMap<>();           // user id -> bound session
+    private final Map<String, XmppSession> bound = new LinkedHashMap<>();     // full jid -> bound session
     private final Map<String, List<Xml.Node>> offline = new HashMap<>();     // bare jid -> stored messages
     private volatile ServerSocket serverSocket;
     private volatile ServerSocket tlsSocket;
@@ -127,29 +128,36 @@ public final class XmppServer {
     // ---- session registry (all decisions on who is online are made under this lock) ----
 
     /**
-     * Claims the user's bare jid for a session at resource binding. Conflict policy: while a session of the
-     * same user is bound, the NEW login is refused (the caller sends the stream error conflict and closes);
-     * the session already connected stays.
+     * Claims the session's full jid at resource binding. Conflict policy: while a session is bound under the
+     * same full jid (user and resource), the NEW login is refused (the caller sends the stream error conflict
+     * and closes); the session already connected stays. Sessions of a user at other resources are bound too.
      */
     synchronized boolean bind(XmppSession s) {
-        XmppSession old = bound.get(s.user);
+        XmppSession old = bound.get(s.fullJid);
         if (old != null && old != s) return false;
-        bound.put(s.user, s);
+        bound.put(s.fullJid, s);
         return true;
     }
 
     /** Removes a closed session; returns true when it was available (so that it must broadcast unavailable). */
     synchronized boolean remove(XmppSession s) {
         connections.remove(s);
-        if (s.user != null && bound.get(s.user) == s) bound.remove(s.user);
+        if (s.fullJid != null && bound.get(s.fullJid) == s) bound.remove(s.fullJid);
         boolean wasAvailable = s.available;
         s.available = false;
         return wasAvailable;
     }
 
-    /** The bound session of a user, or null. */
-    synchronized XmppSession session(String userId) {
-        return bound.get(userId);
+    /** The session bound under a full jid, or null. */
+    synchronized XmppSession session(String fullJid) {
+        return bound.get(fullJid);
+    }
+
+    /** The bound sessions of a user, in the order they were bound. */
+    synchronized List<XmppSession> sessions(String userId) {
+        List<XmppSession> out = new ArrayList<>();
+        for (XmppSession s : bound.values()) if (s.user.equals(userId)) out.add(s);
+        return out;
     }
 
     /**
@@ -164,20 +172,20 @@ public final class XmppServer {
     synchronized List<XmppSession> availableContacts(String userId) {
         List<XmppSession> out = new ArrayList<>();
         for (Accounts.User u : accounts.rosterOf(userId)) {
-            XmppSession c = bound.get(u.id);
-            if (c != null && c.available) out.add(c);
+            for (XmppSession c : sessions(u.id)) if (c.available) out.add(c);
         }
         return out;
     }
 
     /**
-     * The session a message goes to: the user's session when it is available, or bound under exactly the
-     * full jid given. Otherwise null, and the message is stored (when store is true) for the bare jid; the
+     * The session a message goes to: the one bound under exactly the full jid given, else the user's first
+     * available session. Otherwise null, and the message is stored (when store is true) for the bare jid; the
      * check and the store happen under one lock, so nothing is stored for a user who is online.
      */
     synchronized XmppSession routeMessage(XmppSession.Jid to, Xml.Node message, boolean store) {
-        XmppSession s = bound.get(to.local);
-        if (s != null && (s.available || to.full().equals(s.fullJid))) return s;
+        XmppSession s = bound.get(to.full());
+        if (s != null) return s;
+        for (XmppSession c : sessions(to.local)) if (c.available) return c;
         if (store) store(to.bare(), message);
         return null;
     }

@@ -10,9 +10,9 @@
  *   (not-authorized, incorrect-encoding, malformed-request) is sent and the stream is closed; an unknown
  *   mechanism gets invalid-mechanism and the client may try again.
  * - Compression: zlib both ways, one SYNC_FLUSH per stanza, allowed once, before or after login.
- * - A second login of a user who has a bound session: the NEW connection gets the stream error
- *   <conflict xmlns="urn:ietf:params:xml:ns:xmpp-streams"/> at resource binding and is closed; the old
- *   session stays (the client shows its "conflict" alert).
+ * - A second login at a full jid (user and resource) that is already bound: the NEW connection gets the
+ *   stream error <conflict xmlns="urn:ietf:params:xml:ns:xmpp-streams"/> at resource binding and is closed;
+ *   the old session stays (the client shows its "conflict" alert). At another resource it is bound as well.
  * - Stanzas before login get the stream error not-authorized; before binding only the bind iq is allowed.
  * - Presence: see presence(); messages: see message(); iq: see iq().
  */
@@ -297,8 +297,8 @@ final class XmppSession implements Runnable {
             return true;
         }
         if (to != null && to.isUser() && to.resource != null) {
-            XmppSession s = server.session(to.local);
-            if (s != null && to.full().equals(s.fullJid)) {
+            XmppSession s = server.session(to.full());
+            if (s != null) {
                 s.send(iq.copy().attr("from", fullJid));
             } else if (request) {
                 send(error(iq, "cancel", "service-unavailable"));
@@ -381,7 +381,7 @@ final class XmppSession implements Runnable {
         if (resource.isEmpty() || resource.indexOf('/') >= 0) resource = "standin" + number;
         fullJid = user + "@" + DOMAIN + "/" + resource;
         if (!server.bind(this)) {
-            log("conflict: " + user + " already has a session; refusing the new login");
+            log("conflict: " + fullJid + " already has a session; refusing the new login");
             fullJid = null;
             return streamError("conflict");
         }
@@ -447,10 +447,11 @@ final class XmppSession implements Runnable {
      * Broadcast presence (no 'to'): available is stamped with our full jid, gets the user's status from
      * Accounts when it has no <status>, and goes to every available contact; the first one also brings the
      * user the current presence of each available contact, then the stored offline messages. unavailable
-     * goes to the same contacts (also sent on disconnect). Directed presence to a known user goes to that
-     * user's session (subscription types stamped with our bare jid); subscribe from a roster contact is also
+     * goes to the same contacts (also sent on disconnect). Each resource of a user has its own presence.
+     * Directed presence to a known user goes to that user's sessions, or the one at the full jid given
+     * (subscription types stamped with our bare jid); subscribe from a roster contact is also
      * answered with subscribed from the contact (everyone is subscribed both ways); probe is answered with
-     * the contact's presence. Presence to unknown addresses is dropped.
+     * the presence of each of the contact's resources. Presence to unknown addresses is dropped.
      */
     /** The avatar bytes of a user, or null (XEP-0153: its SHA-1 goes in the presence). */
     private byte[] avatarOf(String id) {
@@ -507,18 +508,23 @@ final class XmppSession implements Runnable {
             log("dropped: presence to " + to);
             return;
         }
-        XmppSession s = server.session(j.local);
+        List<XmppSession> sessions = server.sessions(j.local);
+        if (j.resource != null) sessions.removeIf(s -> !j.full().equals(s.fullJid));
         if ("probe".equals(type)) {
-            Xml.Node cp = s != null && s.available ? s.lastPresence : null;
-            send(cp != null ? cp.copy().attr("to", fullJid)
-                    : new Xml.Node("presence").attr("from", j.bare()).attr("to", fullJid).attr("type", "unavailable"));
+            boolean none = true;
+            for (XmppSession s : sessions) {
+                Xml.Node cp = s.available ? s.lastPresence : null;
+                if (cp != null) send(cp.copy().attr("to", fullJid));
+                none &= cp == null;
+            }
+            if (none) send(new Xml.Node("presence").attr("from", j.bare()).attr("to", fullJid).attr("type", "unavailable"));
             return;
         }
         boolean subscription = "subscribe".equals(type) || "subscribed".equals(type) || "unsubscribe".equals(type) || "unsubscribed".equals(type);
         Xml.Node p = n.copy();
         if (subscription) p.attr("from", bareJid()).attr("to", j.bare()); else p.attr("from", fullJid);
-        if (s != null && (j.resource == null || j.full().equals(s.fullJid))) s.send(p);
-        else log("not delivered (offline): presence to " + to);
+        for (XmppSession s : sessions) s.send(p);
+        if (sessions.isEmpty()) log("not delivered (offline): presence to " + to);
         if ("subscribe".equals(type) && isContact(j.local)) {
             send(new Xml.Node("presence").attr("type", "subscribed").attr("from", j.bare()).attr("to", bareJid()));
         }
@@ -532,8 +538,8 @@ final class XmppSession implements Runnable {
     // ---- message ----
 
     /**
-     * Stamped with our full jid and routed: to the user's session when it is available (or bound under
-     * exactly the full jid given); otherwise kept for the bare jid (known user or not) and delivered after
+     * Stamped with our full jid and routed: to the session bound under exactly the full jid given, else to the
+     * user's first available session; otherwise kept for the bare jid (known user or not) and delivered after
      * that user's initial presence, with a urn:xmpp:delay stamp. Errors are not stored. Other domains get
      * service-unavailable back.
      */

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.net.Socket;
+import java.util.Base64;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -47,6 +49,16 @@ public class RosterTest {
                 .getChildren(null, "group");
         for (int i = 0; i < groups.length; i++) names.addElement(groups[i].getChild(null, "name").getText());
         return names;
+    }
+
+    /** Bob logged in at the resource by a small client of his own (his key from keys.txt), available. */
+    private static Socket bobAt(String resource) throws Exception {
+        Socket s = new Socket("127.0.0.1", 5222);
+        String open = "<stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>";
+        String plain = Base64.getEncoder().encodeToString("\0bob\0bobkey0123456789".getBytes());
+        s.getOutputStream().write((open + "<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>" + plain + "</auth>" + open
+                + "<iq type='set' id='b'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>" + resource + "</resource></bind></iq><presence/>").getBytes());
+        return s;
     }
 
     private static void key(int gameAction) {
@@ -150,5 +162,15 @@ public class RosterTest {
         assertSame(gina, roster.getContact());
         Display.getInstance().closeScreen(App.screen());
         assertSame(roster, App.screen());
+    }
+
+    @Test
+    public void h_bobAtTwoResourcesGivesHisRowTwoResources() throws Exception {
+        App.login();
+        try (Socket home = bobAt("home"); Socket work = bobAt("work")) {
+            ChatPanel bob = row("Friends", "bob@chat.facebook.com");
+            App.waitFor(() -> bob.contact.findItem("bob@chat.facebook.com/home") != null && bob.contact.findItem("bob@chat.facebook.com/work") != null, 5000);
+            assertEquals(2, bob.contact.getItems().length);
+        }
     }
 }
