@@ -3,6 +3,7 @@
  * Not part of the app. Files in stubs/data:
  *   users.txt  id|name|groups (comma separated)|status|avatar file   (one user a line, '#' comments)
  *   keys.txt   KEY|userId                                            (keys that work without a handshake)
+ *   gateways.txt gateway jid   a transport in every user's roster (XmppSession answers presence to it)
  *   devices.txt udid|KEY|userId   connected devices, written by the stand-in so that they stay
  *              connected when it restarts (not in git)
  */
@@ -44,6 +45,7 @@ public final class Accounts {
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, String> keys = new LinkedHashMap<>();          // key -> user id
     private final Map<String, String> deviceKeys = new LinkedHashMap<>();    // udid -> key
+    private final List<String> gateways = new ArrayList<>();
     private final List<String> seen = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
 
@@ -54,6 +56,7 @@ public final class Accounts {
             users.put(f[0], new User(f[0], f[1], groups, f[3], f[4]));
         }
         for (String[] f : rows("keys.txt", 2)) keys.put(f[0], f[1]);
+        for (String[] f : rows("gateways.txt", 1)) gateways.add(f[0]);
         for (String[] f : rows("devices.txt", 3)) {
             deviceKeys.put(f[0], f[1]);
             keys.put(f[1], f[2]);
@@ -102,6 +105,11 @@ public final class Accounts {
         List<User> out = new ArrayList<>();
         for (User u : users.values()) if (!u.id.equals(id)) out.add(u);
         return out;
+    }
+
+    /** The gateways (transport jids), in every user's roster. */
+    public List<String> gateways() {
+        return gateways;
     }
 
     /** The avatar image bytes of a user, or null. */

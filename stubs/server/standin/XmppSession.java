@@ -398,6 +398,7 @@ final class XmppSession implements Runnable {
             Xml.Node item = q.child("item", null).attr("jid", u.jid()).attr("name", u.name).attr("subscription", "both");
             for (String g : u.groups) item.add(new Xml.Node("group").text(g));
         }
+        for (String g : server.accounts.gateways()) q.child("item", null).attr("jid", g).attr("subscription", "both");
         return r;
     }
 
@@ -451,7 +452,9 @@ final class XmppSession implements Runnable {
      * Directed presence to a known user goes to that user's sessions, or the one at the full jid given
      * (subscription types stamped with our bare jid); subscribe from a roster contact is also
      * answered with subscribed from the contact (everyone is subscribed both ways); probe is answered with
-     * the presence of each of the contact's resources. Presence to unknown addresses is dropped.
+     * the presence of each of the contact's resources. A gateway (Accounts.gateways) answers available or
+     * unavailable presence to it with the same from itself (logged in / out). Presence to unknown addresses
+     * is dropped.
      */
     /** The avatar bytes of a user, or null (XEP-0153: its SHA-1 goes in the presence). */
     private byte[] avatarOf(String id) {
@@ -504,6 +507,10 @@ final class XmppSession implements Runnable {
             return;
         }
         Jid j = Jid.parse(to);
+        if (j != null && server.accounts.gateways().contains(j.full()) && (type == null || type.equals("unavailable"))) {
+            send(new Xml.Node("presence").attr("from", j.full()).attr("to", fullJid).attr("type", type));
+            return;
+        }
         if (j == null || !j.isUser() || server.accounts.user(j.local) == null || "error".equals(type)) {
             log("dropped: presence to " + to);
             return;

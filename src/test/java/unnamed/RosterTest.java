@@ -173,4 +173,26 @@ public class RosterTest {
             assertEquals(2, bob.contact.getItems().length);
         }
     }
+
+    @Test
+    public void i_theGatewayRowLogsInAndOutAndItsIconFollowsTheGatewaysAnswer() throws Exception {
+        App.login();
+        Display2 roster = Display2.getInstance();
+        App.waitFor(() -> row(ItemGroup.ungroupedName, "sms.chat.facebook.com") != null, 5000);
+        ChatPanel sms = row(ItemGroup.ungroupedName, "sms.chat.facebook.com");
+        Bitmap offline = ChatPanel.pickIcon(null, null, 5);
+        synchronized (LOCK) {
+            Display.getInstance().showScreen(roster, null);
+            Display2.selectContact(roster, sms.contact);
+        }
+        key(Canvas.FIRE);
+        key(Canvas.DOWN);
+        key(Canvas.FIRE);   // log in
+        App.waitFor(() -> sms.contact.getItems() != null && ((Label) line(sms).elementAt(0)).icon != offline, 5000);
+        key(Canvas.FIRE);
+        key(Canvas.DOWN);
+        key(Canvas.DOWN);
+        key(Canvas.FIRE);   // log out
+        App.waitFor(() -> sms.contact.getItems() == null && ((Label) line(sms).elementAt(0)).icon == offline, 5000);
+    }
 }
