@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The app's canvas. It shows one MenuScreen at a time, keeps the screens that were opened on top
- * of each other, and hands keys to the shown screen.
+ * of each other, and hands keys and pointer drags to the shown screen.
  */
 public final class Display extends Canvas {
     private static Display instance;
@@ -22,6 +22,7 @@ public final class Display extends Canvas {
     private javax.microedition.lcdui.Display display;
     private MenuScreen current;
     private Vector screens = new Vector();
+    private int pointerY;
     public Bitmap leftIcon;
     public Bitmap rightIcon;
     public PaintContext paintContext;
@@ -30,6 +31,7 @@ public final class Display extends Canvas {
         display = javax.microedition.lcdui.Display.getDisplay(midlet);
         setFullScreenMode(true);
         paintContext = new PaintContext(Image.createImage(getWidth(), getHeight()).getGraphics());
+        paintContext.setFont(Theme.getDefaultFont());
         leftIcon = loadImage("/left.png");
         rightIcon = loadImage("/right.png");
     }
@@ -198,13 +200,33 @@ public final class Display extends Canvas {
             MenuScreen screen = current;
             if (screen == null) return;
             screen.setDirty(true);
-            screen.paintMenu(new PaintContext(g));
+            PaintContext context = new PaintContext(g);
+            context.setFont(Theme.getDefaultFont());
+            screen.paintMenu(context);
         }
     }
 
     protected void keyPressed(int keyCode) {
         synchronized (lock) {
             if (current != null) current.handleKey(keyCode);
+        }
+        repaint();
+    }
+
+    protected void pointerPressed(int x, int y) {
+        pointerY = y;
+    }
+
+    /**
+     * A drag scrolls the shown screen (or its open menu) by the distance dragged.
+     */
+    protected void pointerDragged(int x, int y) {
+        synchronized (lock) {
+            if (current != null) {
+                current.scrollBy(y - pointerY);
+                current.setDirty(true);
+            }
+            pointerY = y;
         }
         repaint();
     }

@@ -495,7 +495,7 @@ public class Events extends MenuScreen implements ResultListener, CommandListene
             final String text = ((MessageItem)this.messageList.getTarget()).text;
             final TextPrompt textArea = new TextPrompt("", text, text.length(), 131072);
             textArea.expand();
-            textArea.setHeight(Display.getInstance().getHeight() - 10 - super.commandBar.getPreferredSize(Display.getInstance().paintContext) - super.footer.getPreferredSize(Display.getInstance().paintContext));
+            if (!Display.getInstance().hasPointerMotionEvents()) textArea.setHeight(Display.getInstance().getHeight() - 10 - super.commandBar.getPreferredSize(Display.getInstance().paintContext) - super.footer.getPreferredSize(Display.getInstance().paintContext));
             final MenuList menu = new MenuList("");
             menu.append(this.backCommand);
             final TextViewScreen textViewScreen = new TextViewScreen(this);

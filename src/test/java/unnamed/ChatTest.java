@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.FixMethodOrder;
@@ -132,6 +135,18 @@ public class ChatTest {
         }
         MenuScreen view = App.screen();
         assertTrue(view instanceof TextViewScreen);
+        // on the touch layout the text area holds every line (its own list shows no scrollbar) and
+        // a drag brings its end into view
+        Display d = Display.getInstance();
+        d.paint(Image.createImage(d.getWidth(), d.getHeight()).getGraphics());
+        d.pointerPressed(20, 200);
+        d.pointerDragged(20, -2000);
+        d.paint(Image.createImage(d.getWidth(), d.getHeight()).getGraphics());
+        Widget area = (Widget) ((UIPanel) view.getChildren().elementAt(0)).getChildren().elementAt(0);
+        Field lines = TextPrompt.class.getDeclaredField("list");
+        lines.setAccessible(true);
+        assertFalse(((UIPanel) lines.get(area)).scrolling);
+        assertTrue(view.scrollOffset < 0);
         synchronized (Display.getLock()) {
             view.onSubItemSelected(null, chat.backCommand);
         }

@@ -10,6 +10,7 @@ import java.util.Base64;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -194,5 +195,23 @@ public class RosterTest {
         key(Canvas.DOWN);
         key(Canvas.FIRE);   // log out
         App.waitFor(() -> sms.contact.getItems() == null && ((Label) line(sms).elementAt(0)).icon == offline, 5000);
+    }
+
+    @Test
+    public void j_aDragScrollsARosterLongerThanTheScreen() throws Exception {
+        App.login();
+        Display d = Display.getInstance();
+        Display2 roster = Display2.getInstance();
+        for (int i = 0; i < 8; i++) contact("long" + i + "@chat.facebook.com", new String[] {"Long"});
+        synchronized (LOCK) {
+            d.showScreen(roster, null);
+            ((ItemGroup) ItemGroup.groupsByName.get("Long")).expand();
+        }
+        d.paint(Image.createImage(d.getWidth(), d.getHeight()).getGraphics());
+        d.pointerPressed(20, 150);
+        d.pointerDragged(20, 110);
+        assertEquals(-40, roster.scrollOffset);
+        d.pointerDragged(20, 400);
+        assertEquals(0, roster.scrollOffset);
     }
 }
