@@ -193,6 +193,8 @@ public final class Bootstrap {
                 Element photo = stanza.findChild(new String[]{"vcard-temp:x:update", null}, new String[]{"x", "photo"});
                 if (photo != null && photo.getText().length() > 0) c.avatarKey = photo.getText();
                 display.updateContact(c, 0);
+                Object chat = Display2.getChatMap().get(c.id);
+                if (chat != null && !(c instanceof Constants)) ((Events) chat).updateHeader();
                 EventBus.dispatch(Events.STATUS_TEXT, new Object[]{c.id, c.status != null ? c.status : ""});
             }
         } else if ("message".equals(stanza.tag) && from != null && stanza.getChild(null, "body") != null) {

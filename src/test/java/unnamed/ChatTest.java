@@ -182,4 +182,33 @@ public class ChatTest {
         }
         assertTrue(App.screen() instanceof Display2);
     }
+
+    @Test
+    public void h_aPresenceOfTheOpenChatsContactChangesItsHeaderOnce() throws Exception {
+        Contact bob = bob();
+        Events chat = open(bob);
+        int rows = rows(chat).size();
+        Presence away = new Presence();
+        away.setAttribute("from", BOB + "/phone");
+        away.addChild(null, "show", "away");
+        away.addChild(null, "status", "Gone fishing");
+        synchronized (Display.getLock()) {
+            Bootstrap.instance().handle(away);
+            Bootstrap.instance().handle(away);
+        }
+        Strings s = Strings.getInstance();
+        assertSame(ChatPanel.pickIcon(bob, chat.peerJid, 3), chat.avatarView.icon);
+        assertEquals("Gone fishing", chat.titleItem.text);
+        assertEquals("Bob Baker " + s.get(744) + " " + s.get(745) + ": Gone fishing", last(chat).text);
+        assertEquals(rows + 1, rows(chat).size());
+        Presence gone = new Presence();
+        gone.setAttribute("from", BOB + "/phone");
+        gone.setAttribute("type", "unavailable");
+        synchronized (Display.getLock()) {
+            Bootstrap.instance().handle(gone);
+        }
+        assertSame(ChatPanel.pickIcon(bob, chat.peerJid, 5), chat.avatarView.icon);
+        assertEquals("Bob Baker " + s.get(744) + " " + s.get(746), last(chat).text);
+        assertEquals(rows + 2, rows(chat).size());
+    }
 }
