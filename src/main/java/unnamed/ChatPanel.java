@@ -350,9 +350,13 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
                     }
                 }
             }
+            // A room that the session is not in (it holds no presences of it) is joined, as the
+            // room form joins it.
             if (selected instanceof Constants)
-                if (selected.getItems()!=null)
-                    selected.getItems();
+                if (selected.getItems()==null) {
+                    RoomForm.join(selected.id, false);
+                    return;
+                }
             Presence item = selected.findItem(null);
             // With no item, the chat opens on the bare contact id.
             display.showChat(item != null ? item.getAttribute("from") : selected.id);

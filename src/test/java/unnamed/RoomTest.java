@@ -14,6 +14,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -306,6 +308,25 @@ public class RoomTest {
         assertSame(screen.contact, Bootstrap.instance().getRoster().getContact("lobby" + DOMAIN));
         Group2 ungrouped = (Group2) ItemGroup.groupsByName.get(ItemGroup.ungroupedName);
         assertTrue(ungrouped.getPanel(screen.contact) != null);
+    }
+
+    @Test
+    public void m_aRoomLeftAndOpenedFromItsRosterRowIsJoined() throws Exception {
+        bob("/rooms/corner?action=join&nick=bob");
+        GroupChatScreen left = join("corner", false);
+        choose(left, entry(left, 251));
+        choose(left, entry(left, 924));
+        bob("/rooms/corner?action=post&message=" + Device.escape("where did you go?"));
+        bob("/events");
+        Display d = Display.getInstance();
+        synchronized (Display.getLock()) {
+            Display2.selectContact(Display2.getInstance(), left.contact);
+        }
+        d.keyPressed(d.getKeyCode(Canvas.FIRE));
+        d.keyPressed(d.getKeyCode(Canvas.FIRE));
+        GroupChatScreen screen = (GroupChatScreen) App.screen();
+        App.waitFor(() -> has(screen, "[bob] where did you go?"), 10000);
+        assertTrue(bobSees("\"join\"").indexOf("\"nick\":\"alice\"") >= 0);
     }
 
     @Test
