@@ -74,10 +74,11 @@ public final class Chat {
     }
 
     /**
-     * Drops the conversations kept for a contact.
+     * Drops the conversations kept for a contact, and the messages its chat screen keeps.
      */
     public static void clearHistory(String id) {
         Contact c = Bootstrap.instance().getRoster().find(id);
         if (c != null) c.getEntries().removeAllElements();
+        Events.conversationCache.remove(id);
     }
 }

@@ -44,7 +44,7 @@ public class Events extends MenuScreen implements ResultListener, CommandListene
     private static Bitmap alertIcon;
     UIPanel messageList;
     Subscription notifier;
-    private static Hashtable conversationCache;
+    static Hashtable conversationCache;
     private Vector messages;
     int maxRows;
     MenuList viewMenu;

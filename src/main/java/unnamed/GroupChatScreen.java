@@ -421,7 +421,7 @@ public final class GroupChatScreen extends Events implements ResultListener {
   /**
    * Occupant JIDs per room id. The table is static, so all chat screens share it.
    */
-  private static Hashtable occupantsByRoom = new Hashtable();
+  static Hashtable occupantsByRoom = new Hashtable();
 
   static void handlePresence(final Constants room, final Element stanza,
                              final String type) {

@@ -98,6 +98,10 @@ public final class RoomForm extends MenuScreen implements ResultListener {
             session.getRoster().contacts.put(roomId, room);
         }
         room.resourceName = session.nickname;
+        // The join brings the room's last messages and its occupants again, so the ones kept from
+        // before are dropped.
+        Chat.clearHistory(roomId);
+        GroupChatScreen.occupantsByRoom.remove(roomId);
         Presence join = new Presence(roomId + "/" + session.nickname, null, null, null, 0);
         Element x = join.addChild(Namespaces.MUC, "x");
         if (create) x.addChild(null, "create");

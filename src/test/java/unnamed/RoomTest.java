@@ -330,6 +330,20 @@ public class RoomTest {
     }
 
     @Test
+    public void n_aRejoinShowsTheHistoryOnce() throws Exception {
+        bob("/rooms/nook?action=join&nick=bob");
+        bob("/rooms/nook?action=post&message=one");
+        GroupChatScreen first = join("nook", false);
+        App.waitFor(() -> has(first, "[bob] one"), 10000);
+        choose(first, entry(first, 924));
+        bob("/rooms/nook?action=post&message=two");
+        GroupChatScreen screen = join("nook", false);
+        App.waitFor(() -> has(screen, "[bob] two"), 10000);
+        String shown = rows(screen);
+        assertEquals(shown, shown.indexOf("[bob] one"), shown.lastIndexOf("[bob] one"));
+    }
+
+    @Test
     public void i_eventsBecomeStanzas() throws Exception {
         Element[] e = IqHandler2.parseEvents(new JsonObject("{\"events\":["
                 + "{\"type\":\"join\",\"room\":\"a%20b\",\"data\":{\"nick\":\"Bob%20B\",\"jid\":\"bob\"}},"
