@@ -357,7 +357,10 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
                     RoomForm.join(selected.id, false);
                     return;
                 }
-            Presence item = selected.findItem(null);
+            // The picked resource: the menu's tag, or on the non-touch layout the open group's
+            // header; the most available one when it has left.
+            Presence item = selected.findItem((String) (chatList != null && chatList.expandedItem != null ? chatList.expandedItem.tag : chatView.tag));
+            if (item == null) item = selected.findItem(null);
             // With no item, the chat opens on the bare contact id.
             display.showChat(item != null ? item.getAttribute("from") : selected.id);
         }

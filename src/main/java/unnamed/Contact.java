@@ -98,7 +98,9 @@ public class Contact {
         Presence old = findItem(from);
         if (old != null) items.removeElement(old);
         if (type == null) items.addElement(p);
-        Element s = p.getChild(null, "status");
+        // the status of the most available resource left
+        p = findItem(null);
+        Element s = p != null ? p.getChild(null, "status") : null;
         status = s != null ? s.getText() : "";
     }
 

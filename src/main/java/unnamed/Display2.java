@@ -169,8 +169,8 @@ public final class Display2 extends MenuScreen implements EventListener {
     }
 
     /**
-     * Shows the chat screen of the address's contact, made the first time; closing it goes back to
-     * parent.
+     * Shows the chat screen of the address's contact, made the first time and addressed to a
+     * resource given; closing it goes back to parent.
      */
     private void showChat(String address, MenuScreen parent) {
         Contact c = Bootstrap.instance().getRoster().find(address);
@@ -180,6 +180,9 @@ public final class Display2 extends MenuScreen implements EventListener {
         if (screen == null) {
             screen = c instanceof Constants ? new GroupChatScreen((Constants) c) : new Events(c, address);
             chatMap.put(c.id, screen);
+        } else if (!(c instanceof Constants) && address.indexOf('/') > 0) {
+            // an open chat goes to the resource picked
+            screen.peerJid = address;
         }
         Display.getInstance().showScreen(screen, parent);
     }

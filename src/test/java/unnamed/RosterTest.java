@@ -214,4 +214,62 @@ public class RosterTest {
         d.pointerDragged(20, 400);
         assertEquals(0, roster.scrollOffset);
     }
+
+    @Test
+    public void k_theChatEntryOfAResourceAddressesTheChatToIt() throws Exception {
+        App.login();
+        Display2 roster = Display2.getInstance();
+        try (Socket phone = bobAt("phone"); Socket laptop = bobAt("laptop")) {
+            ChatPanel bob = row("Friends", "bob@chat.facebook.com");
+            App.waitFor(() -> bob.contact.findItem("bob@chat.facebook.com/laptop") != null && bob.contact.findItem("bob@chat.facebook.com/phone") != null, 5000);
+            for (int pick = 0; pick < 2; pick++) {
+                synchronized (LOCK) {
+                    Display.getInstance().showScreen(roster, null);
+                    Display2.selectContact(roster, bob.contact);
+                    bob.rebuildItems();
+                    // the Chat entry under the pick's resource row
+                    Vector entries = ChatPanel.chatView.getChildren();
+                    String resource = bob.contact.getItems()[pick].getAttribute("from");
+                    for (int i = 0; i < entries.size(); i++) {
+                        if (resource.equals(((Widget) entries.elementAt(i)).tag)) roster.onSubItemSelected(ChatPanel.chatView, (Widget) entries.elementAt(i + 1));
+                    }
+                    assertEquals(resource, ((Events) App.screen()).peerJid);
+                }
+            }
+            Events chat = (Events) App.screen();
+            synchronized (LOCK) {
+                chat.inputBox.setText("hello second");
+                chat.onItemActivated(chat.sendCommand);
+            }
+            Socket second = chat.peerJid.endsWith("/laptop") ? laptop : phone;
+            second.setSoTimeout(5000);
+            StringBuffer got = new StringBuffer();
+            byte[] buf = new byte[4096];
+            while (got.indexOf("hello second") < 0) got.append(new String(buf, 0, second.getInputStream().read(buf)));
+            synchronized (LOCK) {
+                Display.getInstance().closeScreen(chat);
+            }
+        }
+    }
+
+    @Test
+    public void l_aContactsStatusIsThatOfItsMostAvailableResourceLeft() throws Exception {
+        App.login();
+        App.waitFor(() -> row("Friends", "bob@chat.facebook.com") != null, 5000);
+        Contact dave = contact("dave@chat.facebook.com", new String[] {"Friends"});
+        String[][] presences = {{"phone", null, "Chat"}, {"laptop", "away", "Out"}, {"laptop", "unavailable", null}, {"phone", "unavailable", null}};
+        String[] status = {"Chat", "Chat", "Chat", ""};
+        for (int i = 0; i < presences.length; i++) {
+            Presence p = new Presence();
+            p.setAttribute("from", dave.id + "/" + presences[i][0]);
+            if ("unavailable".equals(presences[i][1])) p.setAttribute("type", "unavailable");
+            else if (presences[i][1] != null) p.addChild(null, "show", presences[i][1]);
+            if (presences[i][2] != null) p.addChild(null, "status", presences[i][2]);
+            synchronized (LOCK) {
+                Bootstrap.instance().handle(p);
+            }
+            assertEquals(status[i], dave.status);
+            if (i < 3) assertEquals(status[i], ((Label) line(row("Friends", dave.id)).lastElement()).text);
+        }
+    }
 }
