@@ -90,9 +90,9 @@ public class ItemGroup extends Label {
 		
 		priority = ptPriority;
 		
-		// This compares by reference, so only the constant's own String instance marks the group
-		// hidden.
-		if(pName == Constants.hiddenGroupName)
+		// A group named like the hidden group (by value, as names come from contacts and storage)
+		// is marked hidden.
+		if(pName.equals(Constants.hiddenGroupName))
 			hidden = true;
 		
 		new StringBuffer().append("groupName ").append(pName).toString();
@@ -392,9 +392,9 @@ public class ItemGroup extends Label {
 			DebugLog.reset();
 			if(priority != -1) {
 				g = new Group2(groupLabel, list, priority);
-			} else if(groupLabel == ItemGroup.topGroupName) {
+			} else if(groupLabel.equals(ItemGroup.topGroupName)) {
 				g = new Group2(ItemGroup.topGroupName, list, 0);
-			} else if(groupLabel == Constants.hiddenGroupName){
+			} else if(groupLabel.equals(Constants.hiddenGroupName)){
 				g = null;
 			} else {
 				g = new Group2(groupLabel, list, 1);

@@ -272,4 +272,14 @@ public class RosterTest {
             if (i < 3) assertEquals(status[i], ((Label) line(row("Friends", dave.id)).lastElement()).text);
         }
     }
+
+    @Test
+    public void m_theFavoritesGroupOfARosterPushGoesFirst() throws Exception {
+        App.login();
+        synchronized (LOCK) {
+            Bootstrap.instance().processRoster(XmlWriter.parse(("<iq type='set'><query xmlns='jabber:iq:roster'><item jid='hank@chat.facebook.com'"
+                    + " subscription='both'><group>" + Strings.getInstance().get(735) + "</group></item></query></iq>").getBytes()));
+        }
+        assertEquals(Strings.getInstance().get(735), ((ItemGroup) Display2.getInstance().rosterList.getItems()[0]).groupName);
+    }
 }
