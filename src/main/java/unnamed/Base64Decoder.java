@@ -97,18 +97,20 @@ public final class Base64Decoder extends BaseDecoder {
 			count += 3;
 		}
 			
+		// The characters from where decoding stopped are kept: the held-back ones, or all of a
+		// shorter input.
 		try {
 			if (head == null) {
-				head = tail.substring(limit);
+				head = tail.substring(i);
 			} else {
 				int length = head.length();
 				// If the kept characters lie wholly in the new input, the head can be cut from
 				// tail alone. Example: head "QUJD" and tail "REVG" give limit 4. "QUJD" decodes to
 				// "ABC", and the new head is "REVG".
-				if(limit>length) {
-					head = tail.substring(limit-length);
+				if(i>length) {
+					head = tail.substring(i-length);
 				} else {
-					head = new StringBuffer().append(head).append(tail).toString().substring(limit);
+					head = new StringBuffer().append(head).append(tail).toString().substring(i);
 				}
 			}
 		} catch (StringIndexOutOfBoundsException s) {

@@ -54,6 +54,19 @@ public class CodecTest {
     }
 
     @Test
+    public void base64InPiecesOfAnyLength() {
+        String[][] pieces = {{"Zm9vY", "mFy"}, {"Zm", "9vYmFy"}, {"Zm9vYmE", "="}};
+        for (String[] p : pieces) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            Base64Decoder decoder = new Base64Decoder(out);
+            decoder.decode(p[0]);
+            decoder.decode(p[1]);
+            decoder.finish();
+            assertArrayEquals(p[0] + p[1], Codec.convert(p[0] + p[1]), out.toByteArray());
+        }
+    }
+
+    @Test
     public void deviceUtf8AndUrlEscaping() {
         String text = "a b+c&d=e/f?g%h~i_j.k-l\u00e9\u20ac\ud83d\ude00";
         assertArrayEquals(text.getBytes(StandardCharsets.UTF_8), Device.toBytes(text));
