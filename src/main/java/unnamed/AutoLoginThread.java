@@ -9,7 +9,7 @@ final class AutoLoginThread extends Thread {
 
     AutoLoginThread(RegisterScreen screen, boolean autoLogin) {
         this.screen = screen;
-        this.autoLogin = true;
+        this.autoLogin = autoLogin;
     }
 
     @Override
