@@ -426,10 +426,10 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
                         chatView.append2(replyItem);
                         if (showKind) {
                             Label editItem = new Label(labelEdit);
-                            o = new Object[] {labelEdit, tag};
+                            o = new Object[] {labelEdit, labelEdit, tag};
                             pendingRows.addElement(o);
                             chatView.append2(editItem);
-                            o = new Object[] {editItem, tag};
+                            o = new Object[] {editItem, labelEdit, tag};
                             pendingRows.addElement(o);
                         }
                     }
