@@ -379,8 +379,8 @@ public final class GroupChatScreen extends Events implements ResultListener {
    * @return <tt>false</tt> if not from peer
    */
   final boolean isFromPeer(final Element stanza) {
-    // Only the local part of the sender is compared with peerJid.
-    return Chat.getLocalPart(stanza.getAttribute("from")).equals(peerJid);
+    // The sender's bare address (the room, without the nick) is compared with peerJid.
+    return Chat.bare(stanza.getAttribute("from")).equals(peerJid);
   }
 
   /**
