@@ -18,7 +18,7 @@ public final class DataFormController implements CommandTarget, DataFormView {
 		XmlElement x = this.packet.getChild("jabber:x:data", "x");
 		this.form = new DataForm(x);
 		
-		this.formType = (form.type == "form")? (byte) 33 : (byte) 36;
+		this.formType = "form".equals(form.type)? (byte) 33 : (byte) 36;
 		
 		if (form.title != null) {
 			String title = form.title;
@@ -69,7 +69,7 @@ public final class DataFormController implements CommandTarget, DataFormView {
 	                        response = request;
 	                }
 			
-			Iq iq = (Iq) response;
+			XmlElement iq = response;
 			response.addChild(form.toXml());
 			logger.send(iq);
 		}	
@@ -87,10 +87,10 @@ public final class DataFormController implements CommandTarget, DataFormView {
 			return;
 
 		Object container = null;
-		if (form.type == "form") {
+		if ("form".equals(form.type)) {
 			container = sink.createFormView(form, (byte) 19, this, -1);
 		}
-		else if (form.type == "result") {
+		else if ("result".equals(form.type)) {
 			container = sink.createFormView(form, (byte) 17, this, -1);
 		}
 		
