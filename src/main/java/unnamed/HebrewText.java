@@ -73,6 +73,8 @@ public final class HebrewText {
             }
             jemptyCurrVector.removeElement(jemptyCurrVector.lastElement());
         }
+        // spaces no word carried (those the line ends with) go to the left end
+        while (k >= 0) answer[k--] = ' ';
         return new StringBuffer(new String(answer));
     }
 
