@@ -69,20 +69,20 @@ public class ChatBubbleList extends CollapsibleList {
                 if (above3 instanceof Lifecycle)
                     toKeep.addElement(above3);
             }
-            if (lastVisible > 0 && lastVisible < getChildren().size() - 1) {
+            if (lastVisible > 0 && lastVisible < getChildren().size()) {
                 Widget below1 = (Widget)getChildren().elementAt(lastVisible);
                 if (below1 instanceof Lifecycle)
                     toKeep.addElement(below1);
             }
             lastVisible++;
-            if (lastVisible > 0 && lastVisible < getChildren().size() - 1) {
+            if (lastVisible > 0 && lastVisible < getChildren().size()) {
                 Widget below2;
                 below2 = (Widget)getChildren().elementAt(lastVisible);
                 if (below2 instanceof Lifecycle)
                     toKeep.addElement(below2);
             }
             lastVisible++;
-            if (lastVisible > 0 && lastVisible < getChildren().size() - 1) {
+            if (lastVisible > 0 && lastVisible < getChildren().size()) {
                 Widget below3;
                 below3 = (Widget)getChildren().elementAt(lastVisible);
                 if (below3 instanceof Lifecycle)
