@@ -231,8 +231,8 @@ public class ItemGroup extends Label {
 	}
 
 	/**
-	 * Stores the margins and colors in tag so that collapse can restore them. collapse must
-	 * therefore follow expand.
+	 * Stores the divider, focus, text and foreground colours in tag so that collapse can restore
+	 * them. collapse must therefore follow expand.
 	 */
 	public final void expand() {
 		container2.toggleGroup(this);
