@@ -163,8 +163,8 @@ public final class Handshake {
     }
 
     /**
-     * The named field of a multipart/form-data body (the app's shape: no closing delimiter), or of a
-     * url-encoded form, or else the whole body.
+     * The named field of a multipart/form-data body (none without the closing delimiter, as a strict
+     * parser reads it), or of a url-encoded form, or else the whole body.
      */
     static String formField(HttpStandIn.Request req, String name) {
         String body = new String(req.body, StandardCharsets.ISO_8859_1);
@@ -178,6 +178,7 @@ public final class Handshake {
             if (boundary.startsWith("\"") && boundary.endsWith("\"") && boundary.length() > 1) {
                 boundary = boundary.substring(1, boundary.length() - 1);
             }
+            if (!body.contains("--" + boundary + "--")) return null;
             for (String part : body.split(java.util.regex.Pattern.quote("--" + boundary))) {
                 int end = part.indexOf("\r\n\r\n");
                 int skip = 4;

@@ -84,7 +84,7 @@ public final class HttpClient2 {
             sss = "Content-Disposition: form-data; name=\""+ "r" + "\"" + newBR;
             ss += sss;
             ss += newBR;
-            String dash = "\r\n-----------------------------4664151417711\r\n\r\n";
+            String dash = "\r\n-----------------------------4664151417711--\r\n";
             
             String bodyHeader = ss;
             String bodyFooter = dash;

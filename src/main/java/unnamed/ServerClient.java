@@ -65,7 +65,7 @@ public final class ServerClient {
             head = head + "\r\n";
 
             String tail = "";
-            tail = tail + "\r\n" + boundary + "\r\n\r\n";
+            tail = tail + "\r\n" + boundary + "--\r\n";
 
             int headerSize = head.length() + b64.length() + tail.length();
             new StringBuffer("sendHttpPost ").append(url).toString();
