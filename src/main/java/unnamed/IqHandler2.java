@@ -38,7 +38,7 @@ public final class IqHandler2 {
   
   /**
    * Handles an inter operation {@link IqStanza stanza}. This will schedule a {@link DeliverTask delivery task}
-   * when the request succeeds.
+   * with the reply, or with an error reply when the request fails.
    * 
    * @param stanza The element that needs to be processed.
    */
@@ -63,14 +63,20 @@ public final class IqHandler2 {
         }
       }
     }
-    // Any failure is swallowed and then no reply is delivered. This covers a stanza that is not an
-    // IqStanza, an unreadable reply, and a request without a query.
+    // Any failure, such as a stanza that is not an IqStanza, an unreadable reply or a request
+    // without a query, delivers an error reply instead, so the requester is answered.
     try {
       final String text = ChatConnection.fetchText(this.session, url);
       final JsonObject json = new JsonObject(text);
       final IqStanza stanza2 = mergeResults((IqStanza)stanza, json);
       Device.timer.schedule(new DeliverTask(this, stanza2), 10L);
-    } catch (Exception e) { }
+    } catch (Exception e) {
+      final IqStanza error = new IqStanza(stanza.getAttribute("from"), "error");
+      error.setAttribute("from", stanza.getAttribute("to"));
+      error.setAttribute("id", stanza.getAttribute("id"));
+      error.addChild(null, "error").addChild("urn:ietf:params:xml:ns:xmpp-stanzas", "service-unavailable");
+      Device.timer.schedule(new DeliverTask(this, error), 10L);
+    }
   }
   /*
    * Places all results inside a query iq element.

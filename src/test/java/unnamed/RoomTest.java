@@ -397,4 +397,16 @@ public class RoomTest {
         join("kept", false);
         assertTrue(bob("/rooms/kept?action=get_members").indexOf("alice") >= 0);
     }
+
+    @Test
+    public void o_anIqTheServiceCannotAnswerGetsAnErrorReply() throws Exception {
+        IqStanza iq = new IqStanza(ChatConnection.CHAT_DOMAIN, "get");
+        iq.addChild("http://jabber.org/protocol/disco#info", "query");
+        Element[] reply = new Element[1];
+        Bootstrap.instance().getConnection().sendRequest(new XmlElement("iq", new String[]{"id"},
+                new String[]{iq.getAttribute("id")}), s -> reply[0] = s, true);
+        Bootstrap.instance().send(iq);
+        App.waitFor(() -> reply[0] != null, 10000);
+        assertEquals("error", reply[0].getAttribute("type"));
+    }
 }
