@@ -123,7 +123,7 @@ public final class HttpClient {
         }
         if (!this.requestHeaders.containsKey("content-length")) {
             out.write(new StringBuffer().append("Content-Length: ")
-                    .append(data.length).append("\r\n\r\n").toString().getBytes());
+                    .append(len).append("\r\n\r\n").toString().getBytes());
         } else {
             // Both branches end the header block with a blank line before the body.
             out.write("\r\n".getBytes());
@@ -206,10 +206,15 @@ public final class HttpClient {
                             }
                             break;
                         case 1://ignore single space after :
-                            // The value starts after the first space following the colon, and
-                            // bytes before that space are dropped. "Content-Length: 12" gives
-                            // "12".
+                            // One space after the colon is skipped, and the value starts after
+                            // it, or at once without it: "Content-Length: 12" and
+                            // "Content-Length:12" give "12". A CR here ends an empty value.
                             if (b == ' ') {
+                                this.substate = 2;
+                            } else if (b == '\r') {
+                                this.substate = 3;
+                            } else {
+                                this.headerValue.append((char) b);
                                 this.substate = 2;
                             }
                             break;
