@@ -52,7 +52,7 @@ public final class ErrorReporter {
 		Integer code = null;
 		try {
 			if (keys.hasMoreElements()) {
-				firstKey = (String) keys.nextElement();
+				firstKey = msg[0];
 				// A non-numeric value leaves code null, but the report is still sent.
 				code = Integer.valueOf((String) params.get(firstKey));
 			}
