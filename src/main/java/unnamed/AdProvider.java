@@ -20,7 +20,7 @@ public abstract class AdProvider {
     Image image = null;
 
     public static AdProvider create(String zoneId) {
-        return new AdFetcher();
+        return new AdFetcher(zoneId);
     }
 
     public static HttpConnection openConnection(String url) throws IOException {
