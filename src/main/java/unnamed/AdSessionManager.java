@@ -74,7 +74,7 @@ public final class AdSessionManager {
     public static String generateSessionId() {
 		Random r = new SeededRandom();
 
-		String charlist = "ABBDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+		String charlist = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 		
 		String sessionId = "";
 		
@@ -496,7 +496,7 @@ public final class AdSessionManager {
 				catch (Exception e)
 				{
 					adEngine = "WELTANO";      
-					
+					refreshInterval = defaultRefreshInterval; 
 				}
 			} catch (JsonException e) {
 				return "NETWORK_ERROR";

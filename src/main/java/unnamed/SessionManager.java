@@ -83,7 +83,7 @@ public final class SessionManager {
 	public static String generateRandomId() {
 		String ret = "";
 		Random st = new AppRandom();
-		String str = "ABBDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+		String str = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 
 		byte[] buf = new StringBuffer("").append(System.currentTimeMillis()).toString().getBytes();
 		for (int i = 0; i < buf.length; i++)
