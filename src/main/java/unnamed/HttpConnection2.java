@@ -33,15 +33,15 @@ public abstract class HttpConnection2 extends AbstractConnection {
     synchronized (this.queue) {
       this.queue.addElement(data);
       this.queue.notify();
-    }
-    // Every queued send restarts the idle timer, so a poll goes out only after timeout ms with
-    // nothing sent. While suspended, no poll is scheduled.
-    if (this.pollTask != null) {
-      this.pollTask.cancel();
-    }
-    this.pollTask = new PollTask(this);
-    if (this.isActive()) {
-      Device.timer.schedule(this.pollTask, this.timeout);
+      // Every queued send restarts the idle timer, so a poll goes out only after timeout ms with
+      // nothing sent. While suspended, no poll is scheduled.
+      if (this.pollTask != null) {
+        this.pollTask.cancel();
+      }
+      this.pollTask = new PollTask(this);
+      if (this.isActive()) {
+        Device.timer.schedule(this.pollTask, this.timeout);
+      }
     }
   }
   
