@@ -53,13 +53,13 @@ public final class IqHandler2 {
       url = new StringBuffer().append(base).append("/rooms?action=search").toString();
       final String[] params = {"type","limit","start","end"};
       // Only these four attributes are forwarded, in this fixed order, and absent ones are left
-      // out. Values are unescaped and appended without escaping again, e.g. limit="10" adds
+      // out. Values are unescaped and escaped again for the query, e.g. limit="10" adds
       // "&limit=10".
       for (int i = 0; i<params.length; i++) {
         final String value = query.getAttribute(params[i]);
         if (value != null) {
           final String value2 = Device.unescape(value);
-          url = new StringBuffer().append(url).append("&").append(params[i]).append("=").append(value2).toString();
+          url = new StringBuffer().append(url).append("&").append(params[i]).append("=").append(Device.escape(value2)).toString();
         }
       }
     }

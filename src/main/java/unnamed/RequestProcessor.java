@@ -93,8 +93,7 @@ final class RequestProcessor extends TimerTask {
                     final String reason = json.getString("reason");
                     // A "conflict" reason means the room already exists, so the flow falls through
                     // to the join. Any other reason reports ROOM_CREATE_FAILED and skips the join
-                    // for this stanza. Exceptions from the create request or its JSON are
-                    // swallowed, and the join still goes ahead.
+                    // for this stanza, as does an exception from the create request or its JSON.
                     if ("conflict".equals(reason)) {
                       // The room already exists; join it.
                     } else {
@@ -103,6 +102,8 @@ final class RequestProcessor extends TimerTask {
                     }
                   }
                 } catch (Exception e2) {
+                  EventBus.dispatch(EventBus.ROOM_CREATE_FAILED, new String[]{e2.toString()});
+                  continue;
                 }
               }
               // ROOM_JOINED is dispatched before the join request is sent, so listeners hear of
