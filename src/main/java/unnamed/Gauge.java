@@ -118,11 +118,11 @@ public final class Gauge extends Widget
 
         int i = 2;
 
-        if (maxValue != -1)
+        if (maxValue > 0)
         {
             // Filled width scales value onto w - 8. For example, value 30, max 100 and w 108 give
-            // 30. Indefinite modes 2 and 3 treat value as a percentage. Modes 0 and 1 keep 2
-            // pixels.
+            // 30. Indefinite modes 2 and 3 treat value as a percentage. Modes 0 and 1, and a
+            // maxValue of 0, keep 2 pixels.
             i = (value * (w - 8)) / maxValue;
         }
         else if (mode == 2 || mode == 3)

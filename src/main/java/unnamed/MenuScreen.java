@@ -55,7 +55,7 @@ public class MenuScreen extends MenuList implements ChildContainer {
         titleBar.setFocusable(true);
         Display d = Display.getDisplay();
         Bitmap leftIcon = d.leftIcon;
-        Bitmap rightIcon = d.leftIcon;
+        Bitmap rightIcon = d.rightIcon;
         // The title row is as tall as an icon. On pointer devices the right icon's height is used
         // instead.
         int wh = d.leftIcon.getImage().getHeight();
@@ -352,10 +352,10 @@ public class MenuScreen extends MenuList implements ChildContainer {
                     }
 
                 }
-                // The selected item sees the key first. Up and down navigation only applies if the
-                // item did not consume the key.
+                // The selected item sees the key first. Up and down navigation only applies if
+                // neither the item nor the soft-key handling above consumed the key.
                 if (selected >= 0) {
-                    ret = ((Widget) getChildren().elementAt(selected)).handleKey(code);
+                    ret = ((Widget) getChildren().elementAt(selected)).handleKey(code) || ret;
                 }
                 int action = display.getGameAction(code);
                 if (!ret) {
@@ -1088,7 +1088,7 @@ public class MenuScreen extends MenuList implements ChildContainer {
             wh -= h1;
             measuredSize += h1;
         }
-        g.translate(tx, ty - g.graphics.getTranslateY());
+        g.translate(tx - g.graphics.getTranslateX(), ty - g.graphics.getTranslateY());
         g.setClip(cx, cy, w, h);
         if (measuredSize < h) measuredSize = h;
         return measuredSize;

@@ -188,15 +188,16 @@ public class TextPrompt extends Widget implements CommandListener {
 				// text stays empty.
 				if ((inputMode & TextField.PASSWORD) != 0 && display != null && display.length() > 0) display = "*******";
 				if (font.stringWidth(display) > width - 9) {
-					// Stops at the first prefix that, with "...", reaches width - 9. The decrement
-					// then backs off one character so the result fits.
+					// Stops at the first prefix of the shown text (the asterisks of a password) that,
+					// with "...", reaches width - 9. The decrement then backs off one character so the
+					// result fits.
 					int fit = 0;
-					for (; fit < truncated.length(); fit++) {
-						if (font.substringWidth(truncated, 0, fit) + font.stringWidth("...") >= width - 9)
+					for (; fit < display.length(); fit++) {
+						if (font.substringWidth(display, 0, fit) + font.stringWidth("...") >= width - 9)
 							break;
 					}
 					fit--;
-					display = list.text.substring(0, fit) + "...";
+					display = display.substring(0, fit) + "...";
 				}
 				// The shortened text is swapped in only for this paint and restored below, so
 				// getText still returns the full text. setText also drops the list layout, so
