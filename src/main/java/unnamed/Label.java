@@ -152,7 +152,7 @@ public class Label extends Widget implements Focusable {
                 } else {
                     g2.fillRect(0, 0, availableW, availableH / 2);
                     g2.setColor(focusColor);
-                    g2.fillRect(0, availableH / 2, availableW, availableH);
+                    g2.fillRect(0, availableH / 2, availableW, availableH - availableH / 2);
                 }
             }
         }
@@ -222,10 +222,10 @@ public class Label extends Widget implements Focusable {
                     int middle = (i + j) / 2;
                     truncatedText = text.substring(0, middle);
                     k = 2 + g2.font.stringWidth(truncatedText + "...");
-                    if (icon != null) availableWidth += 1 + icon.getWidth();
+                    if (icon != null) k += 1 + icon.getWidth();
 
-                    // The search narrows to the shortest prefix whose width with "..." reaches
-                    // availableW.
+                    // The search narrows to the shortest prefix whose width with "..." and the
+                    // icon reaches availableW.
                     if (k >= availableW)
                         j = middle;
                     else
@@ -261,8 +261,10 @@ public class Label extends Widget implements Focusable {
                 g2.translate(0, h);
                 paintedH += h;
             }
-            // Returns to the starting y, then repaints the first line with the icon.
+            // Returns to the starting y, then repaints the first line with the icon at the first
+            // line's height.
             g2.translate(0, originalY - g2.graphics.getTranslateY());
+            h = (lines.size() > 0) ? availableH / lines.size() : 0;
             String text = (lines.size() > 0) ? (String) lines.elementAt(0) : "";
             paintLabelRow(g2, availableW, h, icon, text);
         }

@@ -124,10 +124,10 @@ public class MenuList extends Widget implements ChildContainer {
 	}
 
 	/**
-	 * pos must be an existing index, so insert cannot append; use append2 for that.
+	 * pos may equal the size, which appends the item (as setItemAt needs for the last item).
 	 */
 	public void insert(int pos, Widget item) {
-		if (pos < 0 || pos >= items.size()) {
+		if (pos < 0 || pos > items.size()) {
 			throw new ArrayIndexOutOfBoundsException("Invalid menu pos: " + pos + ", "+ items.size());
 		}
 		handle(item);
@@ -584,7 +584,7 @@ public class MenuList extends Widget implements ChildContainer {
 			if (!(repeat == -7 || keyCode == Canvas.FIRE)) {
 				return null;
 			}
-			if (selected >= 0 && items.size() > 0) {
+			if (selected >= 0 && selected < items.size()) {
 				Widget target = ((Widget) items.elementAt(selected)).getTarget();
 				if (target.handleKey(repeat)) {
 					return null;

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -99,5 +103,31 @@ public class ContactPickerTest {
         assertEquals("+15550123", fresh.newInstance().lookup(user));
         assertEquals("[" + user + "]", told.toString());
         assertSame(under, App.screen());
+    }
+
+    @Test
+    public void menuAndRowWidgets() throws Exception {
+        App.start();
+        // the menu's last entry is replaced (as the phone/connect swap does) and removed while selected
+        MenuList menu = new MenuList("");
+        Label a = new Label("a"), b = new Label("b"), c = new Label("c");
+        menu.append2(a);
+        menu.append2(b);
+        menu.replaceItem(b, c);
+        assertSame(c, menu.getChildren().lastElement());
+        menu.select(1);
+        menu.removeAt(1);
+        assertNull(menu.handleKey(-7, Canvas.FIRE));
+        // a name too long for its row is cut so that it fits beside the contact icon
+        int[] right = new int[1];
+        Label row = new Label(Display.loadImage("/contactIcon32.png"), "A name much too long for this row") {
+            void drawText(PaintContext g, String text, int x, int y) {
+                right[0] = x + g.font.stringWidth(text);
+            }
+        };
+        synchronized (Display.getLock()) {
+            row.paint(new PaintContext(Image.createImage(100, 40).getGraphics()), 100, 40);
+        }
+        assertTrue(right[0] > 40 && right[0] <= 100);
     }
 }
