@@ -660,7 +660,8 @@ public class UIPanel extends Widget implements ChildContainer {
 		}
 
 		// A selection left out of range falls back to the previous row; removing index 0 gives -1.
-		if (selectedIndex < 0 || selectedIndex >= children.size()) {
+		// No selection stays none.
+		if (selectedIndex >= children.size()) {
 			selectedIndex = (index - 1);
 		}
 		

@@ -409,4 +409,13 @@ public class RoomTest {
         App.waitFor(() -> reply[0] != null, 10000);
         assertEquals("error", reply[0].getAttribute("type"));
     }
+
+    @Test
+    public void p_trimmingARowBelowTheTopKeepsNoSelection() {
+        // the room's history is trimmed at row 1; a list with no selection keeps none
+        UIPanel list = new UIPanel();
+        for (int i = 0; i < 3; i++) list.addItem(new Label("row " + i));
+        list.removeItemAt(1);
+        assertEquals(-1, list.getSelectedIndex());
+    }
 }
