@@ -132,12 +132,12 @@ public final class ComboPopup extends MenuScreen
             }
             else
             {
-                // In multi-select mode FIRE toggles the focused CheckItem and the popup stays
-                // open. Key -7 closes it.
+                // In multi-select mode FIRE toggles the focused CheckItem, if any, and the popup
+                // stays open. Key -7 closes it.
                 if (ga == Canvas.FIRE)
                 {
-                    CheckItem checkItem = (CheckItem) w;
-                    checkItem.setChecked(!checkItem.checked);
+                    CheckItem checkItem = w instanceof CheckItem ? (CheckItem) w : null;
+                    if (checkItem != null) checkItem.setChecked(!checkItem.checked);
                 }
                 else
                 {

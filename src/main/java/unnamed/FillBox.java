@@ -6,7 +6,7 @@ public final class FillBox extends Widget {
 	}
 	
 	public FillBox(int measuredSize, int color) {
-		this.measuredSize = 1;
+		this.measuredSize = measuredSize;
 		setForegroundColor(color);
 	}
 	

@@ -245,13 +245,13 @@ public abstract class Group extends Widget implements ChildContainer {
             }
         }
         // Canvas.FIRE or key -7 enters the group. The key only counts as handled if the selection
-        // actually moves.
+        // actually moves or the selected child gains focus again.
         if (key == -7 || gameAction == 8) {
             if (isSelectable()) {
                 childActive = true;
                 int prev = selectedIndex;
                 selectedIndex = findSelectable(selectedIndex, true);
-                if (selectedIndex >= 0 && prev != selectedIndex) {
+                if (selectedIndex >= 0 && (prev != selectedIndex || !children[selectedIndex].isFocused())) {
                     children[selectedIndex].setFocused(true);
                     applySelection();
                     return true;

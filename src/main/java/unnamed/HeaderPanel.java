@@ -101,12 +101,12 @@ public class HeaderPanel extends FlowContainer {
 			
 		scrollBar.paint(context, width, scrollBarHeight);
 		
-		context.translate(0, -height);
+		context.translate(0, scrollBarHeight - height);
 		
 		if(this.isFocused()) {
 			contentLabel.font = prevFont;
 			contentLabel.textColor = prevTextColor;
-			// When focused, the bar is painted again one pixel lower, making it twice as thick.
+			// When focused, the bar is painted again one pixel below the top of the row.
 			context.translate(0, 1);
 			scrollBar.paint(context, width, scrollBarHeight);
 			context.translate(0, -1);

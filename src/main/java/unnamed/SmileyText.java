@@ -8,9 +8,8 @@ public class SmileyText extends Label
 {
     private static Hashtable smileyIcons = new Hashtable();
     /**
-     * findSmiley tries codes in this array order and takes the first one present anywhere in the
-     * text. Because of this, "O:)" matches before its ":)" suffix, and an earlier code can be
-     * skipped for one listed first.
+     * findSmiley takes the code found earliest in the text; of codes found at the same place the
+     * one listed first wins. "O:)" still matches before its ":)" suffix, which starts later.
      */
     private static String[] smileyCodes = { ":-S", "B-)", ":D", ":O", "O:)", ">:)", "|-)", ";-)", ":-/", ":-@", ":-&", ":'(", ":(",
             ":)", ":*", ":P", ";)", ":d", ":o", "o:)", ":p" };
@@ -89,11 +88,11 @@ public class SmileyText extends Label
 
         for (int i = 0; i < smileyCodes.length; i++)
         {
-            idx = rest.indexOf(smileyCodes[i]);
-            if (idx >= 0)
+            int at = rest.indexOf(smileyCodes[i]);
+            if (at >= 0 && (smileyCode == null || at < idx))
             {
+                idx = at;
                 smileyCode = smileyCodes[i];
-                break;
             }
         }
 
