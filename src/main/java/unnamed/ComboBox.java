@@ -141,7 +141,7 @@ public final class ComboBox extends Label implements ItemListener
 
         if (arrowIcon != null)
         {
-            final int rx2 = w - 20 + (arrowIcon.getWidth() - 20) / 2;
+            final int rx2 = w - 20 - 6 + (20 - arrowIcon.getWidth()) / 2;
             // The arrow is centred vertically. For example, rh 18 and an icon 10 high give ry2 =
             // 4.
             final int ry2 = (rh - arrowIcon.getHeight()) / 2;

@@ -47,8 +47,9 @@ public final class GradientBar extends Widget {
         }
 
         for (int e = half; e < size; e++) {
-            pctx.setColor(blendColor(endColor, startColor, half * (half - 1 - (e - half))
-                    / (half - 1), half));
+            // An odd size leaves one more line, which gets weight 0 like the edge.
+            pctx.setColor(blendColor(endColor, startColor, Math.max(0, half * (half - 1 - (e - half))
+                    / (half - 1)), half));
             if (orientation == 0)
             {
                 pctx.drawLine(0, e, 0 + availableWidth - 1, e);
