@@ -517,6 +517,8 @@ public final class AdSessionManager {
 		try {
 			boolean tls=session.getBoolean("use_tls");
 			System.out.println("use_tls "+tls);
+			// the chat connection logs in over TLS when the service asks for it
+			if (tls) Config.getInstance().put(Config.TLS_KEY, Config.TLS_ON);
 		} catch (Exception e) {}
 	}
 	

@@ -49,6 +49,10 @@ public class HandshakeTest {
         assertEquals("http://x.example/d", handshake.getDownloadUrl());
         settings("update.status=2\n");
         assertEquals("MANDATORY_UPDATE", handshake.getAccessToken2());
+        settings("session.use_tls=true\n");
+        handshake.getAccessToken2();
+        assertEquals(Config.TLS_ON, Config.getInstance().get(Config.TLS_KEY));
+        Config.getInstance().put(Config.TLS_KEY, null);
         settings("http_status=500\n");
         assertEquals("NETWORK_ERROR", handshake.getAccessToken2());
     }
