@@ -522,19 +522,19 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
                     requestRepaint();
                     return;
                 }
-                else if (EventBus.eventCode13.equals(type)) {
+                else if (EventBus.eventTls.equals(type)) {
                     statusItem.setText("Tls initialized");
                     progressBar.setMinValue(50);
                     requestRepaint();
                     return;
                 }
-                else if (EventBus.eventCode15.equals(type)) {
+                else if (EventBus.eventAuthenticated.equals(type)) {
                     statusItem.setText(strings.get(243));
                     progressBar.setMinValue(60);
                     requestRepaint();
                     return;
                 }
-                else if (EventBus.eventCode14.equals(type)) {
+                else if (EventBus.eventSession.equals(type)) {
                     statusItem.setText(strings.get(244));
                     progressBar.setMinValue(70);
                     requestRepaint();
@@ -548,10 +548,10 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
                     requestRepaint();
                 }
 
-                if (EventBus.eventCode04.equals(type) ||
-                        EventBus.eventCode11.equals(type) ||
-                        EventBus.eventCode10.equals(type) ||
-                        EventBus.eventCode12.equals(type) ||
+                if (EventBus.eventStreamError.equals(type) ||
+                        EventBus.eventConnectionLost.equals(type) ||
+                        EventBus.eventNotAuthorized.equals(type) ||
+                        EventBus.eventAuthFailed.equals(type) ||
                         EventBus.eventFailed.equals(type)) {
                     // Only the bootstrap's last error is acted on. A failure event whose data
                     // differs from it is ignored.
@@ -569,7 +569,7 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
                         // Retrieve error information.
                         String message;
 
-                        if (EventBus.eventCode11.equals(type)) {
+                        if (EventBus.eventConnectionLost.equals(type)) {
                             if (connected == false) {
                                 // For this failure before registration, TLS is switched on in the
                                 // config for the next attempt.
@@ -580,10 +580,10 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
                         else if (EventBus.eventFailed.equals(type)) {
                             message = strings.get(239);
                         }
-                        else if (EventBus.eventCode10.equals(type)) {
+                        else if (EventBus.eventNotAuthorized.equals(type)) {
                             message = strings.get(220);
                         }
-                        else if (EventBus.eventCode12.equals(type)) {
+                        else if (EventBus.eventAuthFailed.equals(type)) {
                             message = strings.get(207);
                             message = "You must reconnect. Please press the \"Change user\" button";
                         }

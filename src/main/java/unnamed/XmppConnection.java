@@ -96,7 +96,7 @@ public final class XmppConnection extends HttpConnection2 implements Runnable {
         }
         writer = new WriterThread(this, this);
         writer.start();
-        if (tls) EventBus.dispatch(EventBus.eventCode13, null);
+        if (tls) EventBus.dispatch(EventBus.eventTls, null);
         try {
             Element features = openStream();
             EventBus.dispatch(EventBus.eventRegistered, null);
@@ -116,11 +116,11 @@ public final class XmppConnection extends HttpConnection2 implements Runnable {
             send(auth);
             Element result = next();
             if (!"success".equals(result.tag)) {
-                fail(result.getChild(null, "not-authorized") != null ? EventBus.eventCode10 : EventBus.eventCode12,
+                fail(result.getChild(null, "not-authorized") != null ? EventBus.eventNotAuthorized : EventBus.eventAuthFailed,
                         result.children.size() > 0 ? ((Element) result.children.elementAt(0)).tag : "failure");
                 return;
             }
-            EventBus.dispatch(EventBus.eventCode15, null);
+            EventBus.dispatch(EventBus.eventAuthenticated, null);
             openStream();
             IqStanza bind = new IqStanza(null, "set");
             bind.addChild("urn:ietf:params:xml:ns:xmpp-bind", "bind").addChild(null, "resource", "phone");
@@ -130,7 +130,7 @@ public final class XmppConnection extends HttpConnection2 implements Runnable {
             start.addChild("urn:ietf:params:xml:ns:xmpp-session", "session");
             send(start);
             next();
-            EventBus.dispatch(EventBus.eventCode14, null);
+            EventBus.dispatch(EventBus.eventSession, null);
             session.started();
             while (true) {
                 Element stanza = next();
@@ -139,9 +139,9 @@ public final class XmppConnection extends HttpConnection2 implements Runnable {
                 }
             }
         } catch (StreamError e) {
-            fail(EventBus.eventCode04, e.getMessage());
+            fail(EventBus.eventStreamError, e.getMessage());
         } catch (Exception e) {
-            fail(EventBus.eventCode11, e.toString());
+            fail(EventBus.eventConnectionLost, e.toString());
         }
     }
 

@@ -33,7 +33,7 @@ public class LoginTest {
         Subscription s = EventBus.subscribe(new XmlElement("_*", null, null), (type, data) -> events.addElement(type + " " + data));
         try {
             new XmppConnection(Bootstrap.instance(), host, Config.PORT, tls).start();
-            String failures = " " + EventBus.eventFailed + EventBus.eventCode04 + EventBus.eventCode10 + EventBus.eventCode11 + EventBus.eventCode12;
+            String failures = " " + EventBus.eventFailed + EventBus.eventStreamError + EventBus.eventNotAuthorized + EventBus.eventConnectionLost + EventBus.eventAuthFailed;
             App.waitFor(() -> events.size() > 0 && failures.indexOf(((String) events.lastElement()).split(" ")[0]) > 0, 5000);
             return (String) events.lastElement();
         } finally {
@@ -45,13 +45,13 @@ public class LoginTest {
     @Test
     public void b_aRefusedKeyIsNotAuthorized() throws Exception {
         App.start();
-        assertEquals(EventBus.eventCode10 + " not-authorized", failure(Config.SERVER_HOST, "nosuchkey012345"));
+        assertEquals(EventBus.eventNotAuthorized + " not-authorized", failure(Config.SERVER_HOST, "nosuchkey012345"));
     }
 
     @Test
     public void c_aSecondLoginOfTheSameUserIsAConflict() throws Exception {
         App.login();
-        assertEquals(EventBus.eventCode04 + " conflict", failure(Config.SERVER_HOST, App.ALICE));
+        assertEquals(EventBus.eventStreamError + " conflict", failure(Config.SERVER_HOST, App.ALICE));
     }
 
     @Test
@@ -63,8 +63,8 @@ public class LoginTest {
     @Test
     public void d_tlsWhenAskedGoesOverTheSecurePort() throws Exception {
         App.login();
-        assertEquals(EventBus.eventCode04 + " conflict", failure(Config.SERVER_HOST, App.ALICE, true));
-        assertEquals(EventBus.eventCode13 + " null", events.firstElement());
+        assertEquals(EventBus.eventStreamError + " conflict", failure(Config.SERVER_HOST, App.ALICE, true));
+        assertEquals(EventBus.eventTls + " null", events.firstElement());
     }
 
     @Test
