@@ -45,12 +45,12 @@ public final class Handshake {
 
     // ---- the app's obfuscation
 
-    /** Text as the app's HttpClient2.encodeText reads it: base64 of the UTF-8, then chars 1 and 6 swapped. */
+    /** Text as the app's HttpClient2.decodeText reads it: base64 of the UTF-8, then chars 1 and 6 swapped. */
     static String encode(String text) {
         return swap(Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)));
     }
 
-    /** Reverses the app's HttpClient2.decodeText: swap chars 1 and 6, then base64-decode (UTF-8). */
+    /** Reverses the app's HttpClient2.encodeText: swap chars 1 and 6, then base64-decode (UTF-8). */
     static String decode(String encoded) {
         String b = swap(encoded.trim()).replace('-', '+').replace('_', '/');
         return new String(Base64.getMimeDecoder().decode(b), StandardCharsets.UTF_8);

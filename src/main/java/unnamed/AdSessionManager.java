@@ -205,7 +205,7 @@ public final class AdSessionManager {
     		String json = "";
     		try {
 				json = createHandShakeJson("RETRIEVE", "INSALL");
-				json =  HttpClient2.decodeText(json);
+				json =  HttpClient2.encodeText(json);
 			} catch (Exception e) {
 				return "JSON_ERROR";
 			}
@@ -219,7 +219,7 @@ public final class AdSessionManager {
 			try {
 				resultJson = new JsonObject(result);
 				String resul = (String) resultJson.get("r");				
-				resul = new String(HttpClient2.encodeText(resul));
+				resul = new String(HttpClient2.decodeText(resul));
 				resultJson = new JsonObject(resul);
 				new StringBuffer().append("RCV from server :  ").append(resultJson).toString();
 				DebugLog.flush();
@@ -266,7 +266,7 @@ public final class AdSessionManager {
         	String json = "";
         	try {
 				json = createHandShakeJson("RETRIEVE", "INIT");
-				json =  HttpClient2.decodeText(json);
+				json =  HttpClient2.encodeText(json);
 			} catch (Exception e) {
 				return "JSON_ERROR";
 			}
@@ -279,7 +279,7 @@ public final class AdSessionManager {
 			try {
 				resultJson = new JsonObject(result);
 				String resul = (String) resultJson.get("r");				
-				resul = new String(HttpClient2.encodeText(resul));
+				resul = new String(HttpClient2.decodeText(resul));
 				resultJson = new JsonObject(resul);
 				new StringBuffer().append("RCV from server :  ").append(resultJson).toString();
 				DebugLog.flush();
@@ -404,7 +404,7 @@ public final class AdSessionManager {
     		String json = "";
     		try {
 				json = createHandShakeJson("RETRIEVE", "RESUME");
-				json =  HttpClient2.decodeText(json);
+				json =  HttpClient2.encodeText(json);
 			} catch (Exception e) {
 				return "JSON_ERROR";
 			}
@@ -418,7 +418,7 @@ public final class AdSessionManager {
 			try {
 				resultJson = new JsonObject(result);
 				String resul = (String) resultJson.get("r");				
-				resul = new String(HttpClient2.encodeText(resul));
+				resul = new String(HttpClient2.decodeText(resul));
 				resultJson = new JsonObject(resul);
 				new StringBuffer().append("RCV from server :  ").append(resultJson).toString();
 				DebugLog.flush();
@@ -508,7 +508,7 @@ public final class AdSessionManager {
     	new StringBuffer().append("end getAccessToken()=").append(getSessionKey()).toString();
     	DebugLog.d();
     	
-		new StringBuffer().append("end getBase64UDID()=").append(HttpClient2.decodeText(sessionStore.udid)).toString();
+		new StringBuffer().append("end getBase64UDID()=").append(HttpClient2.encodeText(sessionStore.udid)).toString();
 		DebugLog.d();
     	return ret;
     }
@@ -553,7 +553,7 @@ public final class AdSessionManager {
 		String json = null;
 		try {
 			json = createHandShakeJson("RESET","RESET");
-			json =  HttpClient2.decodeText(json); 
+			json =  HttpClient2.encodeText(json); 
 		} catch (Exception e) {
 		}    
 		

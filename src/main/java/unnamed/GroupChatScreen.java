@@ -524,9 +524,9 @@ public final class GroupChatScreen extends Events implements ResultListener {
       parameters.put("product", AppInfo.appName);
     } catch (JsonException ignored) {
     }
-    // The JSON parameters go through HttpClient2.decodeText and are sent as the "r" query value in
+    // The JSON parameters go through HttpClient2.encodeText and are sent as the "r" query value in
     // the body.
-    final String block = HttpClient2.decodeText(parameters.toString());
+    final String block = HttpClient2.encodeText(parameters.toString());
     invite.setBody(Bootstrap.baseUrl + "?r=" + block);
     final Element x = new Element(Defaults.CONFERENCE_NS, "x");
     invite.addChild(x);

@@ -18,8 +18,8 @@ public final class HttpClient2 {
 	 * Converts the text, then swaps the characters at positions 1 and 6. Needs at least 7
 	 * characters, or substring throws. For example, "abcdefgh" becomes "agcdefbh".
 	 */
-	public static String decodeText(String text) {
-		String t = new String( Codec.convert(Device.convert(text)));
+	public static String encodeText(String text) {
+		String t = new String( Base64.encode(Device.convert(text)));
 		
 		// swap the characters at positions 1 and 6
 		String p1 = t.substring(0, 1);
@@ -36,9 +36,9 @@ public final class HttpClient2 {
 	}
 	
 	/**
-	 * Does the same swap before conversion, in the opposite order to decodeText.
+	 * Does the same swap before conversion, in the opposite order to encodeText.
 	 */
-	public static String encodeText(String string) {
+	public static String decodeText(String string) {
 		
 		// swap the characters at positions 1 and 6
 		String p1 = string.substring(0, 1);
@@ -53,7 +53,7 @@ public final class HttpClient2 {
 		p6.append(p5);
 		
 		String buffer = p6.toString();
-		String ret = new String( Codec.convert(buffer));
+		String ret = new String( Base64.decode(buffer));
 		new StringBuffer().append("ret ").append(ret).toString();
 		DebugLog.reset();
 		return ret;

@@ -31,7 +31,7 @@ final class IncomingPacketRegistrar implements ResultListener {
 
 	/**
 	 * An invitation (GroupChatScreen.sendInvite) names the room in its body's link: the r parameter
-	 * is the invite's JSON, encoded with HttpClient2.decodeText.
+	 * is the invite's JSON, encoded with HttpClient2.encodeText.
 	 */
 	public final void handleStanza(Element packet) {
 		Element body = packet.getChild(null, "body");
@@ -40,7 +40,7 @@ final class IncomingPacketRegistrar implements ResultListener {
 			return;
 		}
 		try {
-			String room = Chat.unescape(new JsonObject(HttpClient2.encodeText(link.substring(link.indexOf("?r=") + 3))).getString("room"));
+			String room = Chat.unescape(new JsonObject(HttpClient2.decodeText(link.substring(link.indexOf("?r=") + 3))).getString("room"));
 			synchronized (Display.getLock()) {
 				Display display = Display.getInstance();
 				display.showScreen(new RoomForm(Chat.unescape(Chat.getLocalPart(room)), 0), display.getMenuScreen());

@@ -34,7 +34,7 @@ public final class LoadRequest implements ResultListener {
         Element photo = stanza.findChild(new String[]{"vcard-temp", null, null}, new String[]{"vCard", "PHOTO", "BINVAL"});
         if (photo != null && photo.getText().length() > 0) {
             try {
-                image = Codec.convert(photo.getText());
+                image = Base64.decode(photo.getText());
             } catch (RuntimeException e) {
                 image = null;
             }

@@ -681,7 +681,7 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
 
 
                     ErrorReporter.reportError(3, "init_fb_connect", null);
-                    LampiroFB.instance.openUrl("http://apps.vendor.example/chat-for-facebook-pro/connect?r=" + HttpClient2.decodeText(connectJson.toString()));
+                    LampiroFB.instance.openUrl("http://apps.vendor.example/chat-for-facebook-pro/connect?r=" + HttpClient2.encodeText(connectJson.toString()));
                 } catch (Exception e) {
 
                 }

@@ -16,7 +16,7 @@ public final class ServerClient {
 
     // Base64 encodes and swaps the characters at positions 1 and 6
     public static String encodeRequest(String data) {
-        String ret = new String(Codec.convert(Device.toBytes(data)));
+        String ret = new String(Base64.encode(Device.toBytes(data)));
         String tmp0 = ret.substring(0, 1);
         String tmp1 = ret.substring(1, 2);
         String tmp6 = ret.substring(6, 7);
@@ -38,7 +38,7 @@ public final class ServerClient {
         b.append(r.substring(2, 6));
         b.append(tmp1);
         b.append(r.substring(7));
-        String ret = new String(Codec.convert(b.toString()));
+        String ret = new String(Base64.decode(b.toString()));
         new StringBuffer("ret ").append(ret).toString();
         return ret;
     }

@@ -111,7 +111,7 @@ public final class XmppConnection extends HttpConnection2 implements Runnable {
             }
             Element auth = new Element(SASL, "auth");
             auth.setAttribute("mechanism", "PLAIN");
-            auth.setText(new String(Codec.convert(Device.toBytes("\0" + Config.getInstance().get(Config.USER_KEY) + "\0"
+            auth.setText(new String(Base64.encode(Device.toBytes("\0" + Config.getInstance().get(Config.USER_KEY) + "\0"
                     + AdSessionManager.getInstance().getSessionKey()))));
             send(auth);
             Element result = next();

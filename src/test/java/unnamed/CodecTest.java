@@ -13,8 +13,8 @@ public class CodecTest {
     @Test
     public void handshakeTextRoundTrips() {
         // base64("abcdefgh") = "YWJjZGVmZ2g=", with 'W' and 'V' swapped
-        assertEquals("YVJjZGWmZ2g=", HttpClient2.decodeText("abcdefgh"));
-        assertEquals("abcdefgh", HttpClient2.encodeText("YVJjZGWmZ2g="));
+        assertEquals("YVJjZGWmZ2g=", HttpClient2.encodeText("abcdefgh"));
+        assertEquals("abcdefgh", HttpClient2.decodeText("YVJjZGWmZ2g="));
 
         String json = "{\"device\":{\"udid\":\"x\"},\"name\":\"Zo\u00eb \u2013 \u6771\u4eac \ud83d\ude00\"}";
         for (int n = 7; n <= json.length(); n++) { // every padding case
@@ -22,7 +22,7 @@ public class CodecTest {
             if (Character.isHighSurrogate(s.charAt(n - 1))) {
                 continue;
             }
-            assertEquals(s, HttpClient2.encodeText(HttpClient2.decodeText(s)));
+            assertEquals(s, HttpClient2.decodeText(HttpClient2.encodeText(s)));
         }
     }
 
@@ -31,14 +31,14 @@ public class CodecTest {
         String[][] vectors = {{"", ""}, {"f", "Zg=="}, {"fo", "Zm8="}, {"foo", "Zm9v"},
             {"foob", "Zm9vYg=="}, {"fooba", "Zm9vYmE="}, {"foobar", "Zm9vYmFy"}};
         for (String[] v : vectors) {
-            assertEquals(v[1], new String(Codec.convert(v[0].getBytes(StandardCharsets.US_ASCII)),
+            assertEquals(v[1], new String(Base64.encode(v[0].getBytes(StandardCharsets.US_ASCII)),
                     StandardCharsets.US_ASCII));
-            assertEquals(v[0], new String(Codec.convert(v[1]), StandardCharsets.US_ASCII));
+            assertEquals(v[0], new String(Base64.decode(v[1]), StandardCharsets.US_ASCII));
         }
         byte[] high = {(byte) 0xFB, (byte) 0xFF, (byte) 0xBF, (byte) 0xF8};
-        assertEquals("+/+/+A==", new String(Codec.convert(high), StandardCharsets.US_ASCII));
-        assertArrayEquals(high, Codec.convert("+/+/+A=="));
-        assertEquals("foobar", new String(Codec.convert("Zm9v\r\nYmFy\r\n"), StandardCharsets.US_ASCII));
+        assertEquals("+/+/+A==", new String(Base64.encode(high), StandardCharsets.US_ASCII));
+        assertArrayEquals(high, Base64.decode("+/+/+A=="));
+        assertEquals("foobar", new String(Base64.decode("Zm9v\r\nYmFy\r\n"), StandardCharsets.US_ASCII));
     }
 
     @Test
@@ -48,7 +48,7 @@ public class CodecTest {
             for (int i = 0; i < len; i++) {
                 data[i] = (byte) (i * 7 + len);
             }
-            assertArrayEquals(data, Codec.convert(new String(Codec.convert(data),
+            assertArrayEquals(data, Base64.decode(new String(Base64.encode(data),
                     StandardCharsets.US_ASCII)));
         }
     }
@@ -62,7 +62,7 @@ public class CodecTest {
             decoder.decode(p[0]);
             decoder.decode(p[1]);
             decoder.finish();
-            assertArrayEquals(p[0] + p[1], Codec.convert(p[0] + p[1]), out.toByteArray());
+            assertArrayEquals(p[0] + p[1], Base64.decode(p[0] + p[1]), out.toByteArray());
         }
     }
 

@@ -3,15 +3,15 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Base64: convert(byte[]) encodes, convert(String) decodes.
+ * Base64: encode(byte[]) encodes, decode(String) decodes.
  */
-public final class Codec {
+public final class Base64 {
 
-    private Codec() {
+    private Base64() {
     }
 
     /** @return the base64 text of data as ASCII bytes, padded with '=' */
-    public static byte[] convert(byte[] data) {
+    public static byte[] encode(byte[] data) {
         int n = data.length;
         byte[] out = new byte[(n + 2) / 3 * 4];
         int o = 0;
@@ -32,7 +32,7 @@ public final class Codec {
     }
 
     /** @return the bytes of base64 text; whitespace is skipped */
-    public static byte[] convert(String text) {
+    public static byte[] decode(String text) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Base64Decoder decoder = new Base64Decoder(out);
         decoder.decode(text);
