@@ -81,7 +81,7 @@ public final class AdFetcher extends AdView {
 				bais = new ByteArrayInputStream(response_body);
 				pullParser.setInput(new Utf8Reader(bais));
 				// Any parse failure leaves out null, and the ad is left unchanged.
-				out = XmlElement.readRoot(pullParser);
+				out = ElementPattern.readRoot(pullParser);
 				
 				
 			} catch (Exception e) {

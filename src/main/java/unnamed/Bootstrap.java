@@ -154,10 +154,10 @@ public final class Bootstrap {
     void started() {
         IqStanza iq = new IqStanza(null, "get");
         iq.addChild(ROSTER, "query");
-        connection.sendRequest(new XmlElement("iq", new String[]{"id"}, new String[]{iq.getAttribute("id")}),
+        connection.sendRequest(new ElementPattern("iq", new String[]{"id"}, new String[]{iq.getAttribute("id")}),
                 new ContactSyncTask(this, 1), true);
         send(iq);
-        new IncomingPacketRegistrar(this);
+        new InvitationListener(this);
         Presence p = new Presence();
         if (status.length() > 0) p.addChild(null, "status", status);
         send(p);

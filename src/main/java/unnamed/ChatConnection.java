@@ -12,7 +12,7 @@ import javax.microedition.io.HttpConnection;
  * instead of the server (RequestProcessor turns them into service calls on the timer), polls the
  * service for events and hands them to the chat session as if the server had sent them.
  */
-public final class ChatConnection extends HttpConnection2 implements Runnable {
+public final class ChatConnection extends QueuedConnection implements Runnable {
     /**
      * The domain of room addresses: room@CHAT_DOMAIN/nick.
      */
@@ -27,13 +27,13 @@ public final class ChatConnection extends HttpConnection2 implements Runnable {
     static final long POLL_INTERVAL = 2000L;
     static final long RECONNECT_DELAY = 10000L;
     private static final int PORT = 8080;
-    private final IqHandler2 poller = new IqHandler2(this);
+    private final IqHandler iqHandler = new IqHandler(this);
     private boolean running = false;
     private boolean closed = false;
     private Thread thread;
 
-    ChatConnection(XmppConnection http) {
-        super(http);
+    ChatConnection(XmppConnection xmppConnection) {
+        super(xmppConnection);
     }
 
     /**
@@ -84,7 +84,7 @@ public final class ChatConnection extends HttpConnection2 implements Runnable {
         String url = "http://203.0.113.10:" + PORT + "/events";
         while (thread == Thread.currentThread()) {
             try {
-                Element[] events = IqHandler2.parseEvents(new JsonObject(fetchText(this, url)));
+                Element[] events = IqHandler.parseEvents(new JsonObject(fetchText(this, url)));
                 for (int i = 0; events != null && i < events.length; i++) {
                     dispatchStanza(this, events[i]);
                 }
@@ -115,8 +115,8 @@ public final class ChatConnection extends HttpConnection2 implements Runnable {
         return session.queue;
     }
 
-    static IqHandler2 getPoller(ChatConnection session) {
-        return session.poller;
+    static IqHandler getIqHandler(ChatConnection session) {
+        return session.iqHandler;
     }
 
     /**
@@ -145,7 +145,7 @@ public final class ChatConnection extends HttpConnection2 implements Runnable {
      * lock.
      */
     static void processStanza(ChatConnection session, Element stanza) {
-        Device.timer.schedule(new SendTask(session.poller, new Element[]{stanza}), 0L);
+        Device.timer.schedule(new SendTask(session.iqHandler, new Element[]{stanza}), 0L);
     }
 
     static void handleStanza(ChatConnection session, IqStanza stanza) {

@@ -81,21 +81,21 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
         // Both arrays are indexed by presence index. Desktop slots 6 and 7 hold the room icons
         // pickIcon returns for Constants contacts; the phone array leaves 6 and 7 null. Writing
         // slot 7 needs presenceTokens to have at least eight entries.
-        presenceIconsDesktop = new Bitmap[UrlCodec.presenceTokens.length];
-        presenceIconsPhone = new Bitmap[UrlCodec.presenceTokens.length];
+        presenceIconsDesktop = new Bitmap[PresenceNames.presenceTokens.length];
+        presenceIconsPhone = new Bitmap[PresenceNames.presenceTokens.length];
         // Slot 0 reuses token 1's images, just as slot 4 reuses token 3's.
-        presenceIconsDesktop[0] = Display.loadImage("/presence_"+UrlCodec.presenceTokens[1]+".png");
-        presenceIconsPhone[0] = Display.loadImage("/presence_"+UrlCodec.presenceTokens[1]+"_phone.png");
-        presenceIconsDesktop[1] = Display.loadImage("/presence_"+UrlCodec.presenceTokens[1]+".png");
-        presenceIconsPhone[1] = Display.loadImage("/presence_"+UrlCodec.presenceTokens[1]+"_phone.png");
-        presenceIconsDesktop[2] = Display.loadImage("/presence_"+UrlCodec.presenceTokens[2]+".png");
-        presenceIconsPhone[2] = Display.loadImage("/presence_"+UrlCodec.presenceTokens[2]+"_phone.png");
-        presenceIconsDesktop[3] = Display.loadImage("/presence_"+UrlCodec.presenceTokens[3]+".png");
-        presenceIconsPhone[3] = Display.loadImage("/presence_"+UrlCodec.presenceTokens[3]+"_phone.png");
-        presenceIconsDesktop[4] = Display.loadImage("/presence_"+UrlCodec.presenceTokens[3]+".png");
-        presenceIconsPhone[4] = Display.loadImage("/presence_"+UrlCodec.presenceTokens[3]+"_phone.png");
-        presenceIconsDesktop[5] = Display.loadImage("/presence_"+UrlCodec.presenceTokens[5]+".png");
-        presenceIconsPhone[5] = Display.loadImage("/presence_"+UrlCodec.presenceTokens[5]+"_phone.png");
+        presenceIconsDesktop[0] = Display.loadImage("/presence_"+PresenceNames.presenceTokens[1]+".png");
+        presenceIconsPhone[0] = Display.loadImage("/presence_"+PresenceNames.presenceTokens[1]+"_phone.png");
+        presenceIconsDesktop[1] = Display.loadImage("/presence_"+PresenceNames.presenceTokens[1]+".png");
+        presenceIconsPhone[1] = Display.loadImage("/presence_"+PresenceNames.presenceTokens[1]+"_phone.png");
+        presenceIconsDesktop[2] = Display.loadImage("/presence_"+PresenceNames.presenceTokens[2]+".png");
+        presenceIconsPhone[2] = Display.loadImage("/presence_"+PresenceNames.presenceTokens[2]+"_phone.png");
+        presenceIconsDesktop[3] = Display.loadImage("/presence_"+PresenceNames.presenceTokens[3]+".png");
+        presenceIconsPhone[3] = Display.loadImage("/presence_"+PresenceNames.presenceTokens[3]+"_phone.png");
+        presenceIconsDesktop[4] = Display.loadImage("/presence_"+PresenceNames.presenceTokens[3]+".png");
+        presenceIconsPhone[4] = Display.loadImage("/presence_"+PresenceNames.presenceTokens[3]+"_phone.png");
+        presenceIconsDesktop[5] = Display.loadImage("/presence_"+PresenceNames.presenceTokens[5]+".png");
+        presenceIconsPhone[5] = Display.loadImage("/presence_"+PresenceNames.presenceTokens[5]+"_phone.png");
         presenceIconsDesktop[6] = Display.loadImage("/muc.png");
         presenceIconsDesktop[7] = Display.loadImage("/muc-offline.png");
         Display.loadImage("/menuarrow.png");
@@ -401,9 +401,8 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
                     }
                     chatView.append2(presenceSuffix);
                     for (int i=0; i<items.length; i++) {
-                        // The label shows the encoded address, or the raw one when encoding
-                        // returns null.
-                        String smsKey = UrlCodec.encode(items[i].getAttribute("from"));
+                        // The label shows the resource, or the whole address when it has none.
+                        String smsKey = PresenceNames.resourceOf(items[i].getAttribute("from"));
                         if (smsKey==null) smsKey = items[i].getAttribute("from");
                         // Every resource is drawn with the contact's overall presence index, not
                         // its own.
@@ -476,7 +475,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
                     // A new vector per resource; each group holds the same shared labelReply
                     // widget.
                     rowItems = new Vector();
-                    String smsKey = UrlCodec.encode(items[i].getAttribute("from"));
+                    String smsKey = PresenceNames.resourceOf(items[i].getAttribute("from"));
                     if (smsKey==null) smsKey = items[i].getAttribute("from");
                     Bitmap icon = pickIcon(selected, items[i].getAttribute("from"), selected.getPresenceIndex());
                     lastItem = new Label(icon, smsKey);

@@ -72,7 +72,7 @@ public class Contact {
     }
 
     /**
-     * Index into UrlCodec.presenceTokens of the most available presence: 5 when offline.
+     * Index into PresenceNames.presenceTokens of the most available presence: 5 when offline.
      */
     public int getPresenceIndex() {
         Presence p = findItem(null);
@@ -82,7 +82,7 @@ public class Contact {
     private static int indexOf(Presence p) {
         String show = p.getChild(null, "show") != null ? p.getChild(null, "show").getText() : "available";
         for (int i = 0; i < 5; i++) {
-            if (UrlCodec.presenceTokens[i].equals(show)) return i;
+            if (PresenceNames.presenceTokens[i].equals(show)) return i;
         }
         return 1;
     }

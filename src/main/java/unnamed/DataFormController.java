@@ -3,19 +3,19 @@ package unnamed;
 import java.util.Date;
 
 public final class DataFormController implements CommandTarget, DataFormView {
-	private XmlElement packet;
+	private ElementPattern packet;
 	private DataForm form;
 	private byte formType;
 	private boolean submitted;
 	private boolean cancelled;
 
-	public DataFormController(XmlElement packet) {
+	public DataFormController(ElementPattern packet) {
 		new String();
 		submitted = false;
 		cancelled = false;
 		this.packet = packet;
 		
-		XmlElement x = this.packet.getChild("jabber:x:data", "x");
+		ElementPattern x = this.packet.getChild("jabber:x:data", "x");
 		this.form = new DataForm(x);
 		
 		this.formType = "form".equals(form.type)? (byte) 33 : (byte) 36;
@@ -50,14 +50,14 @@ public final class DataFormController implements CommandTarget, DataFormView {
 		}
 		
 		if (sendResponse) {
-			XmlElement response;
+			ElementPattern response;
 	                //Get the original sender from the packet we got
-	                XmlElement element = packet;
+	                ElementPattern element = packet;
 	                response = null;
 	                if ("message".equals(element.tagName)) {
 	                        Message msg = new Message(element.getAttribute("from"), element.getAttribute("type"));
 	                        
-	                        XmlElement thread = element.getChild("jabber:client", "thread");
+	                        ElementPattern thread = element.getChild("jabber:client", "thread");
 	                        if (thread != null)
 	                                msg.addChild(thread);
 	                        
@@ -69,7 +69,7 @@ public final class DataFormController implements CommandTarget, DataFormView {
 	                        response = request;
 	                }
 			
-			XmlElement iq = response;
+			ElementPattern iq = response;
 			response.addChild(form.toXml());
 			logger.send(iq);
 		}	
@@ -78,7 +78,7 @@ public final class DataFormController implements CommandTarget, DataFormView {
 	}
 
 	public final void showForm() {
-		XmlElement x = packet.getChild("jabber:x:data", "x");
+		ElementPattern x = packet.getChild("jabber:x:data", "x");
 		if (x == null)
 			return;
 		

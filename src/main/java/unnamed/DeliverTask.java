@@ -12,7 +12,7 @@ final class DeliverTask extends TimerTask {
   /**
    * The owner of this task. 
    */
-  private final IqHandler2 handler;
+  private final IqHandler handler;
   
   /**
    * The request to be delivered.
@@ -24,7 +24,7 @@ final class DeliverTask extends TimerTask {
    * @param handler The owner of this task.
    * @param result The request to be delivered.
    */
-  DeliverTask(final IqHandler2 handler, final IqStanza result) {
+  DeliverTask(final IqHandler handler, final IqStanza result) {
     this.handler = handler;
     this.result = result;
   }

@@ -258,7 +258,7 @@ public final class Display2 extends MenuScreen implements EventListener {
             } else if (entry == ChatPanel.presenceSuffix) {
                 // Add phone number: the picker stores it, then the row shows the SMS icon
                 if (numberAdded != null) numberAdded.cancel();
-                numberAdded = EventBus.subscribe(new XmlElement(ContactPicker.addContactKey, null, null), this);
+                numberAdded = EventBus.subscribe(new ElementPattern(ContactPicker.addContactKey, null, null), this);
                 new ContactPicker(AccountStore.getInstance().lookup(row.contact.id), row.contact.id).show();
             } else if (entry == ChatPanel.presenceLabel) {
                 // Send SMS to the stored number

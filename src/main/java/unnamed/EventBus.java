@@ -24,7 +24,7 @@ public final class EventBus {
     private EventBus() {
     }
 
-    public static Subscription subscribe(XmlElement pattern, EventListener listener) {
+    public static Subscription subscribe(ElementPattern pattern, EventListener listener) {
         return new Subscription(pattern, listener, subscriptions);
     }
 

@@ -224,8 +224,8 @@ public class Events extends MenuScreen implements ResultListener, CommandListene
             this.viewMenu.append(this.viewCommand);
             this.viewCommand.alignment = 1;
             this.viewMenu.setAvailableWidth(super.availableWidth - 30);
-            final XmlElement pattern = new XmlElement("message", null, null);
-            pattern.child = new XmlElement("body", null, null);
+            final ElementPattern pattern = new ElementPattern("message", null, null);
+            pattern.child = new ElementPattern("body", null, null);
             if (this.notifier == null && Bootstrap.instance().getConnection() != null) {
                 this.notifier = Bootstrap.instance().getConnection().sendRequest(pattern, this, false);
             }

@@ -42,7 +42,7 @@ public class Group2 extends ItemGroup {
         } else {
             item = new ChatPanel(c);
         }
-        subscriptions.put(item, EventBus.subscribe(new XmlElement(Events.STATUS_TEXT, null, null), item));
+        subscriptions.put(item, EventBus.subscribe(new ElementPattern(Events.STATUS_TEXT, null, null), item));
         return item;
     }
 

@@ -147,8 +147,8 @@ public final class GroupChatScreen extends Events implements ResultListener {
 
     // An empty message with an empty body is sent as a request, and its result comes back to this
     // screen as a ResultListener.
-    final XmlElement message = new XmlElement("message", null, null);
-    message.child = new XmlElement("body", null, null);
+    final ElementPattern message = new ElementPattern("message", null, null);
+    message.child = new ElementPattern("body", null, null);
 
     // Any earlier request is cancelled first, so at most one request is tracked in notifier.
     if (notifier != null) {

@@ -12,14 +12,14 @@ final class PollTask extends TimerTask {
   /**
    * The owner of this task. 
    */
-  private final HttpConnection2 owner;
+  private final QueuedConnection owner;
   
   /**
    * Default constructor.
    * 
    * @param owner The connection to poll on.
    */
-  PollTask(final HttpConnection2 owner) {
+  PollTask(final QueuedConnection owner) {
     this.owner = owner;
   }
   

@@ -490,7 +490,7 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
         EventBus.clearAll();
         bootstrap.connect(testMode, tlsSupported);
 
-        registerScreen.connection = EventBus.subscribe(new XmlElement("_*", null, null),
+        registerScreen.connection = EventBus.subscribe(new ElementPattern("_*", null, null),
                 registerScreen
 
         );

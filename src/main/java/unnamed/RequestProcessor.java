@@ -49,9 +49,9 @@ final class RequestProcessor extends TimerTask {
           } catch (RuntimeException e) { continue; }
           if (element == null) continue;
           
-          final IqHandler2 poller = ChatConnection.getPoller(this.session);
+          final IqHandler iqHandler = ChatConnection.getIqHandler(this.session);
           Element stanza = element;
-          IqHandler2 handler = poller;
+          IqHandler handler = iqHandler;
           
           if (stanza.tag == "presence") {
             Element presence = stanza;
@@ -205,7 +205,7 @@ final class RequestProcessor extends TimerTask {
             } catch (Exception e2) {
             }
           } else if (stanza.tag == "iq") {
-            // iq stanzas go to the poller, which delivers its own reply later.
+            // iq stanzas go to the iqHandler, which delivers its own reply later.
             handler.handleIq(stanza);
           }
         }

@@ -12,7 +12,7 @@ final class SendTask extends TimerTask {
   /**
    * The owner of this task. 
    */
-  private final IqHandler2 handler;
+  private final IqHandler handler;
   
   /**
    * The list of messages to be delivered.
@@ -25,7 +25,7 @@ final class SendTask extends TimerTask {
    * @param handler The owner of this delivery
    * @param stanzas The stanzas pending delivery.
    */
-  SendTask(final IqHandler2 handler, final Element[] stanzas) {
+  SendTask(final IqHandler handler, final Element[] stanzas) {
     this.handler = handler;
     this.stanzas = stanzas;
   }

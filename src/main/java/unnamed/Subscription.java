@@ -6,11 +6,11 @@ import java.util.Vector;
  * A listener registered with a pattern; cancel() removes it.
  */
 public final class Subscription {
-    final XmlElement pattern;
+    final ElementPattern pattern;
     final Object listener;
     private final Vector list;
 
-    Subscription(XmlElement pattern, Object listener, Vector list) {
+    Subscription(ElementPattern pattern, Object listener, Vector list) {
         this.pattern = pattern;
         this.listener = listener;
         this.list = list;

@@ -49,7 +49,7 @@ final class UpdateCheckTask implements Runnable {
         }
         else if (adEngineStatus.equals("OK") && !AdSessionManager.getInstance().getAdEngine().equals("NONE")) {
             Display2 d2 = Display2.getInstance();
-            Connector2 c2 = Connector2.getInstance();
+            AdStarter c2 = AdStarter.getInstance();
             if (AdSessionManager.getInstance().isBannerAdShown() || AdSessionManager.getInstance().isFullScreenAdShown()) {
                 DebugLog.addLog();
                 if(AdSessionManager.getInstance().isFullScreenAdShown()) {

@@ -14,7 +14,7 @@ public final class XmlWriter {
         try {
             PullParser p = new PullParser();
             p.setInput(new Utf8Reader(new ByteArrayInputStream(data)));
-            Element e = XmlElement.readRoot(p);
+            Element e = ElementPattern.readRoot(p);
             if (e != null) {
                 return e;
             }

@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlPullParser;
  * The connection to the chat server: the XML stream over a socket, stream compression, the login
  * with the session key, and the stanzas in both directions.
  */
-public final class XmppConnection extends HttpConnection2 implements Runnable {
+public final class XmppConnection extends QueuedConnection implements Runnable {
     static final String SASL = "urn:ietf:params:xml:ns:xmpp-sasl";
     private final Vector listeners = new Vector();
     private final Vector onceListeners = new Vector();
@@ -60,7 +60,7 @@ public final class XmppConnection extends HttpConnection2 implements Runnable {
     /**
      * Hands the stanzas matching pattern to listener until cancelled; with once, only the first.
      */
-    public Subscription sendRequest(XmlElement pattern, ResultListener listener, boolean once) {
+    public Subscription sendRequest(ElementPattern pattern, ResultListener listener, boolean once) {
         return new Subscription(pattern, listener, once ? onceListeners : listeners);
     }
 
@@ -167,7 +167,7 @@ public final class XmppConnection extends HttpConnection2 implements Runnable {
      * The next stanza; a stream error or the stream's end throws.
      */
     private Element next() throws Exception {
-        Element e = XmlElement.readRoot(parser);
+        Element e = ElementPattern.readRoot(parser);
         if (e == null) throw new IOException("end of stream");
         if ("error".equals(e.tag) && "http://etherx.jabber.org/streams".equals(e.namespace)) {
             throw new StreamError(e.children.size() > 0 ? ((Element) e.children.elementAt(0)).tag : "error");

@@ -147,7 +147,7 @@ public class AdTest {
     @Test
     public void e_bothShowABannerThatRefreshesAndOpensItsLinkAndAFullScreenAdOnLeaving() throws Exception {
         handshake("3", "WELTANO", "5");
-        Connector2.getInstance().connection.refresh();
+        AdStarter.getInstance().connection.refresh();
         Events chat = openChat();
         AdManager banner = AdManager.getInstance();
         assertTrue(chat.getChildren().contains(banner));

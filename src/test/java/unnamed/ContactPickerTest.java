@@ -82,7 +82,7 @@ public class ContactPickerTest {
         MenuScreen under = App.screen();
         String user = "phonetest2@chat.facebook.com";
         List<Object> told = new ArrayList<>();
-        Subscription s = EventBus.subscribe(new XmlElement(ContactPicker.addContactKey, null, null),
+        Subscription s = EventBus.subscribe(new ElementPattern(ContactPicker.addContactKey, null, null),
                 (type, data) -> told.add(data));
         ContactPicker picker = open("+15550999", user);
         assertEquals("Currently Phone Number is:+15550999", ((Label) picker.getChildren().elementAt(0)).text);

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * A room invitation that reaches this user shows the invited room's join form
- * (IncomingPacketRegistrar).
+ * (InvitationListener).
  */
 public class InviteTest {
 

@@ -30,7 +30,7 @@ public class LoginTest {
     private String failure(String host, String key, boolean tls) throws Exception {
         String saved = SessionStore.getInstance().sessionKey;
         SessionStore.getInstance().sessionKey = key;
-        Subscription s = EventBus.subscribe(new XmlElement("_*", null, null), (type, data) -> events.addElement(type + " " + data));
+        Subscription s = EventBus.subscribe(new ElementPattern("_*", null, null), (type, data) -> events.addElement(type + " " + data));
         try {
             new XmppConnection(Bootstrap.instance(), host, Config.PORT, tls).start();
             String failures = " " + EventBus.eventFailed + EventBus.eventStreamError + EventBus.eventNotAuthorized + EventBus.eventConnectionLost + EventBus.eventAuthFailed;
@@ -69,7 +69,7 @@ public class LoginTest {
 
     @Test
     public void e_aCancelledSubscriptionHearsNothing() {
-        Subscription s = EventBus.subscribe(new XmlElement(EventBus.ROOM_JOINED, null, null), (type, data) -> events.addElement(type));
+        Subscription s = EventBus.subscribe(new ElementPattern(EventBus.ROOM_JOINED, null, null), (type, data) -> events.addElement(type));
         EventBus.dispatch(EventBus.ROOM_JOINED, null);
         EventBus.dispatch(EventBus.ROOM_CREATE_FAILED, null);
         s.cancel();

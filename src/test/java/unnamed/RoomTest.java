@@ -226,7 +226,7 @@ public class RoomTest {
     public void f_creatingAnExistingRoomJoinsItAndAFailureIsReported() throws Exception {
         join("lobby", true);
         Vector failures = new Vector();
-        Subscription s = EventBus.subscribe(new XmlElement(EventBus.ROOM_CREATE_FAILED, null, null),
+        Subscription s = EventBus.subscribe(new ElementPattern(EventBus.ROOM_CREATE_FAILED, null, null),
                 (type, data) -> failures.addElement(((String[]) data)[0]));
         try {
             synchronized (Display.getLock()) {
@@ -345,7 +345,7 @@ public class RoomTest {
 
     @Test
     public void i_eventsBecomeStanzas() throws Exception {
-        Element[] e = IqHandler2.parseEvents(new JsonObject("{\"events\":["
+        Element[] e = IqHandler.parseEvents(new JsonObject("{\"events\":["
                 + "{\"type\":\"join\",\"room\":\"a%20b\",\"data\":{\"nick\":\"Bob%20B\",\"jid\":\"bob\"}},"
                 + "{\"type\":\"leave\",\"room\":\"a%20b\",\"data\":{\"nick\":\"bob\",\"jid\":\"bob\"}},"
                 + "{\"type\":\"message\",\"room\":\"r\",\"data\":{\"from\":\"bob\",\"nick\":\"bob\",\"text\":\"hi\"}},"
@@ -363,7 +363,7 @@ public class RoomTest {
         assertEquals("direct_bob_r" + DOMAIN, e[3].getAttribute("from"));
         assertEquals(Bootstrap.instance().jid, e[3].getAttribute("to"));
         assertNull(e[4]);
-        assertNull(IqHandler2.parseEvents(new JsonObject("{}")));
+        assertNull(IqHandler.parseEvents(new JsonObject("{}")));
     }
 
     @Test
@@ -403,7 +403,7 @@ public class RoomTest {
         IqStanza iq = new IqStanza(ChatConnection.CHAT_DOMAIN, "get");
         iq.addChild("http://jabber.org/protocol/disco#info", "query");
         Element[] reply = new Element[1];
-        Bootstrap.instance().getConnection().sendRequest(new XmlElement("iq", new String[]{"id"},
+        Bootstrap.instance().getConnection().sendRequest(new ElementPattern("iq", new String[]{"id"},
                 new String[]{iq.getAttribute("id")}), s -> reply[0] = s, true);
         Bootstrap.instance().send(iq);
         App.waitFor(() -> reply[0] != null, 10000);

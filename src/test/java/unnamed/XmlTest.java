@@ -54,7 +54,7 @@ public class XmlTest {
         p.next();
         assertEquals("stream", p.getName());
 
-        Element m = XmlElement.readRoot(p);
+        Element m = ElementPattern.readRoot(p);
         assertEquals("message", m.tag);
         assertEquals("jabber:client", m.namespace);
         assertEquals("hi & <bye>", m.getChild("jabber:client", "body").getText());
@@ -65,14 +65,14 @@ public class XmlTest {
 
         in.feed(" <presence from='r@c/Phone-7'><x xmlns='http://jabber.org/protocol/muc#user'>"
                 + "<item jid='z@c'/></x></presence>");
-        Element presence = XmlElement.readRoot(p);
+        Element presence = ElementPattern.readRoot(p);
         assertTrue(presence instanceof Presence);
         assertEquals(1, ((Presence) presence).kind);
         assertEquals("z@c", presence.findChild(new String[] {"http://jabber.org/protocol/muc#user"},
                 new String[] {"x", "item"}).getAttribute("jid"));
 
         in.feed("</stream:stream>");
-        assertNull(XmlElement.readRoot(p));
+        assertNull(ElementPattern.readRoot(p));
     }
 
     @Test
@@ -101,13 +101,13 @@ public class XmlTest {
         p.setInput(new Utf8Reader(new ByteArrayInputStream(
                 "<?xml version='1.0'?>\n<a href='http://x/?a=1&amp;b=2'>\n <img src='http://x/i.png'/>\n</a>"
                         .getBytes(StandardCharsets.UTF_8))));
-        Element a = XmlElement.readRoot(p);
+        Element a = ElementPattern.readRoot(p);
         assertEquals("http://x/?a=1&b=2", a.getAttribute("href"));
         assertEquals("http://x/i.png", a.getChild(null, "img").getAttribute("src"));
 
         p.setInput(new StringReader("<a><b>cut"));
         try {
-            XmlElement.readRoot(p);
+            ElementPattern.readRoot(p);
             fail();
         } catch (XmlPullParserException expected) {
         }
@@ -117,11 +117,11 @@ public class XmlTest {
     public void patternsMatchTagAttributesAndChildren() {
         Message m = new Message("r@c", "groupchat");
         m.setBody("x");
-        assertTrue(new XmlElement("_*", null, null).matches(m));
-        assertTrue(new XmlElement("_*", null, null).matches(new Presence()));
-        assertFalse(new XmlElement("presence", null, null).matches(m));
+        assertTrue(new ElementPattern("_*", null, null).matches(m));
+        assertTrue(new ElementPattern("_*", null, null).matches(new Presence()));
+        assertFalse(new ElementPattern("presence", null, null).matches(m));
 
-        XmlElement typed = new XmlElement("message", new String[] {"type", "to"}, new String[] {"groupchat", null});
+        ElementPattern typed = new ElementPattern("message", new String[] {"type", "to"}, new String[] {"groupchat", null});
         assertTrue(typed.matches(m));
         m.setAttribute("type", "chat");
         assertFalse(typed.matches(m));
@@ -129,10 +129,10 @@ public class XmlTest {
         m.setAttribute("type", "groupchat");
         assertFalse(typed.matches(m));
 
-        XmlElement withBody = new XmlElement("message", null, null);
-        withBody.child = new XmlElement("body", null, null);
+        ElementPattern withBody = new ElementPattern("message", null, null);
+        withBody.child = new ElementPattern("body", null, null);
         assertTrue(withBody.matches(m));
-        withBody.child.child = new XmlElement("_*", null, null);
+        withBody.child.child = new ElementPattern("_*", null, null);
         assertFalse(withBody.matches(m));
         assertFalse(withBody.matches(new Message("r@c", null)));
     }

@@ -3,12 +3,12 @@ package unnamed;
 /**
  * Connects the ads to their ad source.
  */
-final class Connector2 {
-    private static Connector2 instance;
-    Connector2 connection = this;
+final class AdStarter {
+    private static AdStarter instance;
+    AdStarter connection = this;
 
-    static Connector2 getInstance() {
-        if (instance == null) instance = new Connector2();
+    static AdStarter getInstance() {
+        if (instance == null) instance = new AdStarter();
         return instance;
     }
 

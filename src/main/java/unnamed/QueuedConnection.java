@@ -4,17 +4,17 @@ import java.io.IOException;
 import java.io.Reader;
 import java.util.TimerTask;
 
-public abstract class HttpConnection2 extends AbstractConnection {
+public abstract class QueuedConnection extends AbstractConnection {
   /**
    * Idle time in milliseconds before a poll is sent: 300000 ms is 5 minutes.
    */
   public long timeout = 300000L;
-  protected XmppConnection http;
+  protected XmppConnection xmppConnection;
   protected boolean suspended = false;
   private TimerTask pollTask = null;  
   
-  public HttpConnection2(final XmppConnection http) {
-    this.http = http;
+  public QueuedConnection(final XmppConnection xmppConnection) {
+    this.xmppConnection = xmppConnection;
     this.input = null;
     this.output = null;
   }

@@ -8,7 +8,7 @@ import java.util.Enumeration;
  * 
  *
  */
-public final class IqHandler2 {
+public final class IqHandler {
   
   /**
    * The owner of this handler. 
@@ -21,7 +21,7 @@ public final class IqHandler2 {
    * @param session The owner of this handler.
    * @param marker Unused.
    */
-  private IqHandler2(ChatConnection session, byte marker) {
+  private IqHandler(ChatConnection session, byte marker) {
     this.session = session;
   }
   
@@ -29,11 +29,11 @@ public final class IqHandler2 {
    * This constructor binds the handler to a session. The public no-argument constructor leaves
    * session null, so it must be set before handleIq or any task that uses it runs.
    */
-  IqHandler2(ChatConnection session) {
+  IqHandler(ChatConnection session) {
     this(session, (byte) 0);
   }
   
-  public IqHandler2() {
+  public IqHandler() {
   }
   
   /**

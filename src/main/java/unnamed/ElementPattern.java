@@ -8,21 +8,21 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * A pattern that elements are matched against, and the reader of elements from a parser.
  */
-public final class XmlElement {
+public final class ElementPattern {
 
     private final String tag;
     private final String[] attrNames;
     private final String[] attrValues;
 
     /** A pattern that some child of a matching element must match, or null. */
-    public XmlElement child;
+    public ElementPattern child;
 
     /**
      * @param tag        the tag to match, "_*" for any
      * @param attrNames  attributes a matching element must have, or null
      * @param attrValues their values; a null value only requires the attribute to be present
      */
-    public XmlElement(String tag, String[] attrNames, String[] attrValues) {
+    public ElementPattern(String tag, String[] attrNames, String[] attrValues) {
         this.tag = tag;
         this.attrNames = attrNames;
         this.attrValues = attrValues;

@@ -4,17 +4,17 @@ package unnamed;
  * Listens for room invitations and shows the invited room's join form (RoomForm), on top of the
  * screen shown. Bootstrap.started() makes one for each connection.
  */
-final class IncomingPacketRegistrar implements ResultListener {
+final class InvitationListener implements ResultListener {
 	private final Bootstrap session;
 
-	public IncomingPacketRegistrar(Bootstrap s) {
+	public InvitationListener(Bootstrap s) {
 		this.session = s;
 		
 		// Intercept all messages
-		XmlElement messageFilter = new XmlElement("message", null, null);
+		ElementPattern messageFilter = new ElementPattern("message", null, null);
 		
 		// Those which contain an "x" tag (a pattern sees no namespace: handleStanza checks it)
-		XmlElement xFilter = new XmlElement("x", null, null);
+		ElementPattern xFilter = new ElementPattern("x", null, null);
 		
 		messageFilter.child = xFilter;
 		
@@ -22,7 +22,7 @@ final class IncomingPacketRegistrar implements ResultListener {
 		session.getConnection().sendRequest(messageFilter, this, false);
 		
 		// Also intercept "iq" packets of "set" type that contain the same "x" tag
-		XmlElement iqFilter = new XmlElement("iq", new String [] { "type" }, new String [] { "set" });
+		ElementPattern iqFilter = new ElementPattern("iq", new String [] { "type" }, new String [] { "set" });
 		iqFilter.child = xFilter;
 		
 		// Register it
