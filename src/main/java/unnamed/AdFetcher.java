@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Displayable;
 public final class AdFetcher extends AdView {
 
 	// ad engine id, refreshed from the session manager on each fetch
-	private static String session = "ADNET";
+	private static String adEngine = "ADNET";
 	/**
 	 * Taken from the displayable current at construction; setHeight overrides it.
 	 */
@@ -39,8 +39,8 @@ public final class AdFetcher extends AdView {
 		String imga_url = "http://ads.adnetwork.example/generate?";
 		// The shared static engine id is replaced before every request, so all fetchers use the
 		// latest value.
-		session = AdSessionManager.getInstance().getAdEngine();
-		sb.append(imga_url).append("e=").append(session).append("&");
+		adEngine = AdSessionManager.getInstance().getAdEngine();
+		sb.append(imga_url).append("e=").append(adEngine).append("&");
 		sb.append("cw=").append(ad.width).append("&");
 		sb.append("ch=").append(ad.height).append("&");
 		sb.append("f=HTML").append("&");

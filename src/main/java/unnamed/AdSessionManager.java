@@ -71,7 +71,7 @@ public final class AdSessionManager {
     {
     }
     
-    public static String generateSessionId() {
+    public static String generateUdid() {
 		Random r = new SeededRandom();
 
 		String charlist = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
@@ -156,7 +156,7 @@ public final class AdSessionManager {
 				errors.put("error" + (i + 1), sessionStore.errors[i]);
 			}
 		}
-		sessionStore.clear();
+		sessionStore.clearErrors();
 						
 		req.put("connection",connection);
 		connection.put("type",sessionStore.connectionType);
@@ -193,7 +193,7 @@ public final class AdSessionManager {
 	}
 	
 	
-    public final String getAccessToken2()
+    public final String initSession()
     {
     	new StringBuffer().append("getSessionKey = ").append(sessionStore.sessionKey).toString();
     	DebugLog.d();

@@ -154,7 +154,7 @@ public final class Bootstrap {
     void started() {
         IqStanza iq = new IqStanza(null, "get");
         iq.addChild(ROSTER, "query");
-        connection.sendRequest(new ElementPattern("iq", new String[]{"id"}, new String[]{iq.getAttribute("id")}),
+        connection.subscribe(new ElementPattern("iq", new String[]{"id"}, new String[]{iq.getAttribute("id")}),
                 new ContactSyncTask(this, 1), true);
         send(iq);
         new InvitationListener(this);

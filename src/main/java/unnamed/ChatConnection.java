@@ -104,7 +104,7 @@ public final class ChatConnection extends QueuedConnection implements Runnable {
         return PORT;
     }
 
-    static boolean checkRunning(ChatConnection session) {
+    static boolean isRunning(ChatConnection session) {
         return session.running;
     }
 

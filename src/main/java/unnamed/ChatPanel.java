@@ -166,8 +166,8 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
         layoutGrid.setFocusable(false);
         SessionStore store = SessionStore.getInstance();
         int requestedWidth = 0;
-        // With SessionStore disabled, the avatar column is given width 0.
-        if (store.enabled) {
+        // Without avatars, the avatar column is given width 0.
+        if (store.showAvatars) {
             requestedWidth = 48;
         }
         addChild(avatarItem, 0, requestedWidth, 0);
@@ -401,7 +401,8 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
                     }
                     chatView.append2(presenceSuffix);
                     for (int i=0; i<items.length; i++) {
-                        // The label shows the resource, or the whole address when it has none.
+                        // The label shows the resource, or the whole address when it has no
+                        // resource.
                         String smsKey = PresenceNames.resourceOf(items[i].getAttribute("from"));
                         if (smsKey==null) smsKey = items[i].getAttribute("from");
                         // Every resource is drawn with the contact's overall presence index, not
@@ -579,7 +580,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
     public final void activate() {
         if (!loaded) {
             loaded = true;
-            if (SessionStore.getInstance().enabled && !loadedChats.contains(this)) {
+            if (SessionStore.getInstance().showAvatars && !loadedChats.contains(this)) {
                 loadedChats.addElement(this);
                 Display.getTimer().schedule(new ChatFlushTask(), 10L);
             }

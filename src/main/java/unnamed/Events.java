@@ -227,7 +227,7 @@ public class Events extends MenuScreen implements ResultListener, CommandListene
             final ElementPattern pattern = new ElementPattern("message", null, null);
             pattern.child = new ElementPattern("body", null, null);
             if (this.notifier == null && Bootstrap.instance().getConnection() != null) {
-                this.notifier = Bootstrap.instance().getConnection().sendRequest(pattern, this, false);
+                this.notifier = Bootstrap.instance().getConnection().subscribe(pattern, this, false);
             }
             this.removeLoadingItem();
         }

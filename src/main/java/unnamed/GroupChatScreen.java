@@ -156,7 +156,7 @@ public final class GroupChatScreen extends Events implements ResultListener {
       notifier = null;
     }
     if (notifier == null) {
-      notifier = Bootstrap.instance().getConnection().sendRequest(message, this,
+      notifier = Bootstrap.instance().getConnection().subscribe(message, this,
           false);
     }
   }
@@ -689,7 +689,7 @@ public final class GroupChatScreen extends Events implements ResultListener {
           messageList.addItem(separator);
         }
 
-        if (SessionStore.getInstance().enabled) {
+        if (SessionStore.getInstance().showAvatars) {
           statusLabel = new Label(message.nick);
           statusLabel.font = bodyFont;
           loadAvatar(statusLabel, message.senderId);
@@ -700,7 +700,7 @@ public final class GroupChatScreen extends Events implements ResultListener {
         messageBox.setFocusable(true);
         messageBox.tag = message;
         messageBox.setBackgroundColor(Layout2.adjustColor(Theme.colorBackground, -10));
-        if (!SessionStore.getInstance().enabled) {
+        if (!SessionStore.getInstance().showAvatars) {
           messageBox.alignment = 8;
         }
       }
@@ -733,7 +733,7 @@ public final class GroupChatScreen extends Events implements ResultListener {
           messageList.addItem(separator);
         }
 
-        if (SessionStore.getInstance().enabled) {
+        if (SessionStore.getInstance().showAvatars) {
           String name = ((Constants) contact).getNickname();
           if (name == null || name.length() == 0) {
             name = Bootstrap.instance().nickname;

@@ -90,7 +90,7 @@ public final class HttpClient2 {
             String bodyFooter = dash;
             // This counts characters, but getBytes writes bytes in the platform encoding. The two
             // match only while every character encodes to one byte.
-            int wordCount = bodyHeader.length() + xmlMessage.length() + bodyFooter.length();
+            int contentLength = bodyHeader.length() + xmlMessage.length() + bodyFooter.length();
             
             new StringBuffer().append("sendHttpPost ").append(urlpath).toString();
             DebugLog.reset();
@@ -99,7 +99,7 @@ public final class HttpClient2 {
             con.setRequestMethod(HttpConnection.POST);
             
             con.setRequestProperty("Content-Type", "multipart/form-data; boundary="+BOUNDARY);
-            con.setRequestProperty("Content-Length", String.valueOf(wordCount));
+            con.setRequestProperty("Content-Length", String.valueOf(contentLength));
             
             os = con.openOutputStream();
             

@@ -19,14 +19,14 @@ final class InvitationListener implements ResultListener {
 		messageFilter.child = xFilter;
 		
 		// Register the interception
-		session.getConnection().sendRequest(messageFilter, this, false);
+		session.getConnection().subscribe(messageFilter, this, false);
 		
 		// Also intercept "iq" packets of "set" type that contain the same "x" tag
 		ElementPattern iqFilter = new ElementPattern("iq", new String [] { "type" }, new String [] { "set" });
 		iqFilter.child = xFilter;
 		
 		// Register it
-		session.getConnection().sendRequest(iqFilter, this, false);		
+		session.getConnection().subscribe(iqFilter, this, false);		
 	}
 
 	/**

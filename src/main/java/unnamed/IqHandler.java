@@ -134,13 +134,13 @@ public final class IqHandler {
         for (int i = 0; i<events.items.size(); i++) {
           final JsonObject event = events.getObject(i);
           final String type = event.getString("type");
-          final String to = Device.unescape(event.getString("room"));
+          final String room = Device.unescape(event.getString("room"));
           if ("join".equals(type)) {
             final JsonObject data = event.getObject("data");
             final String nick = Device.unescape(data.getString("nick"));
             final String mid = data.getString("jid");
             Element tag = new Presence();
-            tag.setAttribute("from", new StringBuffer().append(to).append("@").append(ChatConnection.CHAT_DOMAIN).append("/").append(nick).toString());
+            tag.setAttribute("from", new StringBuffer().append(room).append("@").append(ChatConnection.CHAT_DOMAIN).append("/").append(nick).toString());
             final Element x = tag.addChild("http://jabber.org/protocol/muc#user", "x");
             final Element item = x.addChild(null, "item");
             item.setAttribute("affiliation", "none");
@@ -149,27 +149,27 @@ public final class IqHandler {
             evts[i] = tag;
           } else if ("message".equals(type)) {
             final JsonObject data = event.getObject("data");
-            final String to2 = data.getString("from");
+            final String fromJid = data.getString("from");
             final String nick = Device.unescape(data.getString("nick"));
             final String body2 = data.getString("text");
             Element tag = new Message(null, "groupchat");
-            tag.setAttribute("from", new StringBuffer().append(to).append("@").append(ChatConnection.CHAT_DOMAIN).append("/").append(nick).toString());
-            tag.setAttribute("fromJid", to2);
+            tag.setAttribute("from", new StringBuffer().append(room).append("@").append(ChatConnection.CHAT_DOMAIN).append("/").append(nick).toString());
+            tag.setAttribute("fromJid", fromJid);
             tag.addChild(null, "body", body2);
             tag.addChild("http://jabber.org/protocol/nick", "nick", nick);
             evts[i] = tag;
           } else if ("private-message".equals(type)) {
             final JsonObject data = event.getObject("data");
             final String from = data.getString("from");
-            final String idjid = Bootstrap.instance().jid;
+            final String ownJid = Bootstrap.instance().jid;
             final String nick = Device.unescape(data.getString("nick"));
             final String body2 = data.getString("text");
             Element tag = new Message(null, "private");
             // A private message gets the address "direct_" + sender + "_" + room and is addressed
             // to the local user's jid.
-            final String uri = new StringBuffer().append("direct_").append(from).append("_").append(to).toString();
+            final String uri = new StringBuffer().append("direct_").append(from).append("_").append(room).toString();
             tag.setAttribute("from", new StringBuffer().append(uri).append("@").append(ChatConnection.CHAT_DOMAIN).toString());
-            tag.setAttribute("to", idjid);
+            tag.setAttribute("to", ownJid);
             tag.setAttribute("fromJid", from);
             tag.addChild(null, "body", body2);
             tag.addChild("http://jabber.org/protocol/nick", "nick", nick);
@@ -179,7 +179,7 @@ public final class IqHandler {
             final String nick = Device.unescape(data.getString("nick"));
             final String mid = data.getString("jid");
             Element tag = new Presence();
-            tag.setAttribute("from", new StringBuffer().append(to).append("@").append(ChatConnection.CHAT_DOMAIN).append("/").append(nick).toString());
+            tag.setAttribute("from", new StringBuffer().append(room).append("@").append(ChatConnection.CHAT_DOMAIN).append("/").append(nick).toString());
             // Leave events become unavailable presences with the role "none".
             tag.setAttribute("type", "unavailable");
             final Element x = tag.addChild("http://jabber.org/protocol/muc#user", "x");

@@ -27,7 +27,7 @@ public final class Loader {
             IqStanza iq = new IqStanza(id, "get");
             iq.addChild("vcard-temp", "vCard");
             Bootstrap session = Bootstrap.instance();
-            session.getConnection().sendRequest(new ElementPattern("iq", new String[]{"id"},
+            session.getConnection().subscribe(new ElementPattern("iq", new String[]{"id"},
                     new String[]{iq.getAttribute("id")}), r, true);
             session.send(iq);
         }

@@ -31,7 +31,7 @@ final class RequestProcessor extends TimerTask {
   public final void run() {
     // If the session is not running yet nothing is processed on this pass. One second later the
     // session is asked to schedule its start again; this task is not rerun directly.
-    if (!ChatConnection.checkRunning(this.session)) {
+    if (!ChatConnection.isRunning(this.session)) {
       Device.timer.schedule(new RetryTask(this),1000L);
     } else {
       // The pending collection's lock is held for the whole pass, including the final clearing of
@@ -153,12 +153,12 @@ final class RequestProcessor extends TimerTask {
                 Element[] msgs = new Element[messages.items.size()];
                 for (int i2 = 0; i2 < messages.items.size(); i2++) {
                   final JsonObject message = messages.getObject(i2);
-                  final String to2 = message.getString("from");
+                  final String fromJid = message.getString("from");
                   final String msgnick = Device.unescape(message.getString("nick"));
                   final String msgbody = message.getString("text");
                   Element messageTag = new Message(null, "groupchat");
                   messageTag.setAttribute("from", new StringBuffer().append(room).append("@").append(ChatConnection.CHAT_DOMAIN).append("/").append(msgnick).toString());
-                  messageTag.setAttribute("fromJid", to2);
+                  messageTag.setAttribute("fromJid", fromJid);
                   messageTag.addChild(null, "body", msgbody);
                   messageTag.addChild("http://jabber.org/protocol/nick", "nick", msgnick);
                   msgs[i2] = messageTag;

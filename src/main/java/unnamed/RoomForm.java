@@ -39,7 +39,7 @@ public final class RoomForm extends MenuScreen implements ResultListener {
             // room search: the reply comes back to handleStanza
             IqStanza iq = new IqStanza(ChatConnection.CHAT_DOMAIN, "get");
             iq.addChild(Namespaces.DISCO_ITEMS, "query");
-            Bootstrap.instance().getConnection().sendRequest(new ElementPattern("iq", new String[]{"id"},
+            Bootstrap.instance().getConnection().subscribe(new ElementPattern("iq", new String[]{"id"},
                     new String[]{iq.getAttribute("id")}), this, true);
             Bootstrap.instance().send(iq);
         }

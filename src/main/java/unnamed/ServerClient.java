@@ -67,13 +67,13 @@ public final class ServerClient {
             String tail = "";
             tail = tail + "\r\n" + boundary + "--\r\n";
 
-            int headerSize = head.length() + b64.length() + tail.length();
+            int contentLength = head.length() + b64.length() + tail.length();
             new StringBuffer("sendHttpPost ").append(url).toString();
             c = (HttpConnection) Connector.open(url);
             c.setRequestMethod(HttpConnection.POST);
 
             c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + "---------------------------4664151417711");
-            c.setRequestProperty("Content-Length", String.valueOf(headerSize));
+            c.setRequestProperty("Content-Length", String.valueOf(contentLength));
 
 //          Writing the POST data
             os = c.openOutputStream();

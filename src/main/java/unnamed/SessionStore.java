@@ -17,7 +17,7 @@ public final class SessionStore {
     public String connectionType = "";
     public long duration = 0;
     public String language = "";
-    public boolean enabled = true;
+    public boolean showAvatars = true;
 
     private SessionStore() {
         try {
@@ -29,11 +29,11 @@ public final class SessionStore {
             connectionType = in.readUTF();
             duration = in.readLong();
             language = in.readUTF();
-            enabled = in.readBoolean();
+            showAvatars = in.readBoolean();
         } catch (Exception e) {
         }
         if (udid == null) {
-            udid = AdSessionManager.generateSessionId();
+            udid = AdSessionManager.generateUdid();
             save();
         }
     }
@@ -54,7 +54,7 @@ public final class SessionStore {
             out.writeUTF(connectionType == null ? "" : connectionType);
             out.writeLong(duration);
             out.writeUTF(language == null ? "" : language);
-            out.writeBoolean(enabled);
+            out.writeBoolean(showAvatars);
             SessionConfig.write("session", bytes);
         } catch (Exception e) {
         }
@@ -63,7 +63,7 @@ public final class SessionStore {
     /**
      * Drops the errors once the handshake has sent them.
      */
-    public void clear() {
+    public void clearErrors() {
         errors = new String[0];
         save();
     }

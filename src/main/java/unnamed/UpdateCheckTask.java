@@ -16,7 +16,7 @@ final class UpdateCheckTask implements Runnable {
     @Override
     public final void run() {
 
-        String adEngineStatus = AdSessionManager.getInstance().getAccessToken2();
+        String adEngineStatus = AdSessionManager.getInstance().initSession();
 
         // The form is rebuilt and focus put on the login button before any alert, whatever the
         // result.

@@ -60,7 +60,7 @@ public final class XmppConnection extends QueuedConnection implements Runnable {
     /**
      * Hands the stanzas matching pattern to listener until cancelled; with once, only the first.
      */
-    public Subscription sendRequest(ElementPattern pattern, ResultListener listener, boolean once) {
+    public Subscription subscribe(ElementPattern pattern, ResultListener listener, boolean once) {
         return new Subscription(pattern, listener, once ? onceListeners : listeners);
     }
 

@@ -36,7 +36,7 @@ public class AdTest {
                     + "\npromotional.ad_refresh=" + refresh + "\n");
         }
         SessionStore.getInstance().sessionKey = App.ALICE;
-        assertEquals("OK", AdSessionManager.getInstance().getAccessToken2());
+        assertEquals("OK", AdSessionManager.getInstance().initSession());
     }
 
     /** Opens a new chat screen with bob (one made before would keep the ad settings of then). */

@@ -34,7 +34,7 @@ public class HandshakeTest {
         App.start();
         store.sessionKey = "0|0-0|0";
         String key = App.standIns.accounts().connectDevice(store.udid, "bob");
-        assertEquals("OK", handshake.getAccessToken2());
+        assertEquals("OK", handshake.initSession());
         assertEquals(key, handshake.getSessionKey());
         assertEquals("OK", handshake.resetSession());
         assertEquals("0|0-0|0", handshake.getSessionKey());
@@ -45,25 +45,25 @@ public class HandshakeTest {
     public void updateStatusesAndServerErrors() throws Exception {
         App.start();
         settings("update.status=1\nupdate.title=New\nupdate.download_url=http://x.example/d\n");
-        assertEquals("NON_MANDATORY_UPDATE", handshake.getAccessToken2());
+        assertEquals("NON_MANDATORY_UPDATE", handshake.initSession());
         assertEquals("http://x.example/d", handshake.getDownloadUrl());
         settings("update.status=2\n");
-        assertEquals("MANDATORY_UPDATE", handshake.getAccessToken2());
+        assertEquals("MANDATORY_UPDATE", handshake.initSession());
         settings("session.use_tls=true\n");
-        handshake.getAccessToken2();
+        handshake.initSession();
         assertEquals(Config.TLS_ON, Config.getInstance().get(Config.TLS_KEY));
         Config.getInstance().put(Config.TLS_KEY, null);
         settings("http_status=500\n");
-        assertEquals("NETWORK_ERROR", handshake.getAccessToken2());
+        assertEquals("NETWORK_ERROR", handshake.initSession());
     }
 
     @Test
     public void aRecordedErrorGoesWithTheNextHandshakeOnce() throws Exception {
         App.start();
         DeviceInfo.getInstance().record("NETWORK_ERROR1");
-        handshake.getAccessToken2();
+        handshake.initSession();
         assertEquals("NETWORK_ERROR1", ((Map) Handshake.lastRequest.get("errors")).get("error1"));
-        handshake.getAccessToken2();
+        handshake.initSession();
         assertEquals(0, ((Map) Handshake.lastRequest.get("errors")).size());
     }
 }

@@ -403,7 +403,7 @@ public class RoomTest {
         IqStanza iq = new IqStanza(ChatConnection.CHAT_DOMAIN, "get");
         iq.addChild("http://jabber.org/protocol/disco#info", "query");
         Element[] reply = new Element[1];
-        Bootstrap.instance().getConnection().sendRequest(new ElementPattern("iq", new String[]{"id"},
+        Bootstrap.instance().getConnection().subscribe(new ElementPattern("iq", new String[]{"id"},
                 new String[]{iq.getAttribute("id")}), s -> reply[0] = s, true);
         Bootstrap.instance().send(iq);
         App.waitFor(() -> reply[0] != null, 10000);
