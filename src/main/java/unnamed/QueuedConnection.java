@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.Reader;
 import java.util.TimerTask;
 
+import com.jcraft.jzlib.Adler32;
+
 public abstract class QueuedConnection extends AbstractConnection {
   /**
    * Idle time in milliseconds before a poll is sent: 300000 ms is 5 minutes.
@@ -62,7 +64,7 @@ public abstract class QueuedConnection extends AbstractConnection {
     // adding data.
     synchronized (this.queue) {
       final StreamUpgrader upgrader = new StreamUpgrader(this.input, this.output);
-      upgrader.setListener(new UpgradeCallback());
+      upgrader.setChecksum(new Adler32());
       this.output = upgrader.getOutput();
       this.input = upgrader.getInput();
     }

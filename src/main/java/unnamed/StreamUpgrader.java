@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import com.jcraft.jzlib.Adler32;
 import com.jcraft.jzlib.Deflater;
 import com.jcraft.jzlib.GZIPException;
 import com.jcraft.jzlib.Inflater;
@@ -16,15 +17,15 @@ import com.jcraft.jzlib.JZlib;
 final class StreamUpgrader {
     private final InputStream in;
     private final OutputStream out;
-    private UpgradeCallback listener = new UpgradeCallback();
+    private Adler32 checksum = new Adler32();
 
     StreamUpgrader(InputStream in, OutputStream out) {
         this.in = in;
         this.out = out;
     }
 
-    void setListener(UpgradeCallback listener) {
-        this.listener = listener;
+    void setChecksum(Adler32 checksum) {
+        this.checksum = checksum;
     }
 
     OutputStream getOutput() throws IOException {
@@ -55,13 +56,13 @@ final class StreamUpgrader {
 
             public void close() throws IOException {
                 deflate(JZlib.Z_FINISH);
-                long sum = listener.getChecksum();
+                long sum = checksum.getValue();
                 out.write(new byte[]{(byte) (sum >> 24), (byte) (sum >> 16), (byte) (sum >> 8), (byte) sum});
                 out.close();
             }
 
             private void deflate(int mode) throws IOException {
-                listener.update(buffer, 0, count);
+                checksum.update(buffer, 0, count);
                 deflater.setInput(buffer, 0, count, false);
                 byte[] chunk = new byte[1024];
                 do {
