@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.util.Timer;
 
 import javax.microedition.io.HttpConnection;
-import javax.microedition.lcdui.Displayable;
 
 public final class AdFetcher extends AdView {
 
@@ -13,7 +12,7 @@ public final class AdFetcher extends AdView {
 	/**
 	 * Taken from the displayable current at construction; setHeight overrides it.
 	 */
-	private int height = ((Displayable) Display.getCurrent()).getHeight();
+	private int height = Display.getCurrent().getHeight();
 
 	public AdFetcher(String baseKey) {
 		adType = baseKey;

@@ -5,7 +5,6 @@ package unnamed;
  */
 final class AdStarter {
     private static AdStarter instance;
-    AdStarter connection = this;
 
     static AdStarter getInstance() {
         if (instance == null) instance = new AdStarter();

@@ -5,12 +5,8 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.lcdui.Canvas;
 
 /**
  * A specialized display block for monetizing applications.
@@ -22,9 +18,9 @@ public abstract class AdView {
 	public static String fullPageType = "full_page";
 	
 	/**
-	 * The current displayable must be a Canvas, or construction throws ClassCastException.
+	 * Taken from the app's canvas at construction.
 	 */
-	int width = ((Canvas) Display.getCurrent()).getWidth();
+	int width = Display.getCurrent().getWidth();
 	protected String adType = "b";
 	private AdHolder holder;
 	String text = "";
@@ -64,14 +60,14 @@ public abstract class AdView {
 		byte[] imagem = null;
 		// A length of 0 or less (including -1 for unknown) falls through to reading until end of
 		// stream.
-		int length = (int) ((ContentConnection) ic).getLength();
+		int length = (int) ic.getLength();
 
 		DataInputStream in = null;
 		try {
 
   
 			int ch;
-			in = ((InputConnection) ic).openDataInputStream();
+			in = ic.openDataInputStream();
 			if (length > 0) {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				byte[] buf = new byte[1024];
@@ -111,7 +107,7 @@ public abstract class AdView {
 
 	public static void closeConnection(HttpConnection ic) {
 		try {
-			((Connection) ic).close();
+			ic.close();
 		} catch (IOException ioe) {
 		}
 	}

@@ -38,20 +38,18 @@ final class RequestProcessor extends TimerTask {
       // the buffer.
       synchronized(ChatConnection.getPending(this.session)) {
         for (int i = 0; i < ChatConnection.getPending(this.session).size(); i++) {
-          Element element = null;
+          Element stanza = null;
           try {
-            // Entries that are not Elements leave element null and are skipped. A
+            // Entries that are not Elements leave stanza null and are skipped. A
             // RuntimeException from the lookup skips that slot instead of ending the pass.
             final Object tmp = ChatConnection.getPending(this.session).elementAt(i);
             if (tmp instanceof Element) {
-              element = (Element)tmp;
+              stanza = (Element)tmp;
             }
           } catch (RuntimeException e) { continue; }
-          if (element == null) continue;
+          if (stanza == null) continue;
           
-          final IqHandler iqHandler = ChatConnection.getIqHandler(this.session);
-          Element stanza = element;
-          IqHandler handler = iqHandler;
+          final IqHandler handler = ChatConnection.getIqHandler(this.session);
           
           if (stanza.tag == "presence") {
             Element presence = stanza;

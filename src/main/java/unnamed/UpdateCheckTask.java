@@ -54,7 +54,7 @@ final class UpdateCheckTask implements Runnable {
                 DebugLog.addLog();
                 if(AdSessionManager.getInstance().isFullScreenAdShown()) {
                     AdManager.enabled = true;
-                    c2.connection.refresh();
+                    c2.refresh();
                 }
                 d2.inputField.getText();
             }

@@ -59,19 +59,19 @@ public final class Utf8Reader extends Reader {
 			if ((ch0 >= 0xc2) && (ch0 <= 0xdf)) {
 				
 				ch2 = (byte) (0x1f & ch0);
-				ch3 = (byte) (0x3f & (byte) (readUnsignedByte()));
+				ch3 = (byte) (0x3f & readUnsignedByte());
 
 			} else if ((ch0 >= 0xe0) && (ch0 <= 0xef)) {
 
 				ch1 = (byte) (0xf & ch0);
-				ch2 = (byte) (0x3f & (byte) (readUnsignedByte()));
-				ch3 = (byte) (0x3f & (byte) (readUnsignedByte()));
+				ch2 = (byte) (0x3f & readUnsignedByte());
+				ch3 = (byte) (0x3f & readUnsignedByte());
 
 			} else if ((ch0 >= 0xf0) && (ch0 <= 0xf4)) {
 				lead = (byte) (ch0 & 0x7);
-				ch1 = (byte) (0x3f & (byte) (readUnsignedByte()));
-				ch2 = (byte) (0x3f & (byte) (readUnsignedByte()));
-				ch3 = (byte) (0x3f & (byte) (readUnsignedByte()));
+				ch1 = (byte) (0x3f & readUnsignedByte());
+				ch2 = (byte) (0x3f & readUnsignedByte());
+				ch3 = (byte) (0x3f & readUnsignedByte());
 			}
 			// Every part is masked below 0x80, so the byte values are never negative and the
 			// shifts cannot borrow a sign bit.

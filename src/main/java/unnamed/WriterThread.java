@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Vector;
-
 public final class WriterThread extends Thread {
  
   private AbstractConnection connection;
@@ -14,14 +12,13 @@ public final class WriterThread extends Thread {
   
   public final void run() {
     byte[] data = null;
-    while (1!=0) {
+    while (true) {
       synchronized (this.connection.queue) {
         // Waits while the queue is empty. After each wake-up, an inactive connection ends the
         // thread even if data has just arrived.
         while (this.connection.queue.size() == 0) {
           try {
-            final Vector v = this.connection.queue;
-            v.wait();
+            this.connection.queue.wait();
             if (this.connection.isActive()) {
               continue;
             } else {

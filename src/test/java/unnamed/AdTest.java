@@ -147,7 +147,7 @@ public class AdTest {
     @Test
     public void e_bothShowABannerThatRefreshesAndOpensItsLinkAndAFullScreenAdOnLeaving() throws Exception {
         handshake("3", "WELTANO", "5");
-        AdStarter.getInstance().connection.refresh();
+        AdStarter.getInstance().refresh();
         Events chat = openChat();
         AdManager banner = AdManager.getInstance();
         assertTrue(chat.getChildren().contains(banner));
