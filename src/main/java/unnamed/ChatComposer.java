@@ -40,10 +40,10 @@ public class ChatComposer extends MenuScreen {
         messageField.expand();
         messageField.setHeight(60);
 
-        append(Layout2.wrap(sendCommand, 75));
+        append(Layout.wrap(sendCommand, 75));
         setOverlay(new MenuList(""));
-        overlay.append2(sendItem);
-        overlay.append2(cancelItem);
+        overlay.add(sendItem);
+        overlay.add(cancelItem);
     }
 
     /**
@@ -104,7 +104,7 @@ public class ChatComposer extends MenuScreen {
             if (typeChoice.getSelectedIndex() == 0) {
                 // The indexOf check stops the subject field from being added twice. Index 1 puts
                 // it back between the type box and the message field.
-                if (indexOf3(subjectField) < 0) {
+                if (indexOf(subjectField) < 0) {
                     insert(1, subjectField);
                 }
             }

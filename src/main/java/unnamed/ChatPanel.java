@@ -62,9 +62,9 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
         strings = Strings.getInstance();
         presenceLabel = new Label(strings.get(57));
         presenceSuffix = new Label(strings.get(55));
-        Layout2.adjustColor(Theme.colorBackground, -20);
+        Layout.adjustColor(Theme.colorBackground, -20);
         Log = Bootstrap.instance();
-        Layout2.adjustColor(Theme.colorDark, 20);
+        Layout.adjustColor(Theme.colorDark, 20);
         labelSubject = new Label(strings.get(736));
         labelEdit = new Label(strings.get(700));
         labelReply = new Label(strings.get(701));
@@ -76,7 +76,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
         rowHeight = 40;
         headerBar = new MenuList("");
         headerTitle = new Label(strings.get(37));
-        headerBar.append2(headerTitle);
+        headerBar.add(headerTitle);
 
         // Both arrays are indexed by presence index. Desktop slots 6 and 7 hold the room icons
         // pickIcon returns for Constants contacts; the phone array leaves 6 and 7 null. Writing
@@ -383,7 +383,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
 
                 // The menu opens 2 px below the row's top, where Widget.paint places a focused
                 // row's frame; rows on pointer devices have none.
-                chatView = Layout2.createMenu(selected.getStatus(), 10, bounds[1] + 2, ((Canvas)Display.getCurrent()).getWidth()-20, null);
+                chatView = Layout.createMenu(selected.getStatus(), 10, bounds[1] + 2, ((Canvas)Display.getCurrent()).getWidth()-20, null);
                 chatView.clearReady();
                 chatList = null;
                 Presence[] items = selected.getItems();
@@ -391,7 +391,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
                     layoutTitle(selected, showKind, isRoomRow, items);
                 } else {
                     String smsAccount = AccountStore.getInstance().lookup(contact.id);
-                    chatView.append2(presenceLabel);
+                    chatView.add(presenceLabel);
                     if (smsAccount==null) {
                         presenceLabel.setForegroundColor(Theme.colorBackgroundDark);
                         presenceLabel.setFocusable(false);
@@ -399,7 +399,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
                         presenceLabel.setForegroundColor(-1);  // white
                         presenceLabel.setFocusable(true);
                     }
-                    chatView.append2(presenceSuffix);
+                    chatView.add(presenceSuffix);
                     for (int i=0; i<items.length; i++) {
                         // The label shows the resource, or the whole address when it has no
                         // resource.
@@ -414,7 +414,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
                         lastItem.setWrapping(true, ((Canvas)Display.getCurrent()).getWidth()-30);
                         lastItem.tag = items[i].getAttribute("from");
                         lastItem.alignment = 1;
-                        chatView.append2(lastItem);
+                        chatView.add(lastItem);
                         lastItem.setBackgroundColor(Theme.colorDark);
                         lastItem.setForegroundColor(Theme.colorMuted);
                         lastItem.setFocusable(false);
@@ -423,12 +423,12 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
                         // copy back to the template and its address.
                         Object[] o = new Object[] {replyItem, labelReply, tag};
                         pendingRows.addElement(o);
-                        chatView.append2(replyItem);
+                        chatView.add(replyItem);
                         if (showKind) {
                             Label editItem = new Label(labelEdit);
                             o = new Object[] {labelEdit, labelEdit, tag};
                             pendingRows.addElement(o);
-                            chatView.append2(editItem);
+                            chatView.add(editItem);
                             o = new Object[] {editItem, labelEdit, tag};
                             pendingRows.addElement(o);
                         }
@@ -447,7 +447,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
             boolean showKind = Display2.isDetailed();
             boolean isRoomRow = selected instanceof Constants;
 
-            chatView = Layout2.createMenu(selected.getStatus(), 10, bounds[1] + 2, ((Canvas)Display.getCurrent()).getWidth()-20, null);
+            chatView = Layout.createMenu(selected.getStatus(), 10, bounds[1] + 2, ((Canvas)Display.getCurrent()).getWidth()-20, null);
             chatView.clearReady();
             chatList = null;
             Presence[] items = selected.getItems();
@@ -485,7 +485,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
                     rowItems.addElement(labelReply);
                     chatList.setGroupItems(lastItem, rowItems);
                 }
-                chatView.append2(chatList);
+                chatView.add(chatList);
                 chatList.setSelectedIndex(0);
             }
             display.addSubScreen(chatView);
@@ -497,9 +497,9 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
         // The menu tag is the first resource's address, or the contact id if there is none.
         String personalJid = (items!=null && items.length>0) ? items[0].getAttribute("from") : contact.id;
         chatView.tag = personalJid; 
-        chatView.append2(labelReply);
+        chatView.add(labelReply);
         String smsAccount = AccountStore.getInstance().lookup(this.contact.id);
-        chatView.append2(presenceLabel);
+        chatView.add(presenceLabel);
         if (smsAccount==null) {
             presenceLabel.setForegroundColor(Theme.colorBackgroundDark);
             presenceLabel.setFocusable(false);
@@ -507,14 +507,14 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
             presenceLabel.setForegroundColor(-1);  // white
             presenceLabel.setFocusable(true);
         }
-        chatView.append2(presenceSuffix);
+        chatView.add(presenceSuffix);
 
         // Only for rooms in detailed mode. With items the order becomes reply, quote, copy,
         // forward. Without items, reply is replaced by the sender entry, and the anchor is read
         // before reply is removed.
         if (isRoomRow && showKind) {
-            chatView.insert(chatView.indexOf3(labelReply)+1, labelQuote);
-            chatView.insert(chatView.indexOf3(labelQuote)+1, labelForward);
+            chatView.insert(chatView.indexOf(labelReply)+1, labelQuote);
+            chatView.insert(chatView.indexOf(labelQuote)+1, labelForward);
             Label extraItem;
             Widget anchor;
             if (contact.getItems()!=null) {
@@ -526,7 +526,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
                 anchor = (Widget)chatView.getChildren().elementAt(0);
                 chatView.remove(labelReply);
             }
-            chatView.insert(chatView.indexOf3(anchor)+1, extraItem);
+            chatView.insert(chatView.indexOf(anchor)+1, extraItem);
         }
         chatView.selectChild(labelReply);
     }

@@ -15,8 +15,8 @@ public class CollapsibleList
   public int selectedColor;
   public int indent;
   public int gap;
-  private int borderColor;
-  private int lineWidth;
+  private int headerBackground;
+  private int headerDividerColor;
   public boolean collapsed;
   public Widget expandedItem;
   public Bitmap background;
@@ -25,23 +25,23 @@ public class CollapsibleList
    * Headers in display order, kept parallel to the header rows in the children list.
    */
   private Vector items;
-  private int topInset ;
-  private int bottomInset ;
+  private int headerTextColor ;
+  private int headerFocusColor ;
 
   public CollapsibleList()
   {
     selectedColor = 0x00bbbbbb;
     indent = 0;
     gap = 2;
-    borderColor = 0x00aaaaaa;
-    lineWidth = -1;
+    headerBackground = 0x00aaaaaa;
+    headerDividerColor = -1;
     collapsed = false;
     expandedItem = null;
     background = MenuList.arrowImage;
     downImage = Display.loadImage("/downimage.png");
     items = new Vector();
-    topInset = -1;
-    bottomInset = -1;
+    headerTextColor = -1;
+    headerFocusColor = -1;
     children = new Vector();
   }
 
@@ -220,25 +220,25 @@ public class CollapsibleList
   {
     // Each setting applies only when positive, so the initial -1 and also 0 leave the widgets' own
     // values.
-    if (borderColor > 0)
+    if (headerBackground > 0)
     {
-      widget.setBackgroundColor(borderColor);
-      widget1.setBackgroundColor(borderColor);
+      widget.setBackgroundColor(headerBackground);
+      widget1.setBackgroundColor(headerBackground);
     }
-    if (lineWidth > 0)
+    if (headerDividerColor > 0)
     {
-      widget.dividerColor = lineWidth;
-      widget1.dividerColor = lineWidth;
+      widget.dividerColor = headerDividerColor;
+      widget1.dividerColor = headerDividerColor;
     }
-    if (topInset > 0)
+    if (headerTextColor > 0)
     {
-      widget.textColor = topInset;
-      widget1.textColor = topInset;
+      widget.textColor = headerTextColor;
+      widget1.textColor = headerTextColor;
     }
-    if (bottomInset > 0)
+    if (headerFocusColor > 0)
     {
-      widget.focusColor = bottomInset;
-      widget1.focusColor = bottomInset;
+      widget.focusColor = headerFocusColor;
+      widget1.focusColor = headerFocusColor;
     }
   }
 
@@ -417,24 +417,24 @@ public class CollapsibleList
     return headers;
   }
 
-  public final void setBgColor(int i1)
+  public final void setHeaderBackground(int i1)
   {
-    borderColor = i1;
+    headerBackground = i1;
     refreshStyles();
   }
-  public final void setOutlineWidth(int i)
+  public final void setHeaderDividerColor(int i)
   {
-    lineWidth = i;
+    headerDividerColor = i;
     refreshStyles();
   }
-  public final void setBottomInset(int i)
+  public final void setHeaderFocusColor(int i)
   {
-    bottomInset = i;
+    headerFocusColor = i;
     refreshStyles();
   }
-  public final void setTopInset(int i)
+  public final void setHeaderTextColor(int i)
   {
-    topInset = i;
+    headerTextColor = i;
     refreshStyles();
   }
   private void refreshStyles()

@@ -25,14 +25,14 @@ public final class ComboPopup extends MenuScreen
         selectItem = new Label(ComboBox.getSelectLabel(owner));
 
         setTitle(title);
-        append2(list);
+        add(list);
         list.setFixedHeight(-1);
         selectChild(list);
 
         MenuList menu = new MenuList(""); //$NON-NLS-1$
         setOverlay(menu);
-        menu.append2(cancelItem);
-        menu.append2(selectItem);
+        menu.add(cancelItem);
+        menu.add(selectItem);
     }
 
     /**
@@ -162,10 +162,10 @@ public final class ComboPopup extends MenuScreen
                 requestRepaint();
             }
 
-            // The owner's skin is told after every commit, in both modes.
-            if (owner.skin != null)
+            // The owner's listener is told after every commit, in both modes.
+            if (owner.listener != null)
             {
-                owner.skin.handle(owner);
+                owner.listener.handle(owner);
             }
             return true;
         }

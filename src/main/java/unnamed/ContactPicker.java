@@ -41,14 +41,14 @@ public final class ContactPicker extends MenuScreen {
             this.phoneNumber = phoneNumber + "";
         }
         this.userId = userId;
-        padding = Layout2.adjustColor(Theme.colorBackground, -10);
+        padding = Layout.adjustColor(Theme.colorBackground, -10);
         PIM.getInstance();
         setTitle("Connect to");
 
         setOverlay(new MenuList(""));
         mainForm = overlay;
-        mainForm.append2(phoneItem);
-        mainForm.append2(backItem);
+        mainForm.add(phoneItem);
+        mainForm.add(backItem);
 
     }
 
@@ -121,8 +121,8 @@ public final class ContactPicker extends MenuScreen {
 
             connectForm.setFocusable(false);
 
-            connectForm.append2(actionLabel);
-            connectForm.append2(numberItem);
+            connectForm.add(actionLabel);
+            connectForm.add(numberItem);
             actionLabel.setFocusable(false);
 
             addSubScreen(connectForm);
@@ -154,10 +154,10 @@ public final class ContactPicker extends MenuScreen {
 
         contactList = new CollapsibleList();
         contactList.gap = -1;
-        contactList.setBgColor(padding);
-        contactList.setOutlineWidth(Layout2.adjustColor(padding, -3));
-        contactList.setBottomInset(Layout2.adjustColor(Theme.colorDark, -8));
-        contactList.setTopInset(Theme.colorDark);
+        contactList.setHeaderBackground(padding);
+        contactList.setHeaderDividerColor(Layout.adjustColor(padding, -3));
+        contactList.setHeaderFocusColor(Layout.adjustColor(Theme.colorDark, -8));
+        contactList.setHeaderTextColor(Theme.colorDark);
 
         // loadContacts measures the rows before this screen is first painted, so it starts with
         // the canvas's paint context.

@@ -44,7 +44,7 @@ final class ContactSyncTask implements ResultListener {
 			if (identity != null) {
 				String category = identity.getAttribute("category");
 				if (category.compareTo("gateway") == 0) {
-					// The roster tells a gateway by its address (Group2.createContactItem): its row is redrawn.
+					// The roster tells a gateway by its address (RosterGroup.createContactItem): its row is redrawn.
 					Display2.getInstance().updateContact(contact, 2);
 				}
 			}

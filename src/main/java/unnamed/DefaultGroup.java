@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class DefaultGroup extends Group2 {
+public final class DefaultGroup extends RosterGroup {
 	private static Strings s = Strings.getInstance();
 	
 	DefaultGroup(CollapsibleList pList) {
@@ -10,8 +10,8 @@ public final class DefaultGroup extends Group2 {
 	/**
 	 * Returns the existing group under this name, or null. It never creates one.
 	 */
-	public static Group2 create(CollapsibleList pList) {
-		Group2 defaultGroup = (Group2) ItemGroup.getGroup(s.get(77), pList, false);
+	public static RosterGroup create(CollapsibleList pList) {
+		RosterGroup defaultGroup = (RosterGroup) ItemGroup.getGroup(s.get(77), pList, false);
 		
 		return defaultGroup;
 	}
@@ -26,8 +26,8 @@ public final class DefaultGroup extends Group2 {
 		final MenuScreen menu;
 		(menu = Display2.getInstance()).setLayoutLocked(true);
 		MenuList c = super.createTitleField();
-		c.remove(Group2.inviteLabelEntry);
-		c.remove(Group2.infoLabelEntry);
+		c.remove(RosterGroup.inviteLabelEntry);
+		c.remove(RosterGroup.infoLabelEntry);
 		menu.setLayoutLocked(false);
 		requestRepaint();
 		return c;

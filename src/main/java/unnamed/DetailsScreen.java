@@ -8,7 +8,7 @@ final class DetailsScreen {
     final MenuList content;
 
     DetailsScreen(GroupChatScreen screen, Constants room) {
-        content = Layout2.createMenu(strings.get(740), 10, 20, screen.availableWidth - 20, null);
+        content = Layout.createMenu(strings.get(740), 10, 20, screen.availableWidth - 20, null);
         Presence[] occupants = room.getItems();
         content.append(new Label(strings.get(907) + ": " + room.title));
         content.append(new Label(strings.get(909) + ": " + (occupants != null ? occupants.length : 0)));

@@ -53,7 +53,7 @@ public abstract class Dialog
 
             Label msgLbl = new Label(message);
             msgLbl.setWrapping(true, screen.availableWidth - 5);
-            screen.append2(msgLbl);
+            screen.add(msgLbl);
             screen.selectChild(msgLbl);
 
             PaintContext pctx = Display.getInstance().paintContext;
@@ -85,7 +85,7 @@ public abstract class Dialog
                 final UIButton btn2 = new UIButton(buttonLabels[1]);
                 btn2.setWrapping(true, btW);
                 PickerScreen.getItems(d).addElement(btn2);
-                FlowContainer btns = Layout2.createRow(btn1, btn2);
+                FlowContainer btns = Layout.createRow(btn1, btn2);
 
                 Label msgLbl = new Label(message);
                 msgLbl.setWrapping(true, ((Canvas) Display.getInstance()).getWidth() - 20);

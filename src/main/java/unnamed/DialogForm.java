@@ -14,9 +14,9 @@ final class DialogForm extends MenuList
      * Only keys the superclass consumed are considered. -7 reports label 0 (right soft key), -6
      * reports label 1 (left), and any other key returns null.
      */
-    protected Widget handleKey(int keyCode, int lastKey)
+    protected Widget handleKey(int keyCode, int gameAction)
     {
-        Widget ret = super.handleKey(keyCode, lastKey);
+        Widget ret = super.handleKey(keyCode, gameAction);
         if (ret != null)
         {
             if (keyCode == -7)

@@ -33,12 +33,12 @@ public final class Display2 extends MenuScreen implements EventListener {
 
     private Display2() {
         setTitle(strings.get(77));
-        append2(rosterList);
+        add(rosterList);
         select(0);
         MenuList menu = new MenuList("");
-        menu.append2(joinRoomLabel);
-        menu.append2(createRoomLabel);
-        menu.append2(exitLabel);
+        menu.add(joinRoomLabel);
+        menu.add(createRoomLabel);
+        menu.add(exitLabel);
         setOverlay(menu);
     }
 
@@ -102,7 +102,7 @@ public final class Display2 extends MenuScreen implements EventListener {
     static void selectContact(Display2 display, Contact c) {
         for (Enumeration e = ItemGroup.groupsByName.elements(); e.hasMoreElements();) {
             Object g = e.nextElement();
-            ChatPanel row = g instanceof Group2 ? ((Group2) g).getPanel(c) : null;
+            ChatPanel row = g instanceof RosterGroup ? ((RosterGroup) g).getPanel(c) : null;
             if (row != null) {
                 if (display.rosterList.expandedItem != g) display.rosterList.setExpanded((Widget) g);
                 display.rosterList.selectChild(row);
@@ -126,7 +126,7 @@ public final class Display2 extends MenuScreen implements EventListener {
                 groups.addElement(e.nextElement());
             }
             for (int i = 0; i < groups.size(); i++) {
-                if (groups.elementAt(i) instanceof Group2) ((Group2) groups.elementAt(i)).refresh(c);
+                if (groups.elementAt(i) instanceof RosterGroup) ((RosterGroup) groups.elementAt(i)).refresh(c);
             }
             requestRepaint();
         }

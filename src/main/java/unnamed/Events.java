@@ -147,7 +147,7 @@ public class Events extends MenuScreen implements ResultListener, CommandListene
         }
         this.append(this.messageList);
         this.append(this.inputBox);
-        final FlowContainer sendRow = Layout2.wrap(this.sendCommand, 75);
+        final FlowContainer sendRow = Layout.wrap(this.sendCommand, 75);
         this.append(sendRow);
         this.select(2);
         final PaintContext graphics = Display.getInstance().paintContext;
@@ -358,7 +358,7 @@ public class Events extends MenuScreen implements ResultListener, CommandListene
         }
         else {
             messageItem.alignment = 4;
-            messageItem.setBackgroundColor(Layout2.adjustColor(Theme.colorBackground, -10));
+            messageItem.setBackgroundColor(Layout.adjustColor(Theme.colorBackground, -10));
         }
         messageItem.tag = message;
         if (message.type.equals("error")) {

@@ -18,20 +18,20 @@ public class FixedGrid extends Group {
 	}
 
 	/**
-	 * x is the slot index. width is stored as the child's size for childSize, and height is stored
-	 * in weightMode.
+	 * Puts item in the given slot; size is what childSize returns for it, and weightMode is
+	 * stored in the item.
 	 */
-	public final void setItem(Widget item, int x, int width, int height) {
-		super.children[x] = item;
+	public final void setItem(Widget item, int slot, int size, int weightMode) {
+		super.children[slot] = item;
 		
-		item.extraFlags = width;
-		item.weightMode = height;
+		item.cellSize = size;
+		item.weightMode = weightMode;
 		
 		item.setContainer(container);
 		item.setParent(this);
 	}
 
-	protected final int childSize(int index) { return super.children[index].extraFlags; }
+	protected final int childSize(int index) { return super.children[index].cellSize; }
 	/**
 	 * Every child is measured as the grid's own height.
 	 */

@@ -30,8 +30,8 @@ public class FlowContainer extends Group {
         return i;
     }
 
-    protected final void advance(PaintContext theAdr8, int index) {
-        theAdr8.translate(index, 0);
+    protected final void advance(PaintContext g2, int amount) {
+        g2.translate(amount, 0);
     }
 
     protected final void paintChild(int index, PaintContext g2, int availableW, int availableH, int dim) {

@@ -143,7 +143,7 @@ public final class Gauge extends Widget
             pctx.setColor(col);
             // Widths come from the truncated ends, so segments tile with no gaps.
             pctx.fillRect((int) (x + 4.0F), y, (int) (x + stepSize) - (int) x, 11);
-            col = Layout2.adjustColor(col, 10);
+            col = Layout.adjustColor(col, 10);
             x += stepSize;
         }
 
@@ -171,9 +171,9 @@ public final class Gauge extends Widget
                         value++;
                     }
                     this.dirty = true;
-                    if (skin != null)
+                    if (listener != null)
                     {
-                        skin.handle(this);
+                        listener.handle(this);
                     }
                     requestRepaint();
                     break;
@@ -187,9 +187,9 @@ public final class Gauge extends Widget
                         value--;
                     }
                     this.dirty = true;
-                    if (skin != null)
+                    if (listener != null)
                     {
-                        skin.handle(this);
+                        listener.handle(this);
                     }
                     requestRepaint();
                     break;

@@ -102,7 +102,7 @@ public final class GroupChatScreen extends Events implements ResultListener {
     // in the overlay.
     if (Bootstrap.instance().getRoster().getContact(roster.id) == null) {
       final Object spoofParent = null;
-      overlay.insert(overlay.indexOf3(anchorItem),
+      overlay.insert(overlay.indexOf(anchorItem),
                      addContactCommand);
     }
     setTitle(strings.get(212) + " " + contact.getName());
@@ -302,7 +302,7 @@ public final class GroupChatScreen extends Events implements ResultListener {
 
     } else if (button == createRoomCommand) {
       final MenuList group =
-          Layout2.createMenu(strings.get(921), 10, 20, availableWidth - 20,
+          Layout.createMenu(strings.get(921), 10, 20, availableWidth - 20,
               inputBox);
 
       // Generated room name: own id with '@' turned into '_', plus a counter. For example, "a@b"
@@ -310,9 +310,9 @@ public final class GroupChatScreen extends Events implements ResultListener {
       // for the life of the process.
       inputBox.setText(Bootstrap.instance().getSelf().id.replace('@', '_') + roomIndex);
       roomIndex++;
-      group.append(Layout2.wrap(sendCommand, 100));
+      group.append(Layout.wrap(sendCommand, 100));
       group.setDirty(true);
-      group.select(group.indexOf3(inputBox));
+      group.select(group.indexOf(inputBox));
 
       addSubScreen(group);
       return;
@@ -679,7 +679,7 @@ public final class GroupChatScreen extends Events implements ResultListener {
         messageBox.setWrapping(true, availableWidth - 10);
         messageBox.setFocusable(true);
         messageBox.tag = message;
-        messageBox.setBackgroundColor(Layout2.adjustColor(Theme.colorBackground, -10));
+        messageBox.setBackgroundColor(Layout.adjustColor(Theme.colorBackground, -10));
 
       } else {
         if (lastMessageType != -2) {
@@ -699,7 +699,7 @@ public final class GroupChatScreen extends Events implements ResultListener {
         messageBox.setWrapping(true, availableWidth - 10);
         messageBox.setFocusable(true);
         messageBox.tag = message;
-        messageBox.setBackgroundColor(Layout2.adjustColor(Theme.colorBackground, -10));
+        messageBox.setBackgroundColor(Layout.adjustColor(Theme.colorBackground, -10));
         if (!SessionStore.getInstance().showAvatars) {
           messageBox.alignment = 8;
         }
@@ -721,7 +721,7 @@ public final class GroupChatScreen extends Events implements ResultListener {
         messageBox.setFocusable(true);
         messageBox.setBackgroundColor(messageBox.bgColor);
         messageBox.tag = message;
-        messageBox.setBackgroundColor(Layout2.adjustColor(Theme.colorBackground, -10));
+        messageBox.setBackgroundColor(Layout.adjustColor(Theme.colorBackground, -10));
         messageList.addItem(messageBox);
         messageBox.setRowStyle(rowStyle);
 
@@ -750,7 +750,7 @@ public final class GroupChatScreen extends Events implements ResultListener {
         messageBox.setFocusable(true);
         messageBox.setBackgroundColor(messageBox.bgColor);
         messageBox.tag = message;
-        messageBox.setBackgroundColor(Layout2.adjustColor(Theme.colorBackground, -10));
+        messageBox.setBackgroundColor(Layout.adjustColor(Theme.colorBackground, -10));
         messageList.addItem(messageBox);
         messageBox.setRowStyle(rowStyle);
       }

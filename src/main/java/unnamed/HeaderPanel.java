@@ -26,13 +26,13 @@ public class HeaderPanel extends FlowContainer {
 	
 	protected FillBox scrollBar = new FillBox(1);
 	
-	private static int focusedBackground = Layout2.adjustColor(Theme.colorDark, 20);
+	private static int focusedBackground = Layout.adjustColor(Theme.colorDark, 20);
 	private static int scrollBarColor = 0xcccccc;
 	
 	static {
 		emptyField = new MenuList("");
 		sharedLabel = new Label(HeaderPanel.stringTable.get(37));
-		emptyField.append2(sharedLabel);
+		emptyField.add(sharedLabel);
 	}
 	
 	public HeaderPanel() {

@@ -30,7 +30,7 @@ public class ItemGroup extends Label {
 	private static Vector groupOrder;
 	
 	public static ItemGroup expandedGroup;
-	private int defaultSize = Layout2.adjustColor(Theme.colorBackground, -50);
+	private int defaultSize = Layout.adjustColor(Theme.colorBackground, -50);
 	private int expandedForeground;
 	
 	private static MenuList emptyTitle = null;
@@ -55,7 +55,7 @@ public class ItemGroup extends Label {
 		MenuList e = emptyTitle;
 		
 		titleField = new MenuList(s.get(37));
-		e.append2(titleField);
+		e.add(titleField);
 	}
 	
 	/**
@@ -84,7 +84,7 @@ public class ItemGroup extends Label {
 	protected ItemGroup(String pName, CollapsibleList pList, int ptPriority) {
 		super(pName);
 		
-		expandedForeground = Layout2.adjustColor(Theme.colorBackground, -25);
+		expandedForeground = Layout.adjustColor(Theme.colorBackground, -25);
 		
 		setMinSize(42);
 		
@@ -187,8 +187,8 @@ public class ItemGroup extends Label {
 		if(hidden) {
 			int prevBackgroundColor = this.backgroundColor;
 			final int prevMarginLeft = this.dividerColor;
-			this.setBackgroundColor(Layout2.adjustColor(prevBackgroundColor, -13));
-			this.dividerColor = Layout2.adjustColor(prevMarginLeft, -13);
+			this.setBackgroundColor(Layout.adjustColor(prevBackgroundColor, -13));
+			this.dividerColor = Layout.adjustColor(prevMarginLeft, -13);
 		}
 	}
 	
@@ -367,7 +367,7 @@ public class ItemGroup extends Label {
 	public MenuList createTitleField() {
 		// The menu sits 10 px from the left and is the canvas width minus 20 wide, for example 220
 		// on a 240-wide canvas.
-		MenuList c = Layout2.createMenu(s.get(15), 10, getFrame().getScrollTop(), ((Canvas) Display.getCanvas()).getWidth() - (10 * 2), ItemGroup.titleLabel);
+		MenuList c = Layout.createMenu(s.get(15), 10, getFrame().getScrollTop(), ((Canvas) Display.getCanvas()).getWidth() - (10 * 2), ItemGroup.titleLabel);
 		
 		Display2.getInstance().addSubScreen(c);
 		
@@ -391,13 +391,13 @@ public class ItemGroup extends Label {
 			new StringBuffer().append("getGroup groupLabel == null ").append(groupLabel).toString();
 			DebugLog.reset();
 			if(priority != -1) {
-				g = new Group2(groupLabel, list, priority);
+				g = new RosterGroup(groupLabel, list, priority);
 			} else if(groupLabel.equals(ItemGroup.topGroupName)) {
-				g = new Group2(ItemGroup.topGroupName, list, 0);
+				g = new RosterGroup(ItemGroup.topGroupName, list, 0);
 			} else if(groupLabel.equals(Constants.hiddenGroupName)){
 				g = null;
 			} else {
-				g = new Group2(groupLabel, list, 1);
+				g = new RosterGroup(groupLabel, list, 1);
 			}
 		}
 		return g;

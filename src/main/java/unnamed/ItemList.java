@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
  * Shows a prompt's wrapped text as one Label per visible line. firstIndex..lastIndex is the window
  * into the model's lines, and scrolling recycles labels instead of creating new ones.
  */
-public final class ItemList extends UIPanel implements Focusable {
+public final class ItemList extends UIPanel implements Wrappable {
 	String text = "";
-	ScrollModel model = new ScrollModel(this);
+	LineBreaker model = new LineBreaker(this);
 	private int firstIndex = 0;
 	private int lastIndex = 0;
 	Widget focusTarget = null;
@@ -19,7 +19,7 @@ public final class ItemList extends UIPanel implements Focusable {
 	/**
 	 * Anchor flags used for line alignment and for vertical placement of the block.
 	 */
-	private int visibleLimit = Graphics.TOP | Graphics.LEFT;
+	private int lineAnchor = Graphics.TOP | Graphics.LEFT;
 
 	public ItemList(TextPrompt prompt) {
 		this.setFocusable(true);
@@ -90,13 +90,13 @@ public final class ItemList extends UIPanel implements Focusable {
 		// Cleared before painting; paintScrollbar sets it again if a scrollbar is drawn.
 		scrolling = false;
 		int lastY = 0;
-		if (PaintContext.removeStyleBits(visibleLimit) == Graphics.VCENTER) {
+		if (PaintContext.verticalAnchor(lineAnchor) == Graphics.VCENTER) {
 			// Centres the lines: with height 60 and 32 px of lines, the offset is 14 and 32 px
 			// remain. The offset goes negative when the lines overflow.
 			lastY += ((height - totalHeight) / 2);
 			height -= lastY * 2;
 		} else
-		if (PaintContext.removeStyleBits(visibleLimit) == Graphics.BOTTOM) {
+		if (PaintContext.verticalAnchor(lineAnchor) == Graphics.BOTTOM) {
 			lastY += height - totalHeight;
 			height -= lastY;
 		}
@@ -133,7 +133,7 @@ public final class ItemList extends UIPanel implements Focusable {
 			else
 				item.setForegroundColor(0);
 			item.fillColor = Theme.colorWhite;
-			item.alignment = visibleLimit;
+			item.alignment = lineAnchor;
 			item.setFocusable(true);
 			item.setFocused(focused);
 			item.setText(model.textAt(lastIndex));

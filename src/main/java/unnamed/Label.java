@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
  * Without wrapping, text that is too wide is cut to a prefix plus "...". With wrapping, lines are
  * cached in lines until the text changes.
  */
-public class Label extends Widget implements Focusable {
+public class Label extends Widget implements Wrappable {
 
     public String text;
 
@@ -116,7 +116,7 @@ public class Label extends Widget implements Focusable {
 
         // Flag 1 halves the slack to centre the content, flag 4 replaces the slack with padX, and
         // flag 8 keeps the slack less padX.
-        int alignment = g2.removeStyleBits(this.alignment), flag = g2.removeFlagBits(this.alignment);
+        int alignment = g2.verticalAnchor(this.alignment), flag = g2.horizontalAnchor(this.alignment);
 
         switch (flag) {
             case 1:
@@ -167,10 +167,10 @@ public class Label extends Widget implements Focusable {
                 int iconX = 0;
                 // With flag 4 the icon stays at the left edge instead of following the alignment;
                 // with style 16 it sits padY from the top.
-                if (g2.removeFlagBits(this.iconAnchor) != 4) {
+                if (g2.horizontalAnchor(this.iconAnchor) != 4) {
                     iconX = freeSpace;
                 }
-                if (g2.removeStyleBits(this.iconAnchor) == 16) {
+                if (g2.verticalAnchor(this.iconAnchor) == 16) {
                     iconY = padY;
                 }
                 g2.drawImage(icon, iconX, iconY + 1, 20);
@@ -276,7 +276,7 @@ public class Label extends Widget implements Focusable {
      */
     protected void wrapLines(TextFont font, int width) {
         lines = new Vector();
-        ScrollModel scrollModel = new ScrollModel(this);
+        LineBreaker scrollModel = new LineBreaker(this);
         scrollModel.layout(font, width);
         for (int i = 0; i < scrollModel.count && i < maxLines; i++) {
             String line = scrollModel.textAt(i).trim();

@@ -17,7 +17,7 @@ public class MenuList extends Widget implements ChildContainer {
 	public boolean visible = false;
 	public int selected = -1;
 	boolean painted = false;
-	MenuList parent2 = null;
+	MenuList ownerMenu = null;
 	public int scrollTop = 0;
 	private Label title;
 	public int offsetX = 0;
@@ -82,9 +82,9 @@ public class MenuList extends Widget implements ChildContainer {
 					title.alignment = 4;
 				}
 				title.font = TextFont.createFont(Theme.fontLarge.font.getFace(), Font.STYLE_PLAIN, Theme.fontLarge.font.getSize());
-				// append2 makes the title focusable and sets its background, so
+				// add makes the title focusable and sets its background, so
 				// setFocusable(false) and the title colours must come after it.
-				append2(title);
+				add(title);
 				if (image == null) {
 					title.setBackgroundColor(Theme.colorDark);
 					title.setForegroundColor(Theme.colorMuted);
@@ -94,15 +94,15 @@ public class MenuList extends Widget implements ChildContainer {
 		}
 	}
 
-	public final int indexOf3(Widget item) {
+	public final int indexOf(Widget item) {
 		return items.indexOf(item);
 	}
 
 	public final void append(Widget widget) {
-		append2(widget);
+		add(widget);
 	}
 
-	public int append2(Widget widget) {
+	public int add(Widget widget) {
 		handle(widget);
 		items.addElement(widget);
 		return items.size() - 1;
@@ -114,10 +114,10 @@ public class MenuList extends Widget implements ChildContainer {
 		w.setBackgroundColor(Theme.colorPanel);
 		if (w instanceof Label) {
 			((Label) w).font = Theme.fontLarge;
-			((Label) w).setPadding(2, ((Canvas) Display.getCurrent()).hasPointerEvents() ? Theme.style : 0);
+			((Label) w).setPadding(2, ((Canvas) Display.getCurrent()).hasPointerEvents() ? Theme.touchPadding : 0);
 		}
 		if (w.getFrame() != null) {
-			w.getFrame().parent2 = this;
+			w.getFrame().ownerMenu = this;
 		}
 		w.setContainer(this.container);
 		w.setParent(this);
@@ -193,7 +193,7 @@ public class MenuList extends Widget implements ChildContainer {
 	}
 
 	public void replaceItem(Widget oldItem, Widget newItem) {
-		int oldIndex = indexOf3(oldItem);
+		int oldIndex = indexOf(oldItem);
 		if (oldIndex >= 0) {
 			setItemAt(oldIndex, newItem);
 		}
@@ -372,8 +372,8 @@ public class MenuList extends Widget implements ChildContainer {
 			if (!(this instanceof MenuScreen)) {
 				int c = Theme.colorInk;
 				int[] colors = {c, c, c, c};
-				int shade = Layout2.blend(Theme.colorPanel, c);
-				int mid = Layout2.blend(Theme.colorBackground, c);
+				int shade = Layout.blend(Theme.colorPanel, c);
+				int mid = Layout.blend(Theme.colorBackground, c);
 				int[][] corners = {
 					{-1, mid, -1},
 					{mid, c, -1},
@@ -512,23 +512,23 @@ public class MenuList extends Widget implements ChildContainer {
 		return contentHeight;
 	}
 
-	protected Widget handleKey(int repeat, int keyCode) {
+	protected Widget handleKey(int keyCode, int gameAction) {
 		// While a submenu is open, every key goes to it.
 		if (delegate != null) {
-			delegate.handleKey(repeat, keyCode);
+			delegate.handleKey(keyCode, gameAction);
 			return null;
 		} else {
-			// A repeat of -7 or FIRE activates the selection; any other key is first offered to
+			// A keyCode of -7 or FIRE activates the selection; any other key is first offered to
 			// the selected item.
-			if (repeat != -7
-				&& keyCode != Canvas.FIRE) {
+			if (keyCode != -7
+				&& gameAction != Canvas.FIRE) {
 				if (selected >= 0 && selected < items.size()) {
-					if (((Widget) items.elementAt(selected)).handleKey(repeat)) {
+					if (((Widget) items.elementAt(selected)).handleKey(keyCode)) {
 						return null;
 					}
 				}
 			}
-			switch (keyCode) {
+			switch (gameAction) {
 				case Canvas.UP: {
 					if (selected >= 0 && selected < items.size()) {
 						((Widget) items.elementAt(selected)).setFocused(false);
@@ -548,7 +548,7 @@ public class MenuList extends Widget implements ChildContainer {
 						// Items that cannot be selected are skipped by handling the same key
 						// again.
 						if (!cursel.isSelectable()) {
-							return handleKey(repeat, keyCode);
+							return handleKey(keyCode, gameAction);
 						}
 					}
 					this.dirty = true;
@@ -573,7 +573,7 @@ public class MenuList extends Widget implements ChildContainer {
 						Widget cursel = (Widget) items.elementAt(selected);
 						cursel.setFocused(true);
 						if (!cursel.isSelectable()) {
-							return handleKey(repeat, keyCode);
+							return handleKey(keyCode, gameAction);
 						}
 					}
 					this.dirty = true;
@@ -581,12 +581,12 @@ public class MenuList extends Widget implements ChildContainer {
 				}
 				break;
 			}
-			if (!(repeat == -7 || keyCode == Canvas.FIRE)) {
+			if (!(keyCode == -7 || gameAction == Canvas.FIRE)) {
 				return null;
 			}
 			if (selected >= 0 && selected < items.size()) {
 				Widget target = ((Widget) items.elementAt(selected)).getTarget();
-				if (target.handleKey(repeat)) {
+				if (target.handleKey(keyCode)) {
 					return null;
 				}
 				// Opening a submenu makes it the delegate. It is placed 15 pixels right and down
@@ -765,14 +765,14 @@ public class MenuList extends Widget implements ChildContainer {
 	 * Ancestors select the path down to this menu. A child that is not in the list selects -1.
 	 */
 	public final void selectChild(Widget child) {
-		select(indexOf3(child));
+		select(indexOf(child));
 		if (parent != null) {
 			parent.selectChild(this);
 		}
 	}
 
 	public final boolean containsChild(Widget child) {
-		return Layout2.contains(items, child);
+		return Layout.contains(items, child);
 	}
 
 	public final void clearReady() {

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
 public class MenuScreen extends MenuList implements ChildContainer {
     public MenuList overlay;
     public boolean layoutLocked = false;
-    boolean dirty2 = false;
+    boolean bodyDirty = false;
     private Display display = null;
     public Vector subScreens;
     public Label titleBar = new Label("");
@@ -98,9 +98,9 @@ public class MenuScreen extends MenuList implements ChildContainer {
             softKeyLeft2.setPadding(0, 5);
             softKeyRight2.setPadding(0, 5);
         }
-        // In verbose mode the footer is mirrored. The slot order is swapped and the label
+        // In right-to-left mode the footer is mirrored. The slot order is swapped and the label
         // alignments below are swapped with it.
-        if (!Theme.verbose) {
+        if (!Theme.rightToLeft) {
             footer.addChild(softKeyLeft2, 0, 50, 1);
             footer.addChild(softKeyRight2, 1, 50, 1);
         } else {
@@ -112,19 +112,19 @@ public class MenuScreen extends MenuList implements ChildContainer {
         softKeyLeft2.setBackgroundColor(Theme.colorDark);
         softKeyLeft2.setForegroundColor(Theme.colorMuted);
         softKeyLeft2.font = Theme.fontRegular;
-        softKeyLeft2.alignment = !Theme.verbose ? Graphics.LEFT : Graphics.RIGHT;
+        softKeyLeft2.alignment = !Theme.rightToLeft ? Graphics.LEFT : Graphics.RIGHT;
 
         softKeyRight2.setBackgroundColor(Theme.colorDark);
         softKeyRight2.setForegroundColor(Theme.colorMuted);
         softKeyRight2.font = Theme.fontRegular;
-        softKeyRight2.alignment = !Theme.verbose ? Graphics.RIGHT : Graphics.LEFT;
+        softKeyRight2.alignment = !Theme.rightToLeft ? Graphics.RIGHT : Graphics.LEFT;
         container = this;
     }
 
     /**
      * Returns the index of the new item, which is always the last one.
      */
-    public final int append2(Widget item) {
+    public final int add(Widget item) {
         getChildren().addElement(item);
         item.setContainer(this);
         item.setParent(this);
@@ -141,7 +141,7 @@ public class MenuScreen extends MenuList implements ChildContainer {
         subScreens.addElement(submenu);
         submenu.setDirty(true);
         submenu.setContainer(this);
-        dirty2 = true;
+        bodyDirty = true;
         requestRepaint();
     }
 
@@ -151,7 +151,7 @@ public class MenuScreen extends MenuList implements ChildContainer {
      */
     public final void removeSubScreen(MenuList submenu) {
         if (submenu != null && subScreens.contains(submenu)) {
-            dirty2 = true;
+            bodyDirty = true;
             submenu.setVisible(false);
             submenu.delegate = null;
             subScreens.removeElement(submenu);
@@ -219,7 +219,7 @@ public class MenuScreen extends MenuList implements ChildContainer {
     }
 
     public final boolean remove(Widget item) {
-        int pos = indexOf3(item);
+        int pos = indexOf(item);
         if (pos >= 0) {
             removeAt(pos);
             return true;
@@ -248,7 +248,7 @@ public class MenuScreen extends MenuList implements ChildContainer {
     }
 
     public final void replaceItem(Widget oldItem, Widget newItem) {
-        setItemAt(indexOf3(oldItem), newItem);
+        setItemAt(indexOf(oldItem), newItem);
     }
 
     public final void setOverlay(MenuList menu) {
@@ -276,11 +276,11 @@ public class MenuScreen extends MenuList implements ChildContainer {
             if (subScreens.size() > 0) {
                 handleMenuKey((MenuList) subScreens.elementAt(subScreens.size() - 1), code);
                 ret = true;
-                dirty2 = true;
+                bodyDirty = true;
             } else if (overlay != null && overlay.visible) {
                 handleMenuKey(overlay, code);
                 ret = true;
-                dirty2 = true;
+                bodyDirty = true;
             } else {
                 MenuList contMenu = null;
                 // Raw key codes of the right and left soft keys.
@@ -470,8 +470,8 @@ public class MenuScreen extends MenuList implements ChildContainer {
                                        menu.scrollTop + menu.getPreferredSize(graphics)});
             }
             // Detaches the closed menu from its parent menu.
-            if(menu.parent2 != null){
-                menu.parent2.delegate = null;
+            if(menu.ownerMenu != null){
+                menu.ownerMenu.delegate = null;
             }
             close = true;
         }
@@ -576,10 +576,10 @@ public class MenuScreen extends MenuList implements ChildContainer {
         if ((overlay != null && overlay.visible) || subScreens.size() > 0) {
             modal = true;
         }
-        // While a menu or overlay is open, the list underneath is only repainted when dirty2 is
+        // While a menu or overlay is open, the list underneath is only repainted when bodyDirty is
         // set.
-        if (!modal || dirty2) {
-            dirty2 = false;
+        if (!modal || bodyDirty) {
+            bodyDirty = false;
             int clipH;
             // Touch devices lay out the full list height so it can be scrolled by dragging.
             if (((Canvas) (Display.getDisplay())).hasPointerMotionEvents()) {
@@ -634,12 +634,12 @@ public class MenuScreen extends MenuList implements ChildContainer {
             overlay.setDirty(true);
             int ii = 0;
             int aW = width;
-            if (Theme.verbose) aW -= 29;
+            if (Theme.rightToLeft) aW -= 29;
             // The overlay is anchored to the bottom of the body and is at most half of its height.
             // With wh 300 it is capped at 150, so scrollTop becomes 150. In normal mode it is
-            // inset 29 pixels on the left, and in verbose mode 29 pixels on the right.
+            // inset 29 pixels on the left, and in right-to-left mode 29 pixels on the right.
             int halfHeight = wh / 2;
-            if (!Theme.verbose) ii = 29;
+            if (!Theme.rightToLeft) ii = 29;
             g.translate(-g.graphics.getTranslateX(), -g.graphics.getTranslateY());
 
             g.setClip(tx, ty, width, wh - ty);
@@ -983,7 +983,7 @@ public class MenuScreen extends MenuList implements ChildContainer {
 
 
     /**
-     * The bars and dirty2 are always set, whatever the value of flag, and the recent-items list is
+     * The bars and bodyDirty are always set, whatever the value of flag, and the recent-items list is
      * emptied.
      */
     public final void setDirty(boolean flag) {
@@ -996,7 +996,7 @@ public class MenuScreen extends MenuList implements ChildContainer {
         commandBar.setDirty(true);
         footer.setDirty(true);
         recentItems.removeAllElements();
-        dirty2 = true;
+        bodyDirty = true;
     }
 
 
@@ -1095,7 +1095,7 @@ public class MenuScreen extends MenuList implements ChildContainer {
     }
 
     public void setFocusedArea(int height, int width) {
-        dirty2 = true;
+        bodyDirty = true;
         setDirty(true);
     }
 

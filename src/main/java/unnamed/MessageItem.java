@@ -13,7 +13,7 @@ final class MessageItem extends Label
     /**
      * Background of message rows.
      */
-    int bgColor = Layout2.adjustColor(Theme.colorBackground, -10);
+    int bgColor = Layout.adjustColor(Theme.colorBackground, -10);
     
     public MessageItem(final Events owner, final String text) {
         super(text);
@@ -30,7 +30,7 @@ final class MessageItem extends Label
     
     protected final void wrapLines(final TextFont font, final int maxWidth) {
         this.lines = new Vector();
-        final ScrollModel breaker = new ScrollModel(this);
+        final LineBreaker breaker = new LineBreaker(this);
         breaker.layout(font, maxWidth);
         int usedHeight = 2 * new int[] { 0, this.padY }[1];
         for (int i = 0; i < breaker.count; ++i) {

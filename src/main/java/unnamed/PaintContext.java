@@ -49,12 +49,12 @@ public final class PaintContext {
 	public Graphics graphics;
 	public TextFont font = null;
 
-	public static int removeStyleBits(int flags) {
+	public static int verticalAnchor(int flags) {
 		// Clears the horizontal anchor bits, so TOP|LEFT becomes TOP.
 		return flags & ~Graphics.LEFT & ~Graphics.HCENTER & ~Graphics.RIGHT;
 	}
 
-	public static int removeFlagBits(int flags) {
+	public static int horizontalAnchor(int flags) {
 		// Clears the vertical anchor bits, so TOP|LEFT becomes LEFT.
 		return flags & ~Graphics.TOP & ~Graphics.VCENTER & ~Graphics.BOTTOM;
 	}

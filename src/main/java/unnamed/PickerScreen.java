@@ -18,7 +18,7 @@ final class PickerScreen extends MenuScreen
         this.owner = owner;
         items = new Vector<UIButton>(1);
         list = new UIPanel(true, false);
-        append2(list);
+        add(list);
         wrapAround = false;
     }
 

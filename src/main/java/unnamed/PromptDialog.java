@@ -8,17 +8,17 @@ import javax.microedition.lcdui.TextBox;
  * The native text editor that TextPrompt opens.
  */
 final class PromptDialog {
-    TextBox display;
+    TextBox textBox;
 
     PromptDialog(String caption, String text, int maxLength, int mode) {
-        display = new TextBox(caption, text, maxLength, mode);
+        textBox = new TextBox(caption, text, maxLength, mode);
     }
 
     void addCommand(Command c) {
-        display.addCommand(c);
+        textBox.addCommand(c);
     }
 
     void setCommandListener(CommandListener l) {
-        display.setCommandListener(l);
+        textBox.setCommandListener(l);
     }
 }

@@ -190,8 +190,8 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
     private RegisterScreen() {
         DebugLog.addLog();
 
-        jidField.skin = this;
-        passwordField.skin = this;
+        jidField.listener = this;
+        passwordField.listener = this;
         progressBar.stopTimer();
 
         TextFont defaultFont = Theme.getDefaultFont();
@@ -203,9 +203,9 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
 
         nameLabel = new Label(strings.get(56));
 
-        accessInfoForm = Layout2.createMenu("", -1, -1, -1, nameLabel);
+        accessInfoForm = Layout.createMenu("", -1, -1, -1, nameLabel);
         setOverlay(infoForm);
-        infoForm.append2(backLabel);
+        infoForm.add(backLabel);
 
         instance = this;
 
@@ -222,11 +222,11 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
         }
         // The button width is the label text width plus 30 pixels, e.g. 60-pixel text gives a
         // 90-pixel wrap.
-        commandBar2 = Layout2.wrap(loginCommand, defaultFont4.stringWidth(strings.get(5)) + 30);
+        commandBar2 = Layout.wrap(loginCommand, defaultFont4.stringWidth(strings.get(5)) + 30);
 
         accessLabel = new Label(strings.get(906));
 
-        accessForm = Layout2.createMenu("", -1, -1, -1, accessLabel);
+        accessForm = Layout.createMenu("", -1, -1, -1, accessLabel);
 
         accessCommand = new UIButton("");
         // A session key longer than 10 characters counts as present. The same test picks the label
@@ -243,9 +243,9 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
         if (null == defaultFont5) {
             defaultFont5 = defaultFont;
         }
-        commandBarHolder = Layout2.wrap(accessCommand, defaultFont5.stringWidth(accessLabel.text) + 30);
+        commandBarHolder = Layout.wrap(accessCommand, defaultFont5.stringWidth(accessLabel.text) + 30);
 
-        hintForm.append2(hintLabel);
+        hintForm.add(hintLabel);
 
         Bitmap logoIcon = null;
         try {
@@ -256,20 +256,20 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
         } catch (Exception e) {
 
         }
-        logoHolder = Layout2.wrap(logo, logoIcon.getWidth());
+        logoHolder = Layout.wrap(logo, logoIcon.getWidth());
         dirty = false;
     }
 
     public final void onExit() {
-        Theme.verbose = Config.getInstance().isRightToLeft();
+        Theme.rightToLeft = Config.getInstance().isRightToLeft();
     }
 
     public final void onEnter() {
         DebugLog.addLog();
-        // verbose (the mirrored, right-to-left layout) stays off while this screen is shown and is
+        // Right-to-left mode (the mirrored layout) stays off while this screen is shown and is
         // restored to the language's direction in onExit. getInstance does the same around
         // construction.
-        Theme.verbose = false;
+        Theme.rightToLeft = false;
         new StringBuffer().append("start doFBConnect ").append(firstRun).toString();
         DebugLog.addLog();
         if (firstRun) {
@@ -289,9 +289,9 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
      */
     public static RegisterScreen getInstance() {
         if (instance == null) {
-            Theme.verbose = false;
+            Theme.rightToLeft = false;
             instance = new RegisterScreen();
-            Theme.verbose = Config.getInstance().isRightToLeft();
+            Theme.rightToLeft = Config.getInstance().isRightToLeft();
         }
         return instance;
     }
@@ -319,7 +319,7 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
             }
             int paddingX = 16;
             // Width is the label text width plus 16 pixels of padding.
-            append(Layout2.wrap(retryCommand, defaultFont1.stringWidth(strings.get(226)) + paddingX));
+            append(Layout.wrap(retryCommand, defaultFont1.stringWidth(strings.get(226)) + paddingX));
         }
     }
 

@@ -28,7 +28,7 @@ public final class RoomForm extends MenuScreen implements ResultListener {
         nameField = new TextPrompt("", name, 50, 0);
         append(titleLabel);
         append(nameField);
-        append(Layout2.wrap(joinButton, 75));
+        append(Layout.wrap(joinButton, 75));
         append(roomList);
         select(1);
         MenuList menu = new MenuList("");

@@ -34,7 +34,7 @@ final class RosterStanzaHandler implements ResultListener {
             }
 
             // Pass this result to the result listener.
-            Group2 group = DefaultGroup.create(owner.rosterList);
+            RosterGroup group = DefaultGroup.create(owner.rosterList);
             ChatPanel target = group != null ? group.getPanel(item) : null;
 
             // Forwarded only when both a group and a panel for the contact exist.

@@ -23,7 +23,7 @@ public class TextPrompt extends Widget implements CommandListener {
 	private boolean autoAdvance = true;
 	private boolean canSelect = true;
 	private int maxHeight = 0;
-	private boolean editing = false;
+	private boolean scrollMode = false;
 	private int maxVisible = 4, minVisible = 1;
 
 	static {
@@ -235,7 +235,7 @@ public class TextPrompt extends Widget implements CommandListener {
 		list.setFocused(value);
 		// Losing focus ends the read-only scroll mode.
 		if (!value) {
-			editing = false;
+			scrollMode = false;
 		}
 	}
 
@@ -251,7 +251,7 @@ public class TextPrompt extends Widget implements CommandListener {
 			// negative, so the screen width is used instead.
 			int width = item.availableWidth - 14;
 			if (width < 0) width = Display.getCurrent().getWidth() - 14 - Theme.padding;
-			ScrollModel model = item.list.model;
+			LineBreaker model = item.list.model;
 			if (!model.ready) {
 				model.layout(Theme.fontSmall, width);
 				// Pre-fetches the lines that will show. With pointer motion there is no line
@@ -288,7 +288,7 @@ public class TextPrompt extends Widget implements CommandListener {
 		// In read-only scroll mode, FIRE leaves the mode and other keys go to the list. A key the
 		// list does not use also leaves it when autoAdvance is set, and false is returned so the
 		// parent can move focus.
-		if (expanded && editing) {
+		if (expanded && scrollMode) {
 			if (gameAction == Canvas.FIRE) {
 				if (canSelect) collapse();
 				return true;
@@ -319,10 +319,10 @@ public class TextPrompt extends Widget implements CommandListener {
 			// FIRE on an expanded, uneditable list that shows a scrollbar enters scroll mode. The
 			// height grows to every line plus 12, capped by the parent's height less the frame and
 			// label, or inside a MenuList by the screen less the command bar, footer and 35.
-			if (gameAction == Canvas.FIRE && expanded && !editing && !isEditAllowed() && list.scrolling) {
+			if (gameAction == Canvas.FIRE && expanded && !scrollMode && !isEditAllowed() && list.scrolling) {
 				if (canSelect) {
 					TextPrompt t = this;
-					t.editing = true;
+					t.scrollMode = true;
 					t.list.setFocused(false);
 					if (t.list.model.ready) {
 						int lines = t.list.model.count;
@@ -358,7 +358,7 @@ public class TextPrompt extends Widget implements CommandListener {
 				dialog.addCommand(cancelCommand);
 				dialog.addCommand(okCommand);
 				dialog.setCommandListener(t);
-				Display.setCurrent(dialog.display);
+				Display.setCurrent(dialog.textBox);
 				dialog.setCommandListener(this);
 			}
 			return true;
@@ -367,7 +367,7 @@ public class TextPrompt extends Widget implements CommandListener {
 	}
 
 	private void collapse() {
-		editing = false;
+		scrollMode = false;
 		list.setFocused(true);
 		// Re-running expand recomputes the height from the line count after scroll mode.
 		expand();
@@ -391,12 +391,12 @@ public class TextPrompt extends Widget implements CommandListener {
 				if (c == okCommand) {
 					// Goes through setText, so lowercase and maxLength rules apply. The prompt is
 					// then re-expanded to fit the new line count.
-					setText(TextPrompt.dialog.display.getString());
+					setText(TextPrompt.dialog.textBox.getString());
 					if (expanded) expand();
 					container.onItemActivated(this);
 					Display.setCurrent((Displayable) null);
-					if (skin != null) {
-						skin.handle(this);
+					if (listener != null) {
+						listener.handle(this);
 					}
 				} else if (c == cancelCommand) {
 					Display.setCurrent((Displayable) null);

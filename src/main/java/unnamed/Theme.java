@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
  * fontLarge can be reassigned at run time.
  */
 public final class Theme {
-    public static boolean verbose = false;
+    public static boolean rightToLeft = false;
 
     public static int colorShadow = 0x223377;
     public static int colorBorderDark = 0x223377;
@@ -34,7 +34,7 @@ public final class Theme {
 
     public static boolean ready = false;
 
-    public static byte style = 5;
+    public static byte touchPadding = 5;
 
     public static int padding = 7;
 

@@ -61,12 +61,12 @@ public final class TransportChatPanel extends ChatPanel {
         Contact selected = contact;
         Display2 display = Display2.getInstance();
         if (selected != null) {
-            chatView = Layout2.createMenu(selected.getStatus(), 10, bounds[1] + 2, ((Canvas)Display.getCurrent()).getWidth()-20, null);
+            chatView = Layout.createMenu(selected.getStatus(), 10, bounds[1] + 2, ((Canvas)Display.getCurrent()).getWidth()-20, null);
             chatView.clearReady();
             chatList = null;
             chatView.tag = selected.id;
-            chatView.append2(labelPickup);
-            chatView.append2(labelDrop);
+            chatView.add(labelPickup);
+            chatView.add(labelDrop);
             display.addSubScreen(chatView);
         }
     }

@@ -110,9 +110,9 @@ public final class UIButton extends Label
     borderColors = (new int[] {
       outerColor, middleColor, innerColor, k
     });
-    k = Layout2.blend(backgroundColor >= 0 ? backgroundColor : Theme.colorBackground, outerColor);
+    k = Layout.blend(backgroundColor >= 0 ? backgroundColor : Theme.colorBackground, outerColor);
     int l = focused ? textColor != -1 ? textColor : Theme.colorText : customBorder != -1 ? customBorder : Theme.colorSelect;
-    l = Layout2.blend(l, outerColor);
+    l = Layout.blend(l, outerColor);
     corners = new int[][] {
       new int[] {
         -1, k, -1

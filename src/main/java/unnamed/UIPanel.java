@@ -24,7 +24,7 @@ public class UIPanel extends Widget implements ChildContainer {
 	
 	private boolean showArrows = false;
 	private Bitmap arrowImage = Display.loadImage("/menuarrow.png");
-	private int arrowColor = Layout2.adjustColor(Theme.colorBackground, -10);
+	private int arrowColor = Layout.adjustColor(Theme.colorBackground, -10);
 
 	boolean scrolling = false;
 
@@ -748,7 +748,7 @@ public class UIPanel extends Widget implements ChildContainer {
 	}
 
 	public final boolean containsChild(Widget w) {
-		return Layout2.contains(children, w);
+		return Layout.contains(children, w);
 	}
 
 	public final int getSelectedIndex() {

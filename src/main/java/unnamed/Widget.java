@@ -18,7 +18,7 @@ public abstract class Widget {
 
     int size;
 
-    int extraFlags;
+    int cellSize;
 
     protected boolean focused;
 
@@ -42,7 +42,7 @@ public abstract class Widget {
 
     public int textColor = -1;
 
-    public ItemListener skin;
+    public ItemListener listener;
 
     public Object tag = null;
 

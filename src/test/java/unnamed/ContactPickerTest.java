@@ -111,8 +111,8 @@ public class ContactPickerTest {
         // the menu's last entry is replaced (as the phone/connect swap does) and removed while selected
         MenuList menu = new MenuList("");
         Label a = new Label("a"), b = new Label("b"), c = new Label("c");
-        menu.append2(a);
-        menu.append2(b);
+        menu.add(a);
+        menu.add(b);
         menu.replaceItem(b, c);
         assertSame(c, menu.getChildren().lastElement());
         menu.select(1);

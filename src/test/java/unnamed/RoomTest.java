@@ -306,7 +306,7 @@ public class RoomTest {
             screen.closeRoom();
         }
         assertSame(screen.contact, Bootstrap.instance().getRoster().getContact("lobby" + DOMAIN));
-        Group2 ungrouped = (Group2) ItemGroup.groupsByName.get(ItemGroup.ungroupedName);
+        RosterGroup ungrouped = (RosterGroup) ItemGroup.groupsByName.get(ItemGroup.ungroupedName);
         assertTrue(ungrouped.getPanel(screen.contact) != null);
     }
 

@@ -25,7 +25,7 @@ public class RosterTest {
 
     private static ChatPanel row(String group, String id) {
         synchronized (LOCK) {
-            Group2 g = (Group2) ItemGroup.groupsByName.get(group);
+            RosterGroup g = (RosterGroup) ItemGroup.groupsByName.get(group);
             return g == null ? null : g.getPanel(Bootstrap.instance().getRoster().find(id));
         }
     }

@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * A roster group: its header in the roster list, and a row for each roster contact in the group.
  */
-public class Group2 extends ItemGroup {
+public class RosterGroup extends ItemGroup {
     /**
      * Group menu entries the default group leaves out. No group menu holds an invite entry, and
      * ItemGroup's menu does not hold infoLabel, so removing them changes nothing.
@@ -19,7 +19,7 @@ public class Group2 extends ItemGroup {
     Hashtable contactItems = new Hashtable();
     private Hashtable subscriptions = new Hashtable();
 
-    Group2(String name, CollapsibleList list, int priority) {
+    RosterGroup(String name, CollapsibleList list, int priority) {
         super(name, list, priority);
     }
 

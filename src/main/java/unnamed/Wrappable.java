@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * A widget whose text ScrollModel wraps into lines.
+ * A widget whose text LineBreaker wraps into lines.
  */
-public interface Focusable {
+public interface Wrappable {
     String getText();
 
     int measureText(String text, TextFont font, int start, int length);

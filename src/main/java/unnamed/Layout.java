@@ -5,8 +5,8 @@ import java.util.Vector;
 /**
  * Colour and layout helpers shared by the screens.
  */
-public final class Layout2 {
-    private Layout2() {
+public final class Layout {
+    private Layout() {
     }
 
     /**
@@ -39,7 +39,7 @@ public final class Layout2 {
         if (x >= 0) menu.setOffsetX(x);
         if (y >= 0) menu.setScrollTop(y);
         if (width >= 0) menu.setAvailableWidth(width);
-        if (item != null) menu.append2(item);
+        if (item != null) menu.add(item);
         return menu;
     }
 

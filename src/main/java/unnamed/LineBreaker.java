@@ -6,14 +6,14 @@ import java.util.Vector;
  * Breaks the text of a widget into lines that fit a width. Lines break after spaces where they can,
  * at '\n' always, and inside a word only when the word alone is too wide.
  */
-final class ScrollModel {
-    private Focusable owner;
+final class LineBreaker {
+    private Wrappable owner;
     private Vector lines = new Vector();
     boolean ready = false;
     int count = 0;
 
-    ScrollModel(Widget owner) {
-        this.owner = (Focusable) owner;
+    LineBreaker(Widget owner) {
+        this.owner = (Wrappable) owner;
     }
 
     void layout(TextFont font, int width) {
