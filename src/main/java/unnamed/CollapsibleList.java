@@ -4,6 +4,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 // List of group headers; selecting a header expands the items of its group below it.
 public class CollapsibleList
   extends UIPanel
@@ -259,7 +261,7 @@ public class CollapsibleList
     Display display = Display.getInstance();
     // Game action 8 on a header toggles its group unless the selected child consumes the key; the
     // key counts as handled either way.
-    if (display.getGameAction(i) == 8)
+    if (display.getGameAction(i) == Canvas.FIRE)
     {
       Widget widget = super.getTarget();
       if (itemGroups.containsKey(widget))

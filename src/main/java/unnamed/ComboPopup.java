@@ -70,15 +70,15 @@ public final class ComboPopup extends MenuScreen
             // nothing.
             switch (keyCode)
             {
-                case 56:
-                case 54:
-                case 50:
-                case 52:
-                case 57:
-                case 48:
-                case 51:
-                case 49:
-                case 55:
+                case Canvas.KEY_NUM8:
+                case Canvas.KEY_NUM6:
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM4:
+                case Canvas.KEY_NUM9:
+                case Canvas.KEY_NUM0:
+                case Canvas.KEY_NUM3:
+                case Canvas.KEY_NUM1:
+                case Canvas.KEY_NUM7:
                     return true;
             }
             new StringBuffer().append("getGameAction 1 ").append(ga).toString();

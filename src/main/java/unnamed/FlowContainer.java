@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Lays children out left to right. Each child is painted at its computed width, then the context
  * moves right by that width.
@@ -9,8 +11,8 @@ public class FlowContainer extends Group {
     public FlowContainer(int i) {
         super(i);
         // Canvas.LEFT and Canvas.RIGHT game actions move the selection between children.
-        prevKey = 2;
-        nextKey = 5;
+        prevKey = Canvas.LEFT;
+        nextKey = Canvas.RIGHT;
     }
 
     /**

@@ -2,6 +2,9 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Children sit in a fixed-size array with one selected index. With showBorder set, the group must
  * be entered with FIRE or key -7 before arrows move between children; without it, the group is
@@ -246,7 +249,7 @@ public abstract class Group extends Widget implements ChildContainer {
         }
         // Canvas.FIRE or key -7 enters the group. The key only counts as handled if the selection
         // actually moves or the selected child gains focus again.
-        if (key == -7 || gameAction == 8) {
+        if (key == -7 || gameAction == Canvas.FIRE) {
             if (isSelectable()) {
                 childActive = true;
                 int prev = selectedIndex;
@@ -312,7 +315,7 @@ public abstract class Group extends Widget implements ChildContainer {
         if (focused && showBorder) {
             g2.setColor(2241399);
             int stroke = g2.graphics.getStrokeStyle();
-            g2.setStrokeStyle(1);
+            g2.setStrokeStyle(Graphics.DOTTED);
             g2.drawRect(0, 0, availableW - 1, availableH - 1);
             g2.setStrokeStyle(stroke);
         }

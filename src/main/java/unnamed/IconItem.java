@@ -7,7 +7,7 @@ public final class IconItem extends Label {
 	public IconItem(Bitmap icon) {
 		super(icon, null);
 		this.focusable = true; this.wrapping = false;
-		alignment = 1;
+		alignment = Graphics.HCENTER;
 	}
 	
 	/**

@@ -4,6 +4,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Without wrapping, text that is too wide is cut to a prefix plus "...". With wrapping, lines are
@@ -36,7 +37,7 @@ public class Label extends Widget implements Wrappable {
      */
     private int maxLines = 32767;
 
-    public int alignment = 20;
+    public int alignment = Graphics.TOP | Graphics.LEFT;
 
     private int iconAnchor = -1;
 
@@ -119,15 +120,15 @@ public class Label extends Widget implements Wrappable {
         int alignment = g2.verticalAnchor(this.alignment), flag = g2.horizontalAnchor(this.alignment);
 
         switch (flag) {
-            case 1:
+            case Graphics.HCENTER:
                 freeSpace /= 2;
                 break;
             default:
                 break;
-            case 4:
+            case Graphics.LEFT:
                 freeSpace = padX;
                 break;
-            case 8:
+            case Graphics.RIGHT:
                 freeSpace -= padX;
                 break;
         }
@@ -167,13 +168,13 @@ public class Label extends Widget implements Wrappable {
                 int iconX = 0;
                 // With flag 4 the icon stays at the left edge instead of following the alignment;
                 // with style 16 it sits padY from the top.
-                if (g2.horizontalAnchor(this.iconAnchor) != 4) {
+                if (g2.horizontalAnchor(this.iconAnchor) != Graphics.LEFT) {
                     iconX = freeSpace;
                 }
-                if (g2.verticalAnchor(this.iconAnchor) == 16) {
+                if (g2.verticalAnchor(this.iconAnchor) == Graphics.TOP) {
                     iconY = padY;
                 }
-                g2.drawImage(icon, iconX, iconY + 1, 20);
+                g2.drawImage(icon, iconX, iconY + 1, Graphics.TOP | Graphics.LEFT);
 
                 drawText(g2, text, freeSpace + 2 + rowIcon.getWidth(), textY + 1);
 
@@ -183,13 +184,13 @@ public class Label extends Widget implements Wrappable {
         } else {
             drawText(g2, text, freeSpace + 1, textY + 1);
             if (rowIcon != null) {
-                g2.drawImage(rowIcon, textWidth + 2 + freeSpace, iconY + 1, 20);
+                g2.drawImage(rowIcon, textWidth + 2 + freeSpace, iconY + 1, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
 
     void drawText(PaintContext g2, String text, int x, int y) {
-        g2.drawString(text, x, y, 20);
+        g2.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

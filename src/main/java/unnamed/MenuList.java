@@ -76,10 +76,10 @@ public class MenuList extends Widget implements ChildContainer {
 			if (!(this instanceof MenuScreen)) {
 				if (image == null) {
 					title = new Label(theTitle);
-					title.alignment = 1;
+					title.alignment = Graphics.HCENTER;
 				} else {
 					title = new Label(image, theTitle);
-					title.alignment = 4;
+					title.alignment = Graphics.LEFT;
 				}
 				title.font = TextFont.createFont(Theme.fontLarge.font.getFace(), Font.STYLE_PLAIN, Theme.fontLarge.font.getSize());
 				// add makes the title focusable and sets its background, so

@@ -1,5 +1,8 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
 public final class UIButton extends Label
 {
   private int padding = 2;
@@ -15,7 +18,7 @@ public final class UIButton extends Label
     super(s, 32);
     focusable = true;
     wrapping = false;
-    alignment = 17;
+    alignment = Graphics.TOP | Graphics.HCENTER;
   }
 
   public final String toString()
@@ -26,7 +29,7 @@ public final class UIButton extends Label
   public final boolean handleKey(int i)
   {
     Display display = Display.getInstance();
-    if (display.getGameAction(i) == 8)
+    if (display.getGameAction(i) == Canvas.FIRE)
     {
       int j = textColor;
       textColor = 0x00aaaaaa;
