@@ -50,7 +50,7 @@ public final class ComboBox extends Label implements ItemListener
         header.textColor = Theme.colorBackground;
         // Header and single-select items wrap at the same width, which is the screen width minus
         // 20.
-        header.setWrapping(true, ((Canvas) Display.getInstance()).getWidth() - 20);
+        header.setWrapping(true, Display.getInstance().getWidth() - 20);
     }
 
     public void setFocused(boolean focus)
@@ -165,7 +165,7 @@ public final class ComboBox extends Label implements ItemListener
         {
             item = new Label(label);
             // Only plain labels wrap here. CheckItems are added as constructed.
-            item.setWrapping(true, ((Canvas) Display.getInstance()).getWidth() - 20);
+            item.setWrapping(true, Display.getInstance().getWidth() - 20);
         }
         else
         {
@@ -237,7 +237,7 @@ public final class ComboBox extends Label implements ItemListener
         fo = popup.list.getTarget();
         if (fo instanceof Label)
         {
-            ((Label) fo).setWrapping(true, ((Canvas) Display.getInstance()).getWidth() - 20);
+            ((Label) fo).setWrapping(true, Display.getInstance().getWidth() - 20);
         }
 
         // Marks the box dirty so the next paint picks up the new text.

@@ -105,7 +105,7 @@ public final class ComboPopup extends MenuScreen
                 if (fo instanceof Label)
                 {
                     ((Label) fo).setWrapping(true,
-                            (((Canvas) Display.getInstance()).getWidth()) - 20);
+                            Display.getInstance().getWidth() - 20);
                 }
                 requestRepaint();
                 return flag;

@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 
 /**
  * Two-button prompt. Subclasses implement onButton, which receives the label of the chosen button.
@@ -35,7 +33,7 @@ public abstract class Dialog
             // Offset 20 and width minus 40 leave a 20-pixel margin on each side. For example, a
             // 240-wide screen gives 200.
             screen.setOffsetX(20);
-            screen.setAvailableWidth(((Canvas) Display.getInstance()).getWidth() - 40);
+            screen.setAvailableWidth(Display.getInstance().getWidth() - 40);
 
             if (buttonLabels != null)
             {
@@ -60,7 +58,7 @@ public abstract class Dialog
             // Half of the leftover height centres the form vertically. For example, a 320-high
             // screen and a 120-high form give 100. This goes negative when the form is taller than
             // the screen.
-            int dialogH = (((Displayable) Display.getInstance()).getHeight() - screen.getPreferredSize(pctx)) / 2;
+            int dialogH = (Display.getInstance().getHeight() - screen.getPreferredSize(pctx)) / 2;
             screen.setScrollTop(dialogH);
 
             // With a null parent the form is built but not shown.
@@ -78,7 +76,7 @@ public abstract class Dialog
             {
                 // This path reads buttonLabels[0] and [1], so it needs at least two labels. Each
                 // button wraps at half the screen minus 10.
-                int btW = ((Canvas) Display.getInstance()).getWidth() / 2 - 10;
+                int btW = Display.getInstance().getWidth() / 2 - 10;
                 final UIButton btn1 = new UIButton(buttonLabels[0]);
                 btn1.setWrapping(true, btW);
                 PickerScreen.getItems(d).addElement(btn1);
@@ -88,7 +86,7 @@ public abstract class Dialog
                 FlowContainer btns = Layout.createRow(btn1, btn2);
 
                 Label msgLbl = new Label(message);
-                msgLbl.setWrapping(true, ((Canvas) Display.getInstance()).getWidth() - 20);
+                msgLbl.setWrapping(true, Display.getInstance().getWidth() - 20);
                 PickerScreen.getList(d).addItem(msgLbl);
                 PickerScreen.getList(d).addItem(btns);
 

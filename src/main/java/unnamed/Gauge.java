@@ -234,10 +234,10 @@ public final class Gauge extends Widget
 
     public final void setMinValue(int minValueset)
     {
-        ((Gauge) this).minValue = minValueset;
+        minValue = minValueset;
         // A value below the new minimum is raised to it. GaugeTimer also wraps back to minValue,
         // which defaults to 10.
-        if (value < ((Gauge) this).minValue)
+        if (value < minValue)
         {
             value = minValueset;
         }

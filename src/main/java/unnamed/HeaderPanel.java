@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 /**
@@ -50,7 +49,7 @@ public class HeaderPanel extends FlowContainer {
 		
 		this.container = Display2.getInstance();
 		
-		if(!((Canvas) Display.getCanvas()).hasPointerEvents()) {
+		if(!Display.getCanvas().hasPointerEvents()) {
 			this.setFrame(ChatPanel.headerBar);
 		}
 	}

@@ -139,7 +139,7 @@ public final class ItemList extends UIPanel implements Wrappable {
 			item.setText(model.textAt(lastIndex));
 			addItem(item);
 			size += item.getPreferredSize(g);
-			if (++lastIndex >= model.count || size >= height - (int) item.getPreferredSize(g)) break;
+			if (++lastIndex >= model.count || size >= height - item.getPreferredSize(g)) break;
 		}
 
 		firstIndex = 0;

@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -306,8 +305,7 @@ public class Label extends Widget implements Wrappable {
         }
         measuredSize += 2 * padY;
         if (minSize > 0 && measuredSize < minSize) {
-            Object cvs = Display.getCanvas();
-            if (((Canvas) cvs).hasPointerEvents())
+            if (Display.getCanvas().hasPointerEvents())
                 measuredSize = minSize;
         }
         return measuredSize;

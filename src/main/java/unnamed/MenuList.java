@@ -114,7 +114,7 @@ public class MenuList extends Widget implements ChildContainer {
 		w.setBackgroundColor(Theme.colorPanel);
 		if (w instanceof Label) {
 			((Label) w).font = Theme.fontLarge;
-			((Label) w).setPadding(2, ((Canvas) Display.getCurrent()).hasPointerEvents() ? Theme.touchPadding : 0);
+			((Label) w).setPadding(2, Display.getCurrent().hasPointerEvents() ? Theme.touchPadding : 0);
 		}
 		if (w.getFrame() != null) {
 			w.getFrame().ownerMenu = this;
@@ -263,7 +263,7 @@ public class MenuList extends Widget implements ChildContainer {
 			int tmpY2 = tmpY;
 			g.translate(1 - g.graphics.getTranslateX() + tmpX2, 1 - g.graphics.getTranslateY() + tmpY2);
 			g.translate(0, 0);
-			if (((Canvas) Display.getCurrent()).hasPointerMotionEvents()) {
+			if (Display.getCurrent().hasPointerMotionEvents()) {
 				g.translate(0, scrollParent.scrollOffset);
 			}
 			int sliderTop = 0, sliderHeight = 0;
@@ -307,7 +307,7 @@ public class MenuList extends Widget implements ChildContainer {
 
 						this.container.paintExcept(this, bb);
 					}
-					if (((Canvas) Display.getCurrent()).hasPointerMotionEvents()) {
+					if (Display.getCurrent().hasPointerMotionEvents()) {
 						int eh = ps;
 						int cy = g.graphics.getClipY();
 						if (cy + g.graphics.getClipHeight() > 0 && eh > cy) {
@@ -355,7 +355,7 @@ public class MenuList extends Widget implements ChildContainer {
 					break;
 				}
 			}
-			if (((Canvas) Display.getCurrent()).hasPointerMotionEvents()) {
+			if (Display.getCurrent().hasPointerMotionEvents()) {
 				g.translate(0, - scrollParent.scrollOffset);
 			}
 			if (this.scrolled) {
@@ -430,7 +430,7 @@ public class MenuList extends Widget implements ChildContainer {
 		}
 
 		int sliderHeight = elemTop * contentHeight / viewHeight;
-		if (((Canvas) Display.getCurrent()).hasPointerMotionEvents()) {
+		if (Display.getCurrent().hasPointerMotionEvents()) {
 			if (scrollOffset == measuredSize - viewHeight) {
 				sliderHeight = measuredSize - sliderTop;
 			} else {
@@ -451,7 +451,7 @@ public class MenuList extends Widget implements ChildContainer {
 	protected boolean isAtEnd(int contentHeight, int sum) {
 		boolean end = sum == contentHeight;
 
-		if (((Canvas) Display.getCurrent()).hasPointerMotionEvents()) {
+		if (Display.getCurrent().hasPointerMotionEvents()) {
 			end = false;
 		}
 
@@ -465,7 +465,7 @@ public class MenuList extends Widget implements ChildContainer {
 	protected boolean hasOverflow(int contentHeight, int sum) {
 		boolean end = sum > contentHeight;
 
-		if (((Canvas) Display.getCurrent()).hasPointerMotionEvents()) {
+		if (Display.getCurrent().hasPointerMotionEvents()) {
 			end = false;
 		}
 
@@ -601,7 +601,7 @@ public class MenuList extends Widget implements ChildContainer {
 					delegate.offsetX = offsetX;
 					delegate.scrollTop = scrollTop;
 
-					int maxOffsetX = ((Canvas) Display.getCurrent()).getWidth() - availableWidth - offsetX;
+					int maxOffsetX = Display.getCurrent().getWidth() - availableWidth - offsetX;
 
 					int maxScrollTop = Display.getCurrent().getHeight() - measuredSize - scrollTop;
 					if (delegate.offsetX > maxOffsetX) {

@@ -59,7 +59,7 @@ public class MenuScreen extends MenuList implements ChildContainer {
         // The title row is as tall as an icon. On pointer devices the right icon's height is used
         // instead.
         int wh = d.leftIcon.getImage().getHeight();
-        if (((Canvas) (Display.getDisplay())).hasPointerEvents()) {
+        if (Display.getDisplay().hasPointerEvents()) {
 
             wh = d.rightIcon.getImage().getHeight();
         }
@@ -94,7 +94,7 @@ public class MenuScreen extends MenuList implements ChildContainer {
         footer.setFocusable(false);
         // Touch devices get 5 pixels of extra vertical padding, which makes the soft keys easier
         // to tap.
-        if (((Canvas) (Display.getDisplay())).hasPointerMotionEvents()) {
+        if (Display.getDisplay().hasPointerMotionEvents()) {
             softKeyLeft2.setPadding(0, 5);
             softKeyRight2.setPadding(0, 5);
         }
@@ -331,7 +331,7 @@ public class MenuScreen extends MenuList implements ChildContainer {
                             // An unsized menu gets the screen width minus its left offset on both
                             // sides. For example, a width of 240 with offsetX 10 gives 220.
                             if (contMenu.availableWidth == 0) {
-                                contMenu.availableWidth = ((Canvas) (Display.getDisplay())).getWidth() -
+                                contMenu.availableWidth = Display.getDisplay().getWidth() -
                                                           (contMenu.offsetX << 1);
                             }
                             // A menu with several entries opens as a sub screen. A menu with a
@@ -559,7 +559,7 @@ public class MenuScreen extends MenuList implements ChildContainer {
         measuredSize = Display.getDisplay().getHeight();
         int footerHeight = footer.getPreferredSize(g);
         int totalHeight = display.getHeight();
-        int width = ((Canvas) display).getWidth();
+        int width = display.getWidth();
 
         int wh = totalHeight - footerHeight;
         int ty = (commandBar != null ? commandBar.getPreferredSize(g) : 0);
@@ -582,7 +582,7 @@ public class MenuScreen extends MenuList implements ChildContainer {
             bodyDirty = false;
             int clipH;
             // Touch devices lay out the full list height so it can be scrolled by dragging.
-            if (((Canvas) (Display.getDisplay())).hasPointerMotionEvents()) {
+            if (Display.getDisplay().hasPointerMotionEvents()) {
                 clipH = Integer.MAX_VALUE;
             } else {
                 clipH = wh - ty;
@@ -680,7 +680,7 @@ public class MenuScreen extends MenuList implements ChildContainer {
         }
         // Draws a frame around the body, then moves the origin just below the body for the footer.
         g.translate(-g.graphics.getTranslateX(), ty - g.graphics.getTranslateY());
-        g.setClip(0, 0, ((Canvas) display).getWidth(), display.getHeight() - 1);
+        g.setClip(0, 0, display.getWidth(), display.getHeight() - 1);
         g.setColor(Theme.colorDark);
         g.drawRect(0, 0, width - 1, wh - ty);
         g.translate(0 - g.graphics.getTranslateX(), (wh + 1) - g.graphics.getTranslateY());
@@ -781,7 +781,7 @@ public class MenuScreen extends MenuList implements ChildContainer {
         }
         // On touch devices the scrollbar shows whenever the content exceeds the space between the
         // bars. The 1 pixel is the frame line.
-        if (((Canvas) (Display.getDisplay())).hasPointerMotionEvents()) {
+        if (Display.getDisplay().hasPointerMotionEvents()) {
             int ch = commandBar.getPreferredSize(g);
             int fh = footer.getPreferredSize(g);
             scrolled = (Display.getDisplay().getHeight() - ch - fh - 1 < measuredSize);
@@ -790,7 +790,7 @@ public class MenuScreen extends MenuList implements ChildContainer {
     }
 
     protected final int computeThumbSize(int viewportHeight, int maxHeight) {
-        if (((Canvas) (Display.getDisplay())).hasPointerMotionEvents()) {
+        if (Display.getDisplay().hasPointerMotionEvents()) {
             PaintContext g = graphics;
             int ch = commandBar.getPreferredSize(g);
             int fh = footer.getPreferredSize(g);
@@ -802,7 +802,7 @@ public class MenuScreen extends MenuList implements ChildContainer {
 
     protected final int computeIndicatorPos(PaintContext g, int viewportHeight, int thumbSize) {
 
-        if (((Canvas) (Display.getDisplay())).hasPointerMotionEvents()) {
+        if (Display.getDisplay().hasPointerMotionEvents()) {
             int ch = commandBar.getPreferredSize(g);
             int fh = footer.getPreferredSize(g);
             int vis = Display.getDisplay().getHeight() - ch - fh - 1;
@@ -949,7 +949,7 @@ public class MenuScreen extends MenuList implements ChildContainer {
         int tx = g.graphics.getClipX();
         int ty = g.graphics.getClipY();
 
-        int disp_w = ((Canvas) Display.getDisplay()).getWidth();
+        int disp_w = Display.getDisplay().getWidth();
         int wh2 = Display.getDisplay().getHeight();
 
         g.setClip(0, 0, disp_w, wh2);
@@ -1069,7 +1069,7 @@ public class MenuScreen extends MenuList implements ChildContainer {
     public final int getPreferredSize(PaintContext g) {
 
         int h = g.graphics.getClipHeight();
-        if (!((Canvas) (Display.getDisplay())).hasPointerMotionEvents()) {
+        if (!Display.getDisplay().hasPointerMotionEvents()) {
             measuredSize = h;
             return measuredSize;
         }

@@ -394,12 +394,12 @@ public class TextPrompt extends Widget implements CommandListener {
 					setText(TextPrompt.dialog.textBox.getString());
 					if (expanded) expand();
 					container.onItemActivated(this);
-					Display.setCurrent((Displayable) null);
+					Display.setCurrent(null);
 					if (listener != null) {
 						listener.handle(this);
 					}
 				} else if (c == cancelCommand) {
-					Display.setCurrent((Displayable) null);
+					Display.setCurrent(null);
 				}
 				setDirty(true);
 				requestRepaint();
