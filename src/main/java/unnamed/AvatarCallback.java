@@ -16,7 +16,7 @@ final class AvatarCallback implements LoadListener {
         public final void onLoaded(Object o) {
             loader.store(o, owner.contact, owner.contact.avatarKey);
             synchronized (Display.lock()) {
-                owner.updatePresenceIcon();
+                owner.updateAvatar();
                 owner.requestRepaint();
             }
         }
@@ -25,6 +25,6 @@ final class AvatarCallback implements LoadListener {
          * A failed load is handled on the timer after 10 ms.
          */
         public final void onLoadError() {
-            Display.getTimer().schedule(new AvatarLoadTask2(this), 10L);
+            Display.getTimer().schedule(new AvatarRetryTask(this), 10L);
         }
     }

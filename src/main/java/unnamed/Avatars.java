@@ -22,7 +22,7 @@ final class Avatars {
             }
 
             public void onLoadError() {
-                store(contact.avatarKey, contact);
+                storeDefault(contact.avatarKey, contact);
             }
         });
     }
@@ -31,7 +31,7 @@ final class Avatars {
      * Keeps the default avatar under key, for a contact whose avatar can't be loaded, so that it
      * is not asked for again.
      */
-    static void store(String key, Contact contact) {
+    static void storeDefault(String key, Contact contact) {
         try {
             InputStream in = Avatars.class.getResourceAsStream("/user.png");
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -46,7 +46,7 @@ final class Avatars {
      * Whether a row's status shows its contact online. A found room carries a status (its number
      * of users) only when it is public.
      */
-    static boolean isOnline(String status) {
+    static boolean isPublic(String status) {
         return status != null;
     }
 

@@ -17,12 +17,12 @@ public final class Bootstrap {
      * This user's bare address, user id and name.
      */
     public String jid;
-    public String domain;
+    public String userId;
     public String nickname;
     private Object lastError;
     private Roster roster = new Roster();
     private Contact self;
-    private Display2 display;
+    private RosterScreen rosterScreen;
     private XmppConnection connection;
     private ChatConnection rooms;
     private boolean started = false;
@@ -45,8 +45,8 @@ public final class Bootstrap {
         status = text;
     }
 
-    public void setDisplay(Display2 display) {
-        this.display = display;
+    public void setRosterScreen(RosterScreen rosterScreen) {
+        this.rosterScreen = rosterScreen;
     }
 
     /**
@@ -117,7 +117,7 @@ public final class Bootstrap {
     /**
      * Shows an error: the title is a string id.
      */
-    public void write(int type, int titleId, int unused, String text) {
+    public void showError(int type, int titleId, int unused, String text) {
         Display.showAlert(AlertType.ERROR, Strings.getInstance().get(titleId), text);
     }
 
@@ -141,8 +141,8 @@ public final class Bootstrap {
      */
     void bound(String fullJid) {
         jid = Chat.bare(fullJid);
-        domain = Chat.getLocalPart(jid);
-        nickname = domain;
+        userId = Chat.getLocalPart(jid);
+        nickname = userId;
         self = new Contact(jid, nickname, "both", null, jid, null);
         self.resourceName = Chat.resource(fullJid);
         roster.contacts.put(jid, self);
@@ -185,17 +185,17 @@ public final class Bootstrap {
             }
         } else if ("presence".equals(stanza.tag) && from != null) {
             Contact c = roster.find(from);
-            if (c instanceof Constants) {
-                GroupChatScreen.handlePresence((Constants) c, stanza, stanza.getAttribute("type"));
+            if (c instanceof Room) {
+                GroupChatScreen.handlePresence((Room) c, stanza, stanza.getAttribute("type"));
             }
             if (c != null && c != self) {
                 c.setPresence((Presence) stanza);
                 Element photo = stanza.findChild(new String[]{"vcard-temp:x:update", null}, new String[]{"x", "photo"});
                 if (photo != null && photo.getText().length() > 0) c.avatarKey = photo.getText();
-                display.updateContact(c, 0);
-                Object chat = Display2.getChatMap().get(c.id);
-                if (chat != null && !(c instanceof Constants)) ((Events) chat).updateHeader();
-                EventBus.dispatch(Events.STATUS_TEXT, new Object[]{c.id, c.status != null ? c.status : ""});
+                rosterScreen.updateContact(c, 0);
+                Object chat = RosterScreen.getChatMap().get(c.id);
+                if (chat != null && !(c instanceof Room)) ((ChatScreen) chat).updateHeader();
+                EventBus.dispatch(ChatScreen.STATUS_TEXT, new Object[]{c.id, c.status != null ? c.status : ""});
             }
         } else if ("message".equals(stanza.tag) && from != null && stanza.getChild(null, "body") != null) {
             Contact c = roster.find(from);
@@ -238,7 +238,7 @@ public final class Bootstrap {
             }
             c.active = true;
         }
-        if (c != null) display.updateContact(c, 0);
+        if (c != null) rosterScreen.updateContact(c, 0);
     }
 
     /**
@@ -246,7 +246,7 @@ public final class Bootstrap {
      * it.
      */
     void notifyMessage(Contact contact, Message message) {
-        if (display != null) display.updateContact(contact, 1);
+        if (rosterScreen != null) rosterScreen.updateContact(contact, 1);
         if (connection != null) connection.fire(message);
     }
 }

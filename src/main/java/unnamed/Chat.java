@@ -78,7 +78,7 @@ public final class Chat {
      */
     public static void clearHistory(String id) {
         Contact c = Bootstrap.instance().getRoster().find(id);
-        if (c != null) c.getEntries().removeAllElements();
-        Events.conversationCache.remove(id);
+        if (c != null) c.getConversations().removeAllElements();
+        ChatScreen.conversationCache.remove(id);
     }
 }

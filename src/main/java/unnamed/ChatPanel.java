@@ -39,12 +39,12 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
     /**
      * Serves both as the focused-row background in paintContent and as this row's text colour.
      */
-    private static int tagHash = 0x627aad;
+    private static int highlightColor = 0x627aad;
     public static MenuList chatView = null;
     public static CollapsibleList chatList = null;
     private static Label lastItem = null;
     private static Vector rowItems = null;
-    private static Bootstrap Log;
+    private static Bootstrap session;
     public static MenuList headerBar;
     public static Label headerTitle;
     public static int bubbleLimit;
@@ -63,7 +63,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
         presenceLabel = new Label(strings.get(57));
         presenceSuffix = new Label(strings.get(55));
         Layout.adjustColor(Theme.colorBackground, -20);
-        Log = Bootstrap.instance();
+        session = Bootstrap.instance();
         Layout.adjustColor(Theme.colorDark, 20);
         labelSubject = new Label(strings.get(736));
         labelEdit = new Label(strings.get(700));
@@ -79,7 +79,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
         headerBar.add(headerTitle);
 
         // Both arrays are indexed by presence index. Desktop slots 6 and 7 hold the room icons
-        // pickIcon returns for Constants contacts; the phone array leaves 6 and 7 null. Writing
+        // pickIcon returns for Room contacts; the phone array leaves 6 and 7 null. Writing
         // slot 7 needs presenceTokens to have at least eight entries.
         presenceIconsDesktop = new Bitmap[PresenceNames.presenceTokens.length];
         presenceIconsPhone = new Bitmap[PresenceNames.presenceTokens.length];
@@ -110,23 +110,23 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
 
 
     /**
-     * Rooms (Constants) get icon 6 if findItem(null) finds an item, else icon 7, whatever
+     * Rooms (Room) get icon 6 if findPresence(null) finds an item, else icon 7, whatever
      * presenceIndex is. Otherwise an item of kind 1 picks the phone icon, and kind 0 or no item
      * picks the desktop icon. Any other kind returns null.
      */
     public static Bitmap pickIcon(Contact contact, String jid, int presenceIndex) {
         Presence item = null;
         if (contact != null) {
-            if (contact instanceof Constants) {
-                if (contact.findItem(null) != null)
+            if (contact instanceof Room) {
+                if (contact.findPresence(null) != null)
                     return presenceIconsDesktop[6];
                 else
                     return presenceIconsDesktop[7];
             }
         }
         if (contact != null) {
-            if (jid != null) item = contact.findItem(jid);
-            else item = contact.findItem(null);
+            if (jid != null) item = contact.findPresence(jid);
+            else item = contact.findPresence(null);
         }
         // An out-of-range index returns null instead of throwing.
         if (presenceIndex >= 0 && presenceIndex < presenceIconsDesktop.length) {
@@ -176,14 +176,14 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
         nameText.setFocusable(false);
         setFocusable(true);
         this.showBorder=false;
-        this.container = Display2.getInstance();
+        this.container = RosterScreen.getInstance();
 
         // Only devices without pointer input attach headerBar as the row's frame.
         if (!((Canvas)Display.getCurrent()).hasPointerEvents()) {
             setFrame(headerBar);
         }
 
-        textColor=tagHash;
+        textColor=highlightColor;
         // This replaces the contentRow built above with one that also holds the pending and SMS
         // icons when they apply.
         refreshItems();
@@ -202,7 +202,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
     protected final void paintContent(PaintContext pc, int width, int height) {
         int bg = backgroundColor;
         if (isFocused()) {
-            this.setBackgroundColor(tagHash);
+            this.setBackgroundColor(highlightColor);
         }
         super.paintContent(pc, width, height);
         boolean pendingLoad = false;
@@ -229,7 +229,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
      */
     public final boolean refreshItems() {
         boolean result = false;
-        result |= updatePresenceIcon();
+        result |= updateAvatar();
         Bitmap bmp = null;
         bmp = buildIcon();
         if (bmp == null)
@@ -238,7 +238,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
             result = true;
             iconItem.setIcon(bmp);
         }
-        String text = contact.getStatus();
+        String text = contact.getDisplayName();
         if (!nameText.text.equals(text)) {
             result = true;
             nameText.setText(text);
@@ -247,7 +247,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
         }
         Vector icons = new Vector(5);
         // A pending contact always counts as changed, so it is marked dirty on every refresh.
-        if (contact.isPending()) {
+        if (contact.hasUnread()) {
             result = true;
             if (pendingIcon == null)
                 pendingIcon = new Label(messageIcon);
@@ -289,10 +289,10 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
      * Despite the name, this refreshes the avatar. A row that is not loaded is left as it is;
      * deactivate has already reset it to the default.
      */
-    public final boolean updatePresenceIcon() {
+    public final boolean updateAvatar() {
         boolean result = false;
         if (loaded) {
-            Bitmap bmp = applySelection();
+            Bitmap bmp = getAvatar();
             if (!bmp.equals(avatarItem.icon)) {
                 result = true;
                 avatarItem.setIcon(bmp);
@@ -305,12 +305,12 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
 
     /**
      * On a cache miss this returns the default avatar and fires a new request on every call until
-     * the cache is filled. AvatarCallback then calls updatePresenceIcon again.
+     * the cache is filled. AvatarCallback then calls updateAvatar again.
      */
-    protected Bitmap applySelection() {
+    protected Bitmap getAvatar() {
         Bitmap result = defaultAvatar;
         if (contact.avatarKey != null) {
-            Loader loader = Log.getLoader();
+            Loader loader = session.getLoader();
             Object[] cacheEntry = loader.lookup(contact.avatarKey);
             if (cacheEntry == null) {
                 result = defaultAvatar;
@@ -320,7 +320,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
                 try {
                     result = Bitmap.fromBytes(bytes, bytes.length);
                 } catch (OutOfMemoryError oome) {
-                    Log.write(1, 35, 35, strings.get(923));
+                    session.showError(1, 35, 35, strings.get(923));
                 }
             }
         } else {
@@ -331,7 +331,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
 
     
     public final void openChat() {
-        Display2 display = Display2.getInstance();
+        RosterScreen display = RosterScreen.getInstance();
         Contact selected = this.contact;
         // History grows only when a different contact is opened.
         if (display.getContact() != selected) {
@@ -340,8 +340,8 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
         if (selected != null) {
             // A pending contact opens the first entry that still has rows instead of the default
             // address.
-            if (selected.isPending()) {
-                Enumeration rows = selected.getEntries().elements();
+            if (selected.hasUnread()) {
+                Enumeration rows = selected.getConversations().elements();
                 while (rows.hasMoreElements()) {
                     Object[] tagAndRows = (Object[]) rows.nextElement();
                     if (((Vector)tagAndRows[1]).size()>0) {
@@ -352,15 +352,15 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
             }
             // A room that the session is not in (it holds no presences of it) is joined, as the
             // room form joins it.
-            if (selected instanceof Constants)
-                if (selected.getItems()==null) {
+            if (selected instanceof Room)
+                if (selected.getPresences()==null) {
                     RoomForm.join(selected.id, false);
                     return;
                 }
             // The picked resource: the menu's tag, or on the non-touch layout the open group's
             // header; the most available one when it has left.
-            Presence item = selected.findItem((String) (chatList != null && chatList.expandedItem != null ? chatList.expandedItem.tag : chatView.tag));
-            if (item == null) item = selected.findItem(null);
+            Presence item = selected.findPresence((String) (chatList != null && chatList.expandedItem != null ? chatList.expandedItem.tag : chatView.tag));
+            if (item == null) item = selected.findPresence(null);
             // With no item, the chat opens on the bare contact id.
             display.showChat(item != null ? item.getAttribute("from") : selected.id);
         }
@@ -375,18 +375,18 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
     public void rebuildItems() {
         if (((Canvas)Display.getCurrent()).hasPointerMotionEvents()) {        
             Contact selected = contact;
-            Display2 display = Display2.getInstance();
+            RosterScreen display = RosterScreen.getInstance();
             pendingRows.removeAllElements();
             if (selected != null) {
-                boolean showKind = Display2.isDetailed();
-                boolean isRoomRow = selected instanceof Constants;
+                boolean showKind = RosterScreen.isDetailed();
+                boolean isRoomRow = selected instanceof Room;
 
                 // The menu opens 2 px below the row's top, where Widget.paint places a focused
                 // row's frame; rows on pointer devices have none.
-                chatView = Layout.createMenu(selected.getStatus(), 10, bounds[1] + 2, ((Canvas)Display.getCurrent()).getWidth()-20, null);
+                chatView = Layout.createMenu(selected.getDisplayName(), 10, bounds[1] + 2, ((Canvas)Display.getCurrent()).getWidth()-20, null);
                 chatView.clearReady();
                 chatList = null;
-                Presence[] items = selected.getItems();
+                Presence[] items = selected.getPresences();
                 if (items==null || items.length<=1 || isRoomRow) {
                     layoutTitle(selected, showKind, isRoomRow, items);
                 } else {
@@ -442,15 +442,15 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
 
         
         Contact selected = contact;
-        Display2 display = Display2.getInstance();
+        RosterScreen display = RosterScreen.getInstance();
         if (selected != null) {
-            boolean showKind = Display2.isDetailed();
-            boolean isRoomRow = selected instanceof Constants;
+            boolean showKind = RosterScreen.isDetailed();
+            boolean isRoomRow = selected instanceof Room;
 
-            chatView = Layout.createMenu(selected.getStatus(), 10, bounds[1] + 2, ((Canvas)Display.getCurrent()).getWidth()-20, null);
+            chatView = Layout.createMenu(selected.getDisplayName(), 10, bounds[1] + 2, ((Canvas)Display.getCurrent()).getWidth()-20, null);
             chatView.clearReady();
             chatList = null;
-            Presence[] items = selected.getItems();
+            Presence[] items = selected.getPresences();
             if (items==null || items.length<=1 || isRoomRow) {
                 layoutTitle(selected, showKind, isRoomRow, items);
             } else {
@@ -517,7 +517,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
             chatView.insert(chatView.indexOf(labelQuote)+1, labelForward);
             Label extraItem;
             Widget anchor;
-            if (contact.getItems()!=null) {
+            if (contact.getPresences()!=null) {
                 extraItem = labelCopy;
                 anchor = labelQuote;
             } else {
@@ -557,7 +557,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
      * ignored.
      */
     public final void onEvent(String event, Object data) {
-        if (event.equals(Events.STATUS_TEXT)) {
+        if (event.equals(ChatScreen.STATUS_TEXT)) {
             String tag = (String)((Object[])data)[0];
             if (tag.compareTo(contact.id)==0) {
                 String text = (String)((Object[])data)[1];
@@ -631,7 +631,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
         }
         for (int i = 0; i < panels.length; i++) {
             ChatPanel panel = panels[i];
-            panel.updatePresenceIcon();
+            panel.updateAvatar();
         }
         synchronized (Display.lock()) {
             Display.refresh();

@@ -21,8 +21,8 @@ public class Contact {
      * are not in the roster.
      */
     boolean active;
-    private final Vector items = new Vector();
-    private final Vector entries = new Vector();
+    private final Vector presences = new Vector();
+    private final Vector conversations = new Vector();
 
     public Contact(String id, String name, String subscription, String[] groups, String jid, String avatarKey) {
         this.id = id;
@@ -40,7 +40,7 @@ public class Contact {
     /**
      * The text the roster row and the row menu show as the contact's title.
      */
-    public String getStatus() {
+    public String getDisplayName() {
         return getName();
     }
 
@@ -48,10 +48,10 @@ public class Contact {
      * The presence of the resource jid, or with jid null the most available one; null when the
      * contact is offline.
      */
-    public Presence findItem(String jid) {
+    public Presence findPresence(String jid) {
         Presence best = null;
-        for (int i = 0; i < items.size(); i++) {
-            Presence p = (Presence) items.elementAt(i);
+        for (int i = 0; i < presences.size(); i++) {
+            Presence p = (Presence) presences.elementAt(i);
             if (jid != null) {
                 if (jid.equals(p.getAttribute("from"))) return p;
             } else if (best == null || indexOf(p) < indexOf(best)) {
@@ -64,10 +64,10 @@ public class Contact {
     /**
      * The presences, or null when there is none.
      */
-    public Presence[] getItems() {
-        if (items.size() == 0) return null;
-        Presence[] a = new Presence[items.size()];
-        items.copyInto(a);
+    public Presence[] getPresences() {
+        if (presences.size() == 0) return null;
+        Presence[] a = new Presence[presences.size()];
+        presences.copyInto(a);
         return a;
     }
 
@@ -75,7 +75,7 @@ public class Contact {
      * Index into PresenceNames.presenceTokens of the most available presence: 5 when offline.
      */
     public int getPresenceIndex() {
-        Presence p = findItem(null);
+        Presence p = findPresence(null);
         return p == null ? 5 : indexOf(p);
     }
 
@@ -95,11 +95,11 @@ public class Contact {
         String type = p.getAttribute("type");
         if (type != null && !"unavailable".equals(type)) return;
         String from = p.getAttribute("from");
-        Presence old = findItem(from);
-        if (old != null) items.removeElement(old);
-        if (type == null) items.addElement(p);
+        Presence old = findPresence(from);
+        if (old != null) presences.removeElement(old);
+        if (type == null) presences.addElement(p);
         // the status of the most available resource left
-        p = findItem(null);
+        p = findPresence(null);
         Element s = p != null ? p.getChild(null, "status") : null;
         status = s != null ? s.getText() : "";
     }
@@ -108,20 +108,20 @@ public class Contact {
      * This user left the room: its presences are gone.
      */
     void clearPresences() {
-        items.removeAllElements();
+        presences.removeAllElements();
     }
 
     public boolean isVisible() {
-        return items.size() > 0 || isPending();
+        return presences.size() > 0 || hasUnread();
     }
 
-    public Vector getEntries() {
-        return entries;
+    public Vector getConversations() {
+        return conversations;
     }
 
-    public boolean isPending() {
-        for (int i = 0; i < entries.size(); i++) {
-            if (((Vector) ((Object[]) entries.elementAt(i))[1]).size() > 0) return true;
+    public boolean hasUnread() {
+        for (int i = 0; i < conversations.size(); i++) {
+            if (((Vector) ((Object[]) conversations.elementAt(i))[1]).size() > 0) return true;
         }
         return false;
     }
@@ -131,12 +131,12 @@ public class Contact {
      */
     public Vector getPendingMessages(String address) {
         if (address == null) address = id;
-        for (int i = 0; i < entries.size(); i++) {
-            Object[] e = (Object[]) entries.elementAt(i);
+        for (int i = 0; i < conversations.size(); i++) {
+            Object[] e = (Object[]) conversations.elementAt(i);
             if (address.equals(e[0])) return (Vector) e[1];
         }
         Vector rows = new Vector();
-        entries.addElement(new Object[]{address, rows});
+        conversations.addElement(new Object[]{address, rows});
         return rows;
     }
 

@@ -19,10 +19,10 @@ public final class ContactPicker extends MenuScreen {
     private CollapsibleList contactList;
     private Subscription listHandle;
     private ContactListScreen contactListScreen;
-    private ContactListener contactListener;
+    private AddressBook addressBook;
     private static Strings strings = Strings.getInstance();
     private String selectedNumber = null;
-    private int padding;
+    private int listColor;
     private String userId;
 
     private MenuList connectForm = null;
@@ -41,7 +41,7 @@ public final class ContactPicker extends MenuScreen {
             this.phoneNumber = phoneNumber + "";
         }
         this.userId = userId;
-        padding = Layout.adjustColor(Theme.colorBackground, -10);
+        listColor = Layout.adjustColor(Theme.colorBackground, -10);
         PIM.getInstance();
         setTitle("Connect to");
 
@@ -150,12 +150,12 @@ public final class ContactPicker extends MenuScreen {
 		/* Create list of options. */
         contactIcon = Display.loadIcon("/contactIcon32.png");
         smartphoneIcon = Display.loadIcon("/smartphoneIcon24.png");
-        contactListener = new ContactListener(this);
+        addressBook = new AddressBook(this);
 
         contactList = new CollapsibleList();
         contactList.gap = -1;
-        contactList.setHeaderBackground(padding);
-        contactList.setHeaderDividerColor(Layout.adjustColor(padding, -3));
+        contactList.setHeaderBackground(listColor);
+        contactList.setHeaderDividerColor(Layout.adjustColor(listColor, -3));
         contactList.setHeaderFocusColor(Layout.adjustColor(Theme.colorDark, -8));
         contactList.setHeaderTextColor(Theme.colorDark);
 
@@ -181,10 +181,10 @@ public final class ContactPicker extends MenuScreen {
             // The list is filled under the display lock that the other screens also take before
             // changing widgets.
             synchronized (Display.getLock()) {
-                Enumeration enumeration = contactListener.getGroups().elements();
+                Enumeration enumeration = addressBook.readContacts().elements();
 
                 while (enumeration.hasMoreElements()) {
-                    ContactGroup group = (ContactGroup) enumeration.nextElement();
+                    AddressBookEntry group = (AddressBookEntry) enumeration.nextElement();
                     Label  masterItem = new Label(contactIcon, group.title);
                     // Each group starts with an empty item list. Its rows are then inserted in
                     // order at positions 0 to count - 1.

@@ -5,7 +5,7 @@ package unnamed;
  * - processing the contact list (state 1: Bootstrap.started() registers one for the roster result)
  * - re-sending subscription requests for a contact (state 2)
  * - collecting gateway identities (state 3)
- * An error answer goes to execute, a result to process.
+ * An error answer goes to handleError, a result to handleResult.
  */
 final class ContactSyncTask implements ResultListener {
 	static final String NS_DISCO_INFO = "http://jabber.org/protocol/disco#info";
@@ -23,13 +23,13 @@ final class ContactSyncTask implements ResultListener {
 
 	public final void handleStanza(Element packet) {
 		if ("error".equals(packet.getAttribute("type"))) {
-			execute(packet);
+			handleError(packet);
 		} else {
-			process(packet);
+			handleResult(packet);
 		}
 	}
 
-	public final void execute(final Element packet) {
+	public final void handleError(final Element packet) {
 		switch (state) {
 		case 1:
 			finishSync(packet);
@@ -37,7 +37,7 @@ final class ContactSyncTask implements ResultListener {
 		}
 	}
 	
-	public final void process(Element packet) {
+	public final void handleResult(Element packet) {
 		switch (state) {
 		case 3:
 			Element identity = packet.findChild(new String [] {NS_DISCO_INFO, NS_DISCO_INFO}, new String [] {"query", "identity"});
@@ -45,7 +45,7 @@ final class ContactSyncTask implements ResultListener {
 				String category = identity.getAttribute("category");
 				if (category.compareTo("gateway") == 0) {
 					// The roster tells a gateway by its address (RosterGroup.createContactItem): its row is redrawn.
-					Display2.getInstance().updateContact(contact, 2);
+					RosterScreen.getInstance().updateContact(contact, 2);
 				}
 			}
 			break;
@@ -69,6 +69,6 @@ final class ContactSyncTask implements ResultListener {
 
 	private void finishSync(Element packet) {
 		session.processRoster(packet);
-		Display2.getInstance().requestRepaint();
+		RosterScreen.getInstance().requestRepaint();
 	}
 }

@@ -10,7 +10,7 @@ public final class DefaultGroup extends RosterGroup {
 	/**
 	 * Returns the existing group under this name, or null. It never creates one.
 	 */
-	public static RosterGroup create(CollapsibleList pList) {
+	public static RosterGroup find(CollapsibleList pList) {
 		RosterGroup defaultGroup = (RosterGroup) ItemGroup.getGroup(s.get(77), pList, false);
 		
 		return defaultGroup;
@@ -24,7 +24,7 @@ public final class DefaultGroup extends RosterGroup {
 		// The layout stays locked while both entries are removed, so the menu is not laid out in
 		// between.
 		final MenuScreen menu;
-		(menu = Display2.getInstance()).setLayoutLocked(true);
+		(menu = RosterScreen.getInstance()).setLayoutLocked(true);
 		MenuList c = super.createTitleField();
 		c.remove(RosterGroup.inviteLabelEntry);
 		c.remove(RosterGroup.infoLabelEntry);
@@ -41,7 +41,7 @@ public final class DefaultGroup extends RosterGroup {
 		ChatPanel item = (ChatPanel) contactItems.get(c);
 		
 		boolean changed = false;
-		final Display2 menu = Display2.getInstance();
+		final RosterScreen menu = RosterScreen.getInstance();
 		int prevGroupSize = container2.getGroupSize(this);
 		
 		final boolean createItem = item == null;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 /**
  * Group chat screen.
  */
-public final class GroupChatScreen extends Events implements ResultListener {
+public final class GroupChatScreen extends ChatScreen implements ResultListener {
   /**
    * Counter appended to generated room names.
    */
@@ -18,12 +18,12 @@ public final class GroupChatScreen extends Events implements ResultListener {
   /**
    * Occupant list screen.
    */
-  MenuScreen contactsScreen;
+  MenuScreen occupantScreen;
 
   /**
    * Occupant list.
    */
-  private UIPanel invitesList;
+  private UIPanel occupantList;
 
   /**
    * Presences matching the rows of {@link #inviteList}.
@@ -73,7 +73,7 @@ public final class GroupChatScreen extends Events implements ResultListener {
   /**
    * Occupant list menu action.
    */
-  private final Label browseCommand =
+  private final Label occupantsCommand =
       new Label(strings.get(909), 42);
 
   /**
@@ -113,12 +113,12 @@ public final class GroupChatScreen extends Events implements ResultListener {
     backPopup.append(backCancel);
 
     // Occupant list screen; its only popup action is cancel.
-    contactsScreen = new ChatBackListener(this, backCancel);
-    contactsScreen.setOverlay(backPopup);
-    contactsScreen.setTitle(strings.get(909));
+    occupantScreen = new OccupantScreen(this, backCancel);
+    occupantScreen.setOverlay(backPopup);
+    occupantScreen.setTitle(strings.get(909));
 
-    invitesList = new UIPanel(false, true);
-    contactsScreen.append(invitesList);
+    occupantList = new UIPanel(false, true);
+    occupantScreen.append(occupantList);
 
     final MenuList invitePopup = new MenuList("");
     final Label inviteCancel =
@@ -127,8 +127,8 @@ public final class GroupChatScreen extends Events implements ResultListener {
     final Label inviteSubmit =
         new Label(strings.get(105));
     invitePopup.append(inviteSubmit);
-    // Invite screen, with cancel and submit actions that InviteSubmitListener matches by identity.
-    inviteScreen = new InviteSubmitListener(this, inviteCancel, inviteSubmit);
+    // Invite screen, with cancel and submit actions that InviteScreen matches by identity.
+    inviteScreen = new InviteScreen(this, inviteCancel, inviteSubmit);
     inviteScreen.setOverlay(invitePopup);
     inviteScreen.setTitle(strings.get(105));
 
@@ -143,7 +143,7 @@ public final class GroupChatScreen extends Events implements ResultListener {
 
     ((Label) headerBar.getChild(0)).setText(
         strings.get(907) + ": "
-        + ((Constants) contact).title);
+        + ((Room) contact).title);
 
     // An empty message with an empty body is sent as a request, and its result comes back to this
     // screen as a ResultListener.
@@ -168,7 +168,7 @@ public final class GroupChatScreen extends Events implements ResultListener {
     super.createMenuItems();
     // The room actions are in the overlay on every layout.
     overlay.append(invitesCommand);
-    overlay.append(browseCommand);
+    overlay.append(occupantsCommand);
     overlay.append(leaveCommand);
     overlay.append(createRoomCommand);
   }
@@ -178,31 +178,31 @@ public final class GroupChatScreen extends Events implements ResultListener {
    */
   private void loadInvites() {
     // inviteList and pendingInvites are cleared and filled together, so row i of the list always
-    // matches element i of the vector. InviteSubmitListener looks up invitations by row position
+    // matches element i of the vector. InviteScreen looks up invitations by row position
     // and relies on this.
     inviteList.clear();
     pendingInvites.removeAllElements();
-    historyItems = Display2.getContacts();
+    historyItems = RosterScreen.getContacts();
     for (final Enumeration i = historyItems.elements(); i.hasMoreElements();) {
       final Contact element = (Contact) i.nextElement();
-      // Skips contacts of type Constants, the same type this screen's own contact is cast to.
-      if (element instanceof Constants) {
+      // Skips contacts of type Room, the same type this screen's own contact is cast to.
+      if (element instanceof Room) {
         continue;
       }
       final String roomJid = element.getName();
-      final Presence[] presences = element.getItems();
+      final Presence[] presences = element.getPresences();
       if (presences != null) {
         // A contact with one group presence gets a row with its name only. With several presences,
         // each group presence gets its own row with the sender appended, so the rows can be told
         // apart. Null or empty presences add no row.
-        if (presences.length == 1 && Display2.isGroupPresence(presences[0])) {
+        if (presences.length == 1 && RosterScreen.canJoinRooms(presences[0])) {
           final CheckItem invitee = new CheckItem(roomJid);
           invitee.setFocusable(true);
           inviteList.addItem(invitee);
           pendingInvites.addElement(presences[0]);
         } else if (presences.length >= 2) {
           for (int j = 0; j < presences.length; j++) {
-            if (Display2.isGroupPresence(presences[j])) {
+            if (RosterScreen.canJoinRooms(presences[j])) {
               final CheckItem invitee =
                   new CheckItem(roomJid + " " + Chat.unescape(presences[j].getAttribute("from")));
               invitee.setFocusable(true);
@@ -233,13 +233,13 @@ public final class GroupChatScreen extends Events implements ResultListener {
    */
   public final void handleCommand(final MenuList menu,
                             final Widget button) {
-    if (button == browseCommand) {
+    if (button == occupantsCommand) {
       GroupChatScreen screen = GroupChatScreen.this;
       // Rebuilds the occupant rows from the room's current presences. Each row is tagged with its
-      // presence, and ChatBackListener reads that tag when a row is picked. Null presences leave
+      // presence, and OccupantScreen reads that tag when a row is picked. Null presences leave
       // the list empty.
-      screen.invitesList.clear();
-      final Presence[] room = screen.contact.getItems();
+      screen.occupantList.clear();
+      final Presence[] room = screen.contact.getPresences();
 
       for (int i = 0; room != null && i < room.length; i++) {
         final Presence presence = room[i];
@@ -249,15 +249,15 @@ public final class GroupChatScreen extends Events implements ResultListener {
         final Label item = new Label(jid);
         item.setFocusable(true);
         item.tag = presence;
-        screen.invitesList.addItem(item);
+        screen.occupantList.addItem(item);
         item.setMinSize(42);
       }
 
-      Display.getInstance().setCurrent(contactsScreen, this);
+      Display.getInstance().setCurrent(occupantScreen, this);
 
     } else if (button == profileCommand) {
-      Display2.getInstance();
-      Display2.openChat(contact.id, this);
+      RosterScreen.getInstance();
+      RosterScreen.openChat(contact.id, this);
 
     } else if (button == inviteCommand) {
       final String shortName = Chat.getLocalPart(contact.id);
@@ -266,14 +266,14 @@ public final class GroupChatScreen extends Events implements ResultListener {
 
       // compose invites
       final RoomForm form =
-          new RoomForm(shortName, RoomFlags.FLAG_FIRST | RoomFlags.FLAG_SECOND);
+          new RoomForm(shortName, RoomFlags.CREATE | RoomFlags.INVITE);
       form.titleLabel.setText(strings.get(259));
       form.nameField.setText(Chat.escape(shortName));
       Display.getInstance().setCurrent(form, this);
 
     } else if (button == addContactCommand) {
       // The action is removed once used, so the room cannot be added twice from this screen.
-      Bootstrap.instance().getRoster().setActive((Constants) contact, true);
+      Bootstrap.instance().getRoster().setActive((Room) contact, true);
       overlay.remove(addContactCommand);
     } else if (button == sendCommand) {
       // set the room subject
@@ -336,8 +336,8 @@ public final class GroupChatScreen extends Events implements ResultListener {
       bootstrap.send(presence);
       Contact me = bootstrap.getRoster().find(contact.id);
       me.presence = null;
-      Display2.getInstance().setPresence(me, 2);
-      closeRoom();
+      RosterScreen.getInstance().setPresence(me, 2);
+      closeChat();
       occupantsByRoom.remove(contact.id);
 
     } else if (button == backCommand) {
@@ -360,7 +360,7 @@ public final class GroupChatScreen extends Events implements ResultListener {
   final boolean hasUnread() {
     // Each session is an Object[] whose element 1 is the message Vector. The result is false when
     // there are no sessions.
-    final Enumeration i = contact.getEntries().elements();
+    final Enumeration i = contact.getConversations().elements();
     while (i.hasMoreElements()) {
       final Vector messages = (Vector)((Object[]) i.nextElement())[1];
 
@@ -405,7 +405,7 @@ public final class GroupChatScreen extends Events implements ResultListener {
   /**
    * Refresh the peer avatar.
    */
-  final void refreshHistory() {
+  final void refreshAvatar() {
     final Bitmap bitmap = ChatPanel.pickIcon(contact, peerJid,
         contact.getPresenceIndex());
     avatarView.setIcon(bitmap);
@@ -415,7 +415,7 @@ public final class GroupChatScreen extends Events implements ResultListener {
    * Open the room details.
    */
   protected final void openDetails() {
-    Display.showDialog(new DetailsScreen(this, (Constants)contact).content);
+    Display.showDialog(new DetailsScreen(this, (Room)contact).content);
   }
 
   /**
@@ -423,7 +423,7 @@ public final class GroupChatScreen extends Events implements ResultListener {
    */
   static Hashtable occupantsByRoom = new Hashtable();
 
-  static void handlePresence(final Constants room, final Element stanza,
+  static void handlePresence(final Room room, final Element stanza,
                              final String type) {
     final String from = stanza.getAttribute("from");
     boolean update;
@@ -472,7 +472,7 @@ public final class GroupChatScreen extends Events implements ResultListener {
       room.deliver(stanza.getAttribute("to"), message);
 
       // refresh presence in roster
-      final Display2 app = Display2.getInstance();
+      final RosterScreen app = RosterScreen.getInstance();
       try {
         // Roster update, save and repaint run under the display lock, and any exception in them is
         // ignored.
@@ -483,7 +483,7 @@ public final class GroupChatScreen extends Events implements ResultListener {
 
           // signal current screen
           final GroupChatScreen screen =
-              (GroupChatScreen) Display2.getChatMap().get(room.id);
+              (GroupChatScreen) RosterScreen.getChatMap().get(room.id);
           if (screen != null) {
             final Object current = Display.getInstance().getCurrent();
 
@@ -564,9 +564,9 @@ public final class GroupChatScreen extends Events implements ResultListener {
     final String body;
 
     nick = Device.decodeName(Chat.unescape(args[4]));
-    // Type 1 marks a row whose sender id equals the escaped own domain. Such rows keep no nick.
+    // Type 1 marks a row whose sender id equals the escaped own userId. Such rows keep no nick.
     type =
-        Chat.escape(Bootstrap.instance().domain).equals(args[5]) ? 1 : 0;
+        Chat.escape(Bootstrap.instance().userId).equals(args[5]) ? 1 : 0;
     // A null body becomes the text "null".
     body = "" + args[1];
 
@@ -710,8 +710,8 @@ public final class GroupChatScreen extends Events implements ResultListener {
 
       lastMessageType = 0;
 
-      // Only incoming messages are dispatched to roomEvent.
-      EventBus.dispatch(roomEvent, new Object[]{contact.id, body});
+      // Only incoming messages are dispatched to messageEvent.
+      EventBus.dispatch(messageEvent, new Object[]{contact.id, body});
 
     } else {
       // Consecutive outgoing messages are grouped the same way.
@@ -734,7 +734,7 @@ public final class GroupChatScreen extends Events implements ResultListener {
         }
 
         if (SessionStore.getInstance().showAvatars) {
-          String name = ((Constants) contact).getNickname();
+          String name = ((Room) contact).getNickname();
           if (name == null || name.length() == 0) {
             name = Bootstrap.instance().nickname;
           } else {
@@ -812,10 +812,10 @@ public final class GroupChatScreen extends Events implements ResultListener {
   /**
    * Show the loading history item.
    */
-  public final void removeLoadingItem() {
+  public final void showLoadingItem() {
     // Adds the loading row; appendMessage removes it when a message arrives.
     messageList.addItem(loadHistoryItem);
-    super.removeLoadingItem();
+    super.showLoadingItem();
   }
 
   /**
@@ -838,7 +838,7 @@ public final class GroupChatScreen extends Events implements ResultListener {
     final Message invitedMessage =
         new Message(from, "headline");
     // The notice appears to come from the room under the screen contact's own nickname.
-    String notificationJid = from + "/" + ((Constants) screen.contact).getNickname();
+    String notificationJid = from + "/" + ((Room) screen.contact).getNickname();
     invitedMessage.setAttribute("from", notificationJid);
     // The invitee must be in the roster, because its name is read directly.
     final Contact invitee = Bootstrap.instance().getRoster().find(to);

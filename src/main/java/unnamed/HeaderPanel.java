@@ -47,7 +47,7 @@ public class HeaderPanel extends FlowContainer {
 		
 		dirty = false;
 		
-		this.container = Display2.getInstance();
+		this.container = RosterScreen.getInstance();
 		
 		if(!Display.getCanvas().hasPointerEvents()) {
 			this.setFrame(ChatPanel.headerBar);

@@ -92,7 +92,7 @@ public class ItemGroup extends Label {
 		
 		// A group named like the hidden group (by value, as names come from contacts and storage)
 		// is marked hidden.
-		if(pName.equals(Constants.hiddenGroupName))
+		if(pName.equals(Room.hiddenGroupName))
 			hidden = true;
 		
 		new StringBuffer().append("groupName ").append(pName).toString();
@@ -276,8 +276,8 @@ public class ItemGroup extends Label {
 			Widget[] groupItems = container2.getItems();
 			// The layout lock is held during the swap and collapse, then returned to its earlier
 			// state.
-			final boolean layoutLocked = Display2.getInstance().isLayoutLocked();
-			Display2.getInstance().setLayoutLocked(true);
+			final boolean layoutLocked = RosterScreen.getInstance().isLayoutLocked();
+			RosterScreen.getInstance().setLayoutLocked(true);
 			// An index stays 0 if its item is not found.
 			for(int i = 0; i < groupItems.length; i++) {
 				if(groupItems[i] == this) {
@@ -292,7 +292,7 @@ public class ItemGroup extends Label {
 			((Group) this.parent).setSelectedIndex(-1);
 			((Group) ((Group) this.parent).parent).setSelectedIndex(-1);
 			this.setFocused(false);
-			Display2.getInstance().setLayoutLocked(layoutLocked);
+			RosterScreen.getInstance().setLayoutLocked(layoutLocked);
 			this.requestRepaint();
 			return true;
 		}
@@ -369,7 +369,7 @@ public class ItemGroup extends Label {
 		// on a 240-wide canvas.
 		MenuList c = Layout.createMenu(s.get(15), 10, getFrame().getScrollTop(), ((Canvas) Display.getCanvas()).getWidth() - (10 * 2), ItemGroup.titleLabel);
 		
-		Display2.getInstance().addSubScreen(c);
+		RosterScreen.getInstance().addSubScreen(c);
 		
 		return c;
 	}
@@ -394,7 +394,7 @@ public class ItemGroup extends Label {
 				g = new RosterGroup(groupLabel, list, priority);
 			} else if(groupLabel.equals(ItemGroup.topGroupName)) {
 				g = new RosterGroup(ItemGroup.topGroupName, list, 0);
-			} else if(groupLabel.equals(Constants.hiddenGroupName)){
+			} else if(groupLabel.equals(Room.hiddenGroupName)){
 				g = null;
 			} else {
 				g = new RosterGroup(groupLabel, list, 1);

@@ -9,13 +9,13 @@ import java.util.Vector;
 final class MessageItem extends Label
 {
     private boolean truncated;
-    private final Events owner;
+    private final ChatScreen owner;
     /**
      * Background of message rows.
      */
     int bgColor = Layout.adjustColor(Theme.colorBackground, -10);
     
-    public MessageItem(final Events owner, final String text) {
+    public MessageItem(final ChatScreen owner, final String text) {
         super(text);
         this.owner = owner;
         this.truncated = false;
@@ -55,7 +55,7 @@ final class MessageItem extends Label
             if ((font = this.font) == null) {
                 font = Theme.getDefaultFont();
             }
-            final String label = " " + Events.strings.get(106) + " ";
+            final String label = " " + ChatScreen.strings.get(106) + " ";
             final int stringWidth = font.stringWidth(label);
             graphics.fillRect(1, y - font.font.getHeight() - 2, stringWidth + 1, font.font.getHeight() + 1);
             graphics.setColor(16777215);

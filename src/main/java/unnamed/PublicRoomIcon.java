@@ -17,9 +17,9 @@ public final class PublicRoomIcon extends ChatPanel {
     this.avatarItem.setIcon(publicIcon);
   }
   
-  protected final Bitmap applySelection() {
+  protected final Bitmap getAvatar() {
     // Online contacts show the public icon; every other status shows the private one.
-    if (Avatars.isOnline(this.contact.status)) {
+    if (Avatars.isPublic(this.contact.status)) {
       return publicIcon;
     } else {
       return privateIcon;

@@ -28,7 +28,7 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
 
     private TextPrompt passwordField = new TextPrompt(strings.get(32), null, 32, TextField.PASSWORD);
 
-    private UIButton retryCommand = new UIButton(strings.get(226));
+    private UIButton cancelCommand = new UIButton(strings.get(226));
 
 
     private TextPrompt serverField = new TextPrompt(strings.get(202), null, 128, TextField.EMAILADDR);
@@ -37,7 +37,7 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
             null, 32, TextField.PASSWORD);
 
 
-    private Label nameLabel;
+    private Label loginLabel;
     private Label accessLabel;
     private MenuList accessForm;
     private MenuList accessInfoForm;
@@ -48,7 +48,7 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
     private UIButton accessCommand;
     protected FlowContainer commandBar2;
     private FlowContainer commandBarHolder;
-    private Label backLabel = new Label(strings.get(6));
+    private Label exitLabel = new Label(strings.get(6));
     private Label helpLabel = new Label(strings.get(29));
     private Label emptyLabel = new Label((String) null);
 
@@ -132,7 +132,7 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
             }
         }
 
-        // Base handling goes first. The Display2 handler is consulted only while canLogin is true,
+        // Base handling goes first. The RosterScreen handler is consulted only while canLogin is true,
         // and login() sets it to false.
         if (super.handleKey(keyCode)) {
             return true;
@@ -141,7 +141,7 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
         if (canLogin == false) {
             return false;
         }
-        else if (Display2.handleKey(keyCode, this)) {
+        else if (RosterScreen.handleKey(keyCode, this)) {
             return true;
         }
 
@@ -176,7 +176,7 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
      * Shows the progress view, then runs the update check on its own thread. That task rebuilds
      * the form when it ends.
      */
-    private void connectInBackground() {
+    private void startUpdateCheck() {
         layoutItems(false);
         DebugLog.addLog();
 
@@ -201,11 +201,11 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
         headerLabel.setFocusable(false);
         progressGauge.showBorder = false;
 
-        nameLabel = new Label(strings.get(56));
+        loginLabel = new Label(strings.get(56));
 
-        accessInfoForm = Layout.createMenu("", -1, -1, -1, nameLabel);
+        accessInfoForm = Layout.createMenu("", -1, -1, -1, loginLabel);
         setOverlay(infoForm);
-        infoForm.add(backLabel);
+        infoForm.add(exitLabel);
 
         instance = this;
 
@@ -274,7 +274,7 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
         DebugLog.addLog();
         if (firstRun) {
             firstRun = false;
-            connectInBackground();
+            startUpdateCheck();
         }
         else {
             refreshForm();
@@ -313,13 +313,13 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
         progressBar.restartTimer();
         dataField.expand();
         if (updateButton) {
-            TextFont defaultFont1 = retryCommand.font;
+            TextFont defaultFont1 = cancelCommand.font;
             if (null == defaultFont1) {
                 defaultFont1 = Theme.getDefaultFont();
             }
             int paddingX = 16;
             // Width is the label text width plus 16 pixels of padding.
-            append(Layout.wrap(retryCommand, defaultFont1.stringWidth(strings.get(226)) + paddingX));
+            append(Layout.wrap(cancelCommand, defaultFont1.stringWidth(strings.get(226)) + paddingX));
         }
     }
 
@@ -370,7 +370,7 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
      * buttons behave the same.
      */
     public final void onSubItemSelected(MenuList menu, Widget item) {
-        if (item == backLabel) {
+        if (item == exitLabel) {
             LampiroFB.quit();
             return;
         }
@@ -380,7 +380,7 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
         else if (item == emptyLabel) {
             // nothing to do
         }
-        else if (item == nameLabel) {
+        else if (item == loginLabel) {
             onItemActivated(loginCommand);
             return;
         }
@@ -411,7 +411,7 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
 
 
     /**
-     * Stores the typed credentials, blocks the Display2 key path, shows progress with a retry
+     * Stores the typed credentials, blocks the RosterScreen key path, shows progress with a retry
      * button, and connects on a separate thread.
      */
     final void login() {
@@ -442,7 +442,7 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
      * "bob" and text without "@" gives an empty name. The connecting server is stored as host +
      * ":" + port.
      */
-    final static void performLogin(RegisterScreen registerScreen, boolean testMode, boolean doAutoUpdate) {
+    final static void performLogin(RegisterScreen registerScreen, boolean testMode, boolean autoLogin) {
         DebugLog.addLog();
 
         new StringBuffer().append("Config.USER=").append(Config.USER_KEY).toString();
@@ -481,7 +481,7 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
         Bootstrap bootstrap = Bootstrap.instance();
 
         Bootstrap.setStatus(strings.get(212));
-        bootstrap.setDisplay(Display2.getInstance());
+        bootstrap.setRosterScreen(RosterScreen.getInstance());
 
         boolean tlsSupported = Config.TLS_ON.equals(Config.getInstance().get(Config.TLS_KEY));
         DebugLog.addLog();
@@ -495,7 +495,7 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
 
         );
 
-        bootstrap.setAutoLogin(doAutoUpdate);
+        bootstrap.setAutoLogin(autoLogin);
     }
 
     /**
@@ -629,7 +629,7 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
 
     public final void onItemActivated(Widget item) {
 
-        if (item == retryCommand) {
+        if (item == cancelCommand) {
             progressBar.stopTimer();
             try {
                 DebugLog.addLog();
@@ -694,7 +694,7 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
                 thread.start();
             }
             else {
-                connectInBackground();
+                startUpdateCheck();
             }
         }
         else if (item == null) {

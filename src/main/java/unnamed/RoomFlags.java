@@ -7,12 +7,12 @@ final class RoomFlags {
     /**
      * Create the room first, as a private room (the join alone makes a missing room public).
      */
-    static final int FLAG_FIRST = 1;
+    static final int CREATE = 1;
     /**
      * The form is the invite of an open room: no room search, and the room's invite list opens
      * once it is joined.
      */
-    static final int FLAG_SECOND = 2;
+    static final int INVITE = 2;
 
     private RoomFlags() {
     }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The form to open a room by name: Join joins the room (with FLAG_FIRST it creates it first) and
+ * The form to open a room by name: Join joins the room (with CREATE it creates it first) and
  * shows its screen. Below the name, the rooms that the room service finds are listed; FIRE on one
  * joins it.
  */
@@ -21,7 +21,7 @@ public final class RoomForm extends MenuScreen implements ResultListener {
      */
     public RoomForm(String name, int flags) {
         this.flags = flags;
-        String action = strings.get((flags & RoomFlags.FLAG_FIRST) != 0 ? 908 : 250);
+        String action = strings.get((flags & RoomFlags.CREATE) != 0 ? 908 : 250);
         setTitle(action);
         joinButton = new UIButton(action);
         joinItem = new Label(action);
@@ -35,7 +35,7 @@ public final class RoomForm extends MenuScreen implements ResultListener {
         menu.append(joinItem);
         menu.append(backItem);
         setOverlay(menu);
-        if ((flags & RoomFlags.FLAG_SECOND) == 0) {
+        if ((flags & RoomFlags.INVITE) == 0) {
             // room search: the reply comes back to handleStanza
             IqStanza iq = new IqStanza(ChatConnection.CHAT_DOMAIN, "get");
             iq.addChild(Namespaces.DISCO_ITEMS, "query");
@@ -54,7 +54,7 @@ public final class RoomForm extends MenuScreen implements ResultListener {
         roomList.clear();
         for (int i = 0; i < items.length; i++) {
             String node = items[i].getAttribute("name");
-            Constants room = new Constants(node + "@" + ChatConnection.CHAT_DOMAIN, "");
+            Room room = new Room(node + "@" + ChatConnection.CHAT_DOMAIN, "");
             room.name = Chat.unescape(node);
             room.status = "true".equals(items[i].getAttribute("private")) ? null : items[i].getAttribute("users");
             roomList.addItem(new PublicRoomIcon(room));
@@ -76,8 +76,8 @@ public final class RoomForm extends MenuScreen implements ResultListener {
         if (item == joinItem && nameField.getText().length() > 0) {
             Display.getInstance().closeScreen(this);
             GroupChatScreen screen = join(Chat.escape(nameField.getText()) + "@" + ChatConnection.CHAT_DOMAIN,
-                    (flags & RoomFlags.FLAG_FIRST) != 0);
-            if ((flags & RoomFlags.FLAG_SECOND) != 0) screen.handleCommand(null, screen.invitesCommand);
+                    (flags & RoomFlags.CREATE) != 0);
+            if ((flags & RoomFlags.INVITE) != 0) screen.handleCommand(null, screen.invitesCommand);
         } else if (item == backItem) {
             Display.getInstance().closeScreen(this);
         } else if (menu == ChatPanel.headerBar) {
@@ -92,8 +92,8 @@ public final class RoomForm extends MenuScreen implements ResultListener {
     static GroupChatScreen join(String roomId, boolean create) {
         Bootstrap session = Bootstrap.instance();
         Contact room = session.getRoster().find(roomId);
-        if (!(room instanceof Constants)) {
-            room = new Constants(roomId, "");
+        if (!(room instanceof Room)) {
+            room = new Room(roomId, "");
             room.name = Chat.unescape(Chat.getLocalPart(roomId));
             session.getRoster().contacts.put(roomId, room);
         }
@@ -106,7 +106,7 @@ public final class RoomForm extends MenuScreen implements ResultListener {
         Element x = join.addChild(Namespaces.MUC, "x");
         if (create) x.addChild(null, "create");
         session.send(join);
-        Display2.getInstance().showChat(roomId);
-        return (GroupChatScreen) Display2.getChatMap().get(roomId);
+        RosterScreen.getInstance().showChat(roomId);
+        return (GroupChatScreen) RosterScreen.getChatMap().get(roomId);
     }
 }

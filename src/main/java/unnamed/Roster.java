@@ -26,7 +26,7 @@ public final class Roster {
     /**
      * Puts a room in the roster, or takes it out.
      */
-    public void setActive(Constants room, boolean active) {
+    public void setActive(Room room, boolean active) {
         room.active = active;
         contacts.put(room.id, room);
     }

@@ -36,13 +36,13 @@ public class RosterGroup extends ItemGroup {
      */
     ChatPanel createContactItem(Contact c) {
         ChatPanel item;
-        if (c.id.indexOf('@') < 0 && !(c instanceof Constants)) {
+        if (c.id.indexOf('@') < 0 && !(c instanceof Room)) {
             int dot = c.id.indexOf('.');
             item = new TransportChatPanel(c, dot > 0 ? c.id.substring(0, dot) : c.id);
         } else {
             item = new ChatPanel(c);
         }
-        subscriptions.put(item, EventBus.subscribe(new ElementPattern(Events.STATUS_TEXT, null, null), item));
+        subscriptions.put(item, EventBus.subscribe(new ElementPattern(ChatScreen.STATUS_TEXT, null, null), item));
         return item;
     }
 
@@ -78,7 +78,7 @@ public class RosterGroup extends ItemGroup {
                     i++;
                 }
                 container2.insertItem(this, item, i);
-                if (c.status != null) item.onEvent(Events.STATUS_TEXT, new Object[] {c.id, c.status});
+                if (c.status != null) item.onEvent(ChatScreen.STATUS_TEXT, new Object[] {c.id, c.status});
                 changed = true;
             }
             changed |= item.refreshItems();

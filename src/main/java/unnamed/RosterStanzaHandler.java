@@ -4,9 +4,9 @@ package unnamed;
  * Stanza handler redirecting roster item requests.
  */
 final class RosterStanzaHandler implements ResultListener {
-    private final Display2 owner;
+    private final RosterScreen owner;
 
-    RosterStanzaHandler(Display2 owner) {
+    RosterStanzaHandler(RosterScreen owner) {
         this.owner = owner;
     }
 
@@ -19,7 +19,7 @@ final class RosterStanzaHandler implements ResultListener {
     public final void handleStanza(Element stanza) {
         String jid = stanza.getAttribute("from");
 
-        Roster roster = Display2.getRosterOf(owner).getRoster();
+        Roster roster = RosterScreen.getSession(owner).getRoster();
 
         // A sender missing from the roster is dropped without any reply.
         Contact item = roster.find(jid);
@@ -28,13 +28,13 @@ final class RosterStanzaHandler implements ResultListener {
             try {
                 // A failure while selecting is ignored, and the stanza is still forwarded.
                 synchronized (Display.getLock()) {
-                    Display2.selectContact(owner, item);
+                    RosterScreen.selectContact(owner, item);
                 }
             } catch (Exception ex) {
             }
 
             // Pass this result to the result listener.
-            RosterGroup group = DefaultGroup.create(owner.rosterList);
+            RosterGroup group = DefaultGroup.find(owner.rosterList);
             ChatPanel target = group != null ? group.getPanel(item) : null;
 
             // Forwarded only when both a group and a panel for the contact exist.

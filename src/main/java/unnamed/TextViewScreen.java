@@ -5,9 +5,9 @@ package unnamed;
  */
 final class TextViewScreen extends MenuScreen
 {
-    private final Events owner;
+    private final ChatScreen owner;
     
-    TextViewScreen(final Events owner) {
+    TextViewScreen(final ChatScreen owner) {
         this.owner = owner;
         this.setTitle(owner.getTitle());
     }

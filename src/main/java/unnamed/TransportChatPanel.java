@@ -33,7 +33,7 @@ public final class TransportChatPanel extends ChatPanel {
      * transport.png. A null transport returns null, and refreshItems then uses presence slot 5.
      */
     protected final Bitmap buildIcon() {
-        if (contact.getItems() != null) {
+        if (contact.getPresences() != null) {
             String transport = this.transport;
             if (transport != null) {
                 Bitmap bmp = (Bitmap) iconCache.get(transport);
@@ -59,9 +59,9 @@ public final class TransportChatPanel extends ChatPanel {
      */
     public final void rebuildItems() {
         Contact selected = contact;
-        Display2 display = Display2.getInstance();
+        RosterScreen display = RosterScreen.getInstance();
         if (selected != null) {
-            chatView = Layout.createMenu(selected.getStatus(), 10, bounds[1] + 2, ((Canvas)Display.getCurrent()).getWidth()-20, null);
+            chatView = Layout.createMenu(selected.getDisplayName(), 10, bounds[1] + 2, ((Canvas)Display.getCurrent()).getWidth()-20, null);
             chatView.clearReady();
             chatList = null;
             chatView.tag = selected.id;

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.AlertType;
 
 /**
- * Background check started by connectInBackground. The update and network results set
+ * Background check started by startUpdateCheck. The update and network results set
  * screen.statusCode, which RegisterScreen.handleKey uses to route keys to the shown dialog.
  */
 final class UpdateCheckTask implements Runnable {
@@ -48,7 +48,7 @@ final class UpdateCheckTask implements Runnable {
             Display.showAlert(AlertType.WARNING, AdSessionManager.getInstance().getUpdateTitle(), AdSessionManager.getInstance().getUpdateMessage(), RegisterScreen.getStrings().get(6), RegisterScreen.getStrings().get(79), 20);
         }
         else if (adEngineStatus.equals("OK") && !AdSessionManager.getInstance().getAdEngine().equals("NONE")) {
-            Display2 d2 = Display2.getInstance();
+            RosterScreen d2 = RosterScreen.getInstance();
             AdStarter c2 = AdStarter.getInstance();
             if (AdSessionManager.getInstance().isBannerAdShown() || AdSessionManager.getInstance().isFullScreenAdShown()) {
                 DebugLog.addLog();

@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.Bootstrap;
 import unnamed.Display;
-import unnamed.Display2;
+import unnamed.RosterScreen;
 import unnamed.RegisterScreen;
 import unnamed.TextPrompt;
 import unnamed.Theme;
@@ -58,6 +58,6 @@ public final class LampiroFB extends MIDlet {
     public static void onConnected() {
         Display display = Display.getInstance();
         display.closeScreen(RegisterScreen.getInstance());
-        display.showScreen(Display2.getInstance(), null);
+        display.showScreen(RosterScreen.getInstance(), null);
     }
 }

@@ -40,15 +40,15 @@ public class AdTest {
     }
 
     /** Opens a new chat screen with bob (one made before would keep the ad settings of then). */
-    private static Events openChat() throws Exception {
+    private static ChatScreen openChat() throws Exception {
         if (Bootstrap.instance().getSelf() == null) App.login();
         String bob = "bob@chat.facebook.com";
         App.waitFor(() -> Bootstrap.instance().getRoster().getContact(bob) != null, 5000);
         synchronized (Display.getLock()) {
-            Display2.getChatMap().remove(bob);
-            Display2.getInstance().showChat(bob);
+            RosterScreen.getChatMap().remove(bob);
+            RosterScreen.getInstance().showChat(bob);
         }
-        return (Events) App.screen();
+        return (ChatScreen) App.screen();
     }
 
     private static void leave(MenuScreen screen, Widget entry) {
@@ -65,8 +65,8 @@ public class AdTest {
     @After
     public void backToTheRoster() {
         synchronized (Display.getLock()) {
-            if (App.screen() instanceof Events) ((Events) App.screen()).closeRoom();
-            if (Bootstrap.instance().getSelf() != null) Display.getInstance().showScreen(Display2.getInstance(), null);
+            if (App.screen() instanceof ChatScreen) ((ChatScreen) App.screen()).closeChat();
+            if (Bootstrap.instance().getSelf() != null) Display.getInstance().showScreen(RosterScreen.getInstance(), null);
         }
     }
 
@@ -138,17 +138,17 @@ public class AdTest {
         fresh.start();
         Thread.sleep(500);
         assertEquals("", AdManager.getAdView(fresh).getText());
-        Events chat = openChat();
+        ChatScreen chat = openChat();
         assertFalse(chat.getChildren().contains(AdManager.getInstance()));
         leave(chat, chat.backCommand);
-        assertTrue(App.screen() instanceof Display2);
+        assertTrue(App.screen() instanceof RosterScreen);
     }
 
     @Test
     public void e_bothShowABannerThatRefreshesAndOpensItsLinkAndAFullScreenAdOnLeaving() throws Exception {
         handshake("3", "WELTANO", "5");
         AdStarter.getInstance().refresh();
-        Events chat = openChat();
+        ChatScreen chat = openChat();
         AdManager banner = AdManager.getInstance();
         assertTrue(chat.getChildren().contains(banner));
         App.waitFor(() -> banner.getPreferredSize(null) > 0 && banner.getFrame() != null, 5000);
@@ -172,6 +172,6 @@ public class AdTest {
         App.waitFor(() -> screen.ad.getPreferredSize(null) > 0, 5000);
         assertNotSame(banner, screen.ad);
         leave(screen, (Widget) screen.overlay.getChildren().elementAt(0));
-        assertTrue(App.screen() instanceof Display2);
+        assertTrue(App.screen() instanceof RosterScreen);
     }
 }

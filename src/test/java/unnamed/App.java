@@ -58,7 +58,7 @@ final class App {
                 s.onItemActivated(RegisterScreen.getLoginCommand(s));
             }
         }
-        waitFor(() -> screen() instanceof Display2, 10000);
+        waitFor(() -> screen() instanceof RosterScreen, 10000);
     }
 
     /** Waits until the condition holds; fails the test after ms milliseconds. */

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The 1:1 chat screen (Events) with bob, logged in as alice.
+ * The 1:1 chat screen (ChatScreen) with bob, logged in as alice.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
@@ -38,15 +38,15 @@ public class ChatTest {
         }
     }
 
-    private static Events open(Contact bob) throws Exception {
+    private static ChatScreen open(Contact bob) throws Exception {
         synchronized (Display.getLock()) {
-            Display2.getInstance().showChat(bob.id);
+            RosterScreen.getInstance().showChat(bob.id);
         }
-        return (Events) App.screen();
+        return (ChatScreen) App.screen();
     }
 
     /** The message rows of the chat (the separators left out). */
-    private static Vector rows(Events chat) {
+    private static Vector rows(ChatScreen chat) {
         Vector rows = new Vector();
         for (int i = 0; i < chat.messageList.getChildren().size(); i++) {
             Object w = chat.messageList.getChildren().elementAt(i);
@@ -55,7 +55,7 @@ public class ChatTest {
         return rows;
     }
 
-    private static MessageItem last(Events chat) {
+    private static MessageItem last(ChatScreen chat) {
         return (MessageItem) rows(chat).lastElement();
     }
 
@@ -63,8 +63,8 @@ public class ChatTest {
     @After
     public void closeChat() {
         synchronized (Display.getLock()) {
-            while (App.screen() instanceof Events) ((Events) App.screen()).closeRoom();
-            if (Bootstrap.instance().getSelf() != null) Display.getInstance().showScreen(Display2.getInstance(), null);
+            while (App.screen() instanceof ChatScreen) ((ChatScreen) App.screen()).closeChat();
+            if (Bootstrap.instance().getSelf() != null) Display.getInstance().showScreen(RosterScreen.getInstance(), null);
         }
     }
 
@@ -72,7 +72,7 @@ public class ChatTest {
     public void a_rowsReceivedBeforeAndWhileTheChatIsOpenShowAsReceived() throws Exception {
         Contact bob = bob();
         receive(bob, "hi alice");
-        Events chat = open(bob);
+        ChatScreen chat = open(bob);
         assertEquals("hi alice", last(chat).text);
         assertEquals(0, ((ChatMessage) last(chat).tag).direction);
         assertEquals(0, bob.getPendingMessages(bob.id).size());
@@ -83,7 +83,7 @@ public class ChatTest {
 
     @Test
     public void b_sendingPutsAnOwnRow() throws Exception {
-        Events chat = open(bob());
+        ChatScreen chat = open(bob());
         synchronized (Display.getLock()) {
             chat.inputBox.setText("yes, here");
             chat.onItemActivated(chat.sendCommand);
@@ -97,10 +97,10 @@ public class ChatTest {
     @Test
     public void c_linksInMessagesBecomeMenuEntries() throws Exception {
         assertEquals("[http://www.example.org, https://example.net/a?b=1]",
-                Events.findUrls("see www.example.org, and (https://example.net/a?b=1). www. x").toString());
+                ChatScreen.findUrls("see www.example.org, and (https://example.net/a?b=1). www. x").toString());
         Contact bob = bob();
         receive(bob, "look: http://example.com/page.");
-        Events chat = open(bob);
+        ChatScreen chat = open(bob);
         boolean found = false;
         for (int i = 0; i < chat.overlay.getChildren().size(); i++) {
             found |= "http://example.com/page".equals(((Label) chat.overlay.getChildren().elementAt(i)).text);
@@ -111,7 +111,7 @@ public class ChatTest {
     @Test
     public void d_theHistoryKeepsTheNewestRows() throws Exception {
         Contact bob = bob();
-        Events chat = open(bob);
+        ChatScreen chat = open(bob);
         chat.maxRows = 6;
         for (int i = 0; i < 5; i++) receive(bob, "n" + i);
         assertEquals(6, chat.messageList.getChildren().size());
@@ -125,7 +125,7 @@ public class ChatTest {
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < 80; i++) text.append("word").append(i).append(' ');
         receive(bob, text.toString().trim());
-        Events chat = open(bob);
+        ChatScreen chat = open(bob);
         MessageItem item = last(chat);
         synchronized (Display.getLock()) {
             item.getPreferredSize(Display.getInstance().paintContext);
@@ -156,7 +156,7 @@ public class ChatTest {
     @Test
     public void f_clearEmptiesTheChatAndBackClosesIt() throws Exception {
         Contact bob = bob();
-        Events chat = open(bob);
+        ChatScreen chat = open(bob);
         Widget clear = null;
         for (int i = 0; i < chat.overlay.getChildren().size(); i++) {
             Label entry = (Label) chat.overlay.getChildren().elementAt(i);
@@ -170,23 +170,23 @@ public class ChatTest {
         synchronized (Display.getLock()) {
             chat.onSubItemSelected(null, chat.backCommand);
         }
-        assertTrue(App.screen() instanceof Display2);
-        assertFalse(Display2.getChatMap().contains(chat));
+        assertTrue(App.screen() instanceof RosterScreen);
+        assertFalse(RosterScreen.getChatMap().contains(chat));
     }
 
     @Test
     public void g_leftGoesToThePreviousChatOrTheRoster() throws Exception {
-        Events chat = open(bob());
+        ChatScreen chat = open(bob());
         synchronized (Display.getLock()) {
             chat.handleKey(-3);
         }
-        assertTrue(App.screen() instanceof Display2);
+        assertTrue(App.screen() instanceof RosterScreen);
     }
 
     @Test
     public void h_aPresenceOfTheOpenChatsContactChangesItsHeaderOnce() throws Exception {
         Contact bob = bob();
-        Events chat = open(bob);
+        ChatScreen chat = open(bob);
         int rows = rows(chat).size();
         Presence away = new Presence();
         away.setAttribute("from", BOB + "/phone");

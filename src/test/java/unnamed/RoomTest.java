@@ -93,11 +93,11 @@ public class RoomTest {
     @After
     public void back() {
         synchronized (Display.getLock()) {
-            while (App.screen() != Display2.getInstance() && App.screen() != null) {
-                if (App.screen() instanceof Events) ((Events) App.screen()).closeRoom();
+            while (App.screen() != RosterScreen.getInstance() && App.screen() != null) {
+                if (App.screen() instanceof ChatScreen) ((ChatScreen) App.screen()).closeChat();
                 else Display.getInstance().closeScreen(App.screen());
             }
-            Display.getInstance().showScreen(Display2.getInstance(), null);
+            Display.getInstance().showScreen(RosterScreen.getInstance(), null);
         }
     }
 
@@ -137,7 +137,7 @@ public class RoomTest {
         App.waitFor(() -> has(screen, "hi all"), 10000);
         assertTrue(rows(screen), has(screen, "[bob] " + S.get(913)));
         assertTrue(has(screen, "[alice] " + S.get(913)));
-        assertEquals(2, screen.contact.getItems().length);
+        assertEquals(2, screen.contact.getPresences().length);
         assertTrue(bobSees("\"join\"").indexOf("\"nick\":\"alice\"") >= 0);
     }
 
@@ -184,8 +184,8 @@ public class RoomTest {
         App.waitFor(() -> has(screen, "[bob] " + S.get(912)), 10000);
         bob("/rooms/lobby?action=join&nick=bob");
         choose(screen, entry(screen, 924));
-        assertTrue(App.screen() instanceof Display2);
-        assertFalse(Display2.getChatMap().containsKey("lobby" + DOMAIN));
+        assertTrue(App.screen() instanceof RosterScreen);
+        assertFalse(RosterScreen.getChatMap().containsKey("lobby" + DOMAIN));
         assertTrue(bobSees("\"leave\"").indexOf("\"nick\":\"alice\"") >= 0);
     }
 
@@ -244,7 +244,7 @@ public class RoomTest {
         bob("/rooms/lobby?action=join&nick=bob");
         RoomForm form = new RoomForm("", 0);
         synchronized (Display.getLock()) {
-            Display.getInstance().showScreen(form, Display2.getInstance());
+            Display.getInstance().showScreen(form, RosterScreen.getInstance());
         }
         App.waitFor(() -> list(form).size() >= 1, 10000);
         PublicRoomIcon lobby = null;
@@ -267,22 +267,22 @@ public class RoomTest {
         bob("/rooms/lobby?action=join&nick=bob");
         GroupChatScreen screen = join("lobby", false);
         choose(screen, entry(screen, 909));
-        assertSame(screen.contactsScreen, App.screen());
+        assertSame(screen.occupantScreen, App.screen());
         Label bobRow = null;
-        for (int i = 0; i < list(screen.contactsScreen).size(); i++) {
-            Label row = (Label) list(screen.contactsScreen).elementAt(i);
+        for (int i = 0; i < list(screen.occupantScreen).size(); i++) {
+            Label row = (Label) list(screen.occupantScreen).elementAt(i);
             if (row.text.equals("bob")) bobRow = row;
         }
         Contact bob = Bootstrap.instance().getRoster().getContact("bob@chat.facebook.com");
         bob.subscription = "none";
         try {
             synchronized (Display.getLock()) {
-                screen.contactsScreen.onItemActivated(bobRow);
+                screen.occupantScreen.onItemActivated(bobRow);
             }
         } finally {
             bob.subscription = "both";
         }
-        Events chat = (Events) App.screen();
+        ChatScreen chat = (ChatScreen) App.screen();
         assertEquals("direct_bob_lobby" + DOMAIN, chat.contact.id);
         synchronized (Display.getLock()) {
             chat.inputBox.setText("just between us");
@@ -293,7 +293,7 @@ public class RoomTest {
         App.waitFor(() -> chat.getMessages().size() == 2, 10000);
         assertEquals("sure", ((ChatMessage) chat.getMessages().elementAt(1)).text);
         synchronized (Display.getLock()) {
-            chat.closeRoom();
+            chat.closeChat();
         }
         assertSame(screen, App.screen());
     }
@@ -303,7 +303,7 @@ public class RoomTest {
         GroupChatScreen screen = join("lobby", false);
         choose(screen, entry(screen, 251));
         synchronized (Display.getLock()) {
-            screen.closeRoom();
+            screen.closeChat();
         }
         assertSame(screen.contact, Bootstrap.instance().getRoster().getContact("lobby" + DOMAIN));
         RosterGroup ungrouped = (RosterGroup) ItemGroup.groupsByName.get(ItemGroup.ungroupedName);
@@ -320,7 +320,7 @@ public class RoomTest {
         bob("/events");
         Display d = Display.getInstance();
         synchronized (Display.getLock()) {
-            Display2.selectContact(Display2.getInstance(), left.contact);
+            RosterScreen.selectContact(RosterScreen.getInstance(), left.contact);
         }
         d.keyPressed(d.getKeyCode(Canvas.FIRE));
         d.keyPressed(d.getKeyCode(Canvas.FIRE));
@@ -368,7 +368,7 @@ public class RoomTest {
 
     @Test
     public void j_joinNoticesOnlyOnceLeaveNoticesAlways() {
-        Constants room = new Constants("notices" + DOMAIN, "");
+        Room room = new Room("notices" + DOMAIN, "");
         Presence p = new Presence();
         p.setAttribute("from", "notices" + DOMAIN + "/bob");
         GroupChatScreen.handlePresence(room, p, null);

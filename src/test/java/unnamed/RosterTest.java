@@ -35,7 +35,7 @@ public class RosterTest {
         Contact c = new Contact(id, null, "both", groups, id, null);
         c.active = true;
         Bootstrap.instance().getRoster().contacts.put(id, c);
-        Display2.getInstance().updateContact(c, 0);
+        RosterScreen.getInstance().updateContact(c, 0);
         return c;
     }
 
@@ -72,11 +72,11 @@ public class RosterTest {
         App.login();
         App.waitFor(() -> row("Friends", "bob@chat.facebook.com") != null && row("Work", "carol@chat.facebook.com") != null
                 && row(ItemGroup.ungroupedName, "dave@chat.facebook.com") != null, 5000);
-        Display2 roster = Display2.getInstance();
+        RosterScreen roster = RosterScreen.getInstance();
         synchronized (LOCK) {
             // an opened group shows its rows right below its header, where keys reach them
             ChatPanel bob = row("Friends", "bob@chat.facebook.com");
-            Display2.selectContact(roster, bob.contact);
+            RosterScreen.selectContact(roster, bob.contact);
             assertSame(ItemGroup.groupsByName.get("Friends"), roster.rosterList.expandedItem);
             assertSame(bob, roster.rosterList.getTarget());
             assertTrue(roster.rosterList.getChildren().contains(bob));
@@ -91,7 +91,7 @@ public class RosterTest {
         away.setAttribute("from", "erin@chat.facebook.com/phone");
         away.addChild(null, "show", "away");
         erin.setPresence(away);
-        Display2.getInstance().updateContact(erin, 0);
+        RosterScreen.getInstance().updateContact(erin, 0);
         Bitmap awayIcon = ChatPanel.pickIcon(erin, null, 3);
         assertSame(awayIcon, ((Label) line(row("Friends", erin.id)).elementAt(0)).icon);
         assertSame(awayIcon, ((Label) line(row("Work", erin.id)).elementAt(0)).icon);
@@ -100,7 +100,7 @@ public class RosterTest {
     @Test
     public void c_statusTextReachesEveryRowOfTheContact() throws Exception {
         App.login();
-        EventBus.dispatch(Events.STATUS_TEXT, new Object[] {"erin@chat.facebook.com", "Gone fishing"});
+        EventBus.dispatch(ChatScreen.STATUS_TEXT, new Object[] {"erin@chat.facebook.com", "Gone fishing"});
         assertEquals("Gone fishing", ((Label) line(row("Friends", "erin@chat.facebook.com")).lastElement()).text);
         assertEquals("Gone fishing", ((Label) line(row("Work", "erin@chat.facebook.com")).lastElement()).text);
     }
@@ -110,7 +110,7 @@ public class RosterTest {
         App.login();
         Contact erin = Bootstrap.instance().getRoster().find("erin@chat.facebook.com");
         erin.groups = new String[] {"Work"};
-        Display2.getInstance().updateContact(erin, 0);
+        RosterScreen.getInstance().updateContact(erin, 0);
         assertNull(row("Friends", erin.id));
         assertTrue(row("Work", erin.id) != null);
     }
@@ -119,7 +119,7 @@ public class RosterTest {
     public void e_newGroupsGoBeforeTheUngroupedOneAndTheOrderIsSaved() throws Exception {
         App.login();
         contact("fred@chat.facebook.com", new String[] {"Zeta"});
-        Widget[] headers = Display2.getInstance().rosterList.getItems();
+        Widget[] headers = RosterScreen.getInstance().rosterList.getItems();
         Vector shown = new Vector();
         for (int i = 0; i < headers.length; i++) shown.addElement(((ItemGroup) headers[i]).groupName);
         assertEquals(ItemGroup.ungroupedName, shown.lastElement());
@@ -130,7 +130,7 @@ public class RosterTest {
     @Test
     public void f_aGroupMovedDownStaysThereAfterItIsDropped() throws Exception {
         App.login();
-        Display2 roster = Display2.getInstance();
+        RosterScreen roster = RosterScreen.getInstance();
         ItemGroup zeta = (ItemGroup) ItemGroup.groupsByName.get("Zeta");
         synchronized (LOCK) {
             Display.getInstance().showScreen(roster, null);
@@ -147,19 +147,19 @@ public class RosterTest {
     @Test
     public void g_fireOnARowThenChatOpensItsChat() throws Exception {
         App.login();
-        Display2 roster = Display2.getInstance();
+        RosterScreen roster = RosterScreen.getInstance();
         Contact gina = contact("gina@chat.facebook.com", new String[] {"Friends"});
         App.waitFor(() -> roster.getGraphics() != null, 5000);
         synchronized (LOCK) {
             Display.getInstance().showScreen(roster, null);
-            Display2.selectContact(roster, gina);
+            RosterScreen.selectContact(roster, gina);
         }
         key(Canvas.FIRE);
         assertTrue(roster.containsSubScreen(ChatPanel.chatView));
         assertSame(ChatPanel.labelReply, ChatPanel.chatView.getTarget());
         key(Canvas.FIRE);
-        assertTrue(App.screen() instanceof Events);
-        assertSame(App.screen(), Display2.getChatMap().get(gina.id));
+        assertTrue(App.screen() instanceof ChatScreen);
+        assertSame(App.screen(), RosterScreen.getChatMap().get(gina.id));
         assertSame(gina, roster.getContact());
         Display.getInstance().closeScreen(App.screen());
         assertSame(roster, App.screen());
@@ -170,38 +170,38 @@ public class RosterTest {
         App.login();
         try (Socket home = bobAt("home"); Socket work = bobAt("work")) {
             ChatPanel bob = row("Friends", "bob@chat.facebook.com");
-            App.waitFor(() -> bob.contact.findItem("bob@chat.facebook.com/home") != null && bob.contact.findItem("bob@chat.facebook.com/work") != null, 5000);
-            assertEquals(2, bob.contact.getItems().length);
+            App.waitFor(() -> bob.contact.findPresence("bob@chat.facebook.com/home") != null && bob.contact.findPresence("bob@chat.facebook.com/work") != null, 5000);
+            assertEquals(2, bob.contact.getPresences().length);
         }
     }
 
     @Test
     public void i_theGatewayRowLogsInAndOutAndItsIconFollowsTheGatewaysAnswer() throws Exception {
         App.login();
-        Display2 roster = Display2.getInstance();
+        RosterScreen roster = RosterScreen.getInstance();
         App.waitFor(() -> row(ItemGroup.ungroupedName, "sms.chat.facebook.com") != null, 5000);
         ChatPanel sms = row(ItemGroup.ungroupedName, "sms.chat.facebook.com");
         Bitmap offline = ChatPanel.pickIcon(null, null, 5);
         synchronized (LOCK) {
             Display.getInstance().showScreen(roster, null);
-            Display2.selectContact(roster, sms.contact);
+            RosterScreen.selectContact(roster, sms.contact);
         }
         key(Canvas.FIRE);
         key(Canvas.DOWN);
         key(Canvas.FIRE);   // log in
-        App.waitFor(() -> sms.contact.getItems() != null && ((Label) line(sms).elementAt(0)).icon != offline, 5000);
+        App.waitFor(() -> sms.contact.getPresences() != null && ((Label) line(sms).elementAt(0)).icon != offline, 5000);
         key(Canvas.FIRE);
         key(Canvas.DOWN);
         key(Canvas.DOWN);
         key(Canvas.FIRE);   // log out
-        App.waitFor(() -> sms.contact.getItems() == null && ((Label) line(sms).elementAt(0)).icon == offline, 5000);
+        App.waitFor(() -> sms.contact.getPresences() == null && ((Label) line(sms).elementAt(0)).icon == offline, 5000);
     }
 
     @Test
     public void j_aDragScrollsARosterLongerThanTheScreen() throws Exception {
         App.login();
         Display d = Display.getInstance();
-        Display2 roster = Display2.getInstance();
+        RosterScreen roster = RosterScreen.getInstance();
         for (int i = 0; i < 8; i++) contact("long" + i + "@chat.facebook.com", new String[] {"Long"});
         synchronized (LOCK) {
             d.showScreen(roster, null);
@@ -218,25 +218,25 @@ public class RosterTest {
     @Test
     public void k_theChatEntryOfAResourceAddressesTheChatToIt() throws Exception {
         App.login();
-        Display2 roster = Display2.getInstance();
+        RosterScreen roster = RosterScreen.getInstance();
         try (Socket phone = bobAt("phone"); Socket laptop = bobAt("laptop")) {
             ChatPanel bob = row("Friends", "bob@chat.facebook.com");
-            App.waitFor(() -> bob.contact.findItem("bob@chat.facebook.com/laptop") != null && bob.contact.findItem("bob@chat.facebook.com/phone") != null, 5000);
+            App.waitFor(() -> bob.contact.findPresence("bob@chat.facebook.com/laptop") != null && bob.contact.findPresence("bob@chat.facebook.com/phone") != null, 5000);
             for (int pick = 0; pick < 2; pick++) {
                 synchronized (LOCK) {
                     Display.getInstance().showScreen(roster, null);
-                    Display2.selectContact(roster, bob.contact);
+                    RosterScreen.selectContact(roster, bob.contact);
                     bob.rebuildItems();
                     // the Chat entry under the pick's resource row
                     Vector entries = ChatPanel.chatView.getChildren();
-                    String resource = bob.contact.getItems()[pick].getAttribute("from");
+                    String resource = bob.contact.getPresences()[pick].getAttribute("from");
                     for (int i = 0; i < entries.size(); i++) {
                         if (resource.equals(((Widget) entries.elementAt(i)).tag)) roster.onSubItemSelected(ChatPanel.chatView, (Widget) entries.elementAt(i + 1));
                     }
-                    assertEquals(resource, ((Events) App.screen()).peerJid);
+                    assertEquals(resource, ((ChatScreen) App.screen()).peerJid);
                 }
             }
-            Events chat = (Events) App.screen();
+            ChatScreen chat = (ChatScreen) App.screen();
             synchronized (LOCK) {
                 chat.inputBox.setText("hello second");
                 chat.onItemActivated(chat.sendCommand);
@@ -280,6 +280,6 @@ public class RosterTest {
             Bootstrap.instance().processRoster(XmlWriter.parse(("<iq type='set'><query xmlns='jabber:iq:roster'><item jid='hank@chat.facebook.com'"
                     + " subscription='both'><group>" + Strings.getInstance().get(735) + "</group></item></query></iq>").getBytes()));
         }
-        assertEquals(Strings.getInstance().get(735), ((ItemGroup) Display2.getInstance().rosterList.getItems()[0]).groupName);
+        assertEquals(Strings.getInstance().get(735), ((ItemGroup) RosterScreen.getInstance().rosterList.getItems()[0]).groupName);
     }
 }

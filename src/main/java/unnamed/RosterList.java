@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
  * A list that activates Lifecycle rows near what was just painted and deactivates the rest, so
  * only nearby rows hold avatars.
  */
-public class ChatBubbleList extends CollapsibleList {
+public class RosterList extends CollapsibleList {
 
     /**
      * Refilled by paintChild on every paint with the children actually drawn.
@@ -26,7 +26,7 @@ public class ChatBubbleList extends CollapsibleList {
         if (visible != 0) {
             return;
         }
-        Display2.getInstance().onEnter();
+        RosterScreen.getInstance().onEnter();
         if (((Canvas)Display.getCurrent()).hasPointerMotionEvents()) {
             Vector toKeep = new Vector(4);
             Widget[] rows = new Widget[this.visibleRows.size()];

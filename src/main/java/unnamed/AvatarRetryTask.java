@@ -6,17 +6,17 @@ import java.util.TimerTask;
  * Error path: stores the avatar through Avatars, then refreshes the owning row under the display
  * lock.
  */
-final class AvatarLoadTask2 extends TimerTask {
+final class AvatarRetryTask extends TimerTask {
     private final AvatarCallback callback;
 
-    AvatarLoadTask2(AvatarCallback callback) {
+    AvatarRetryTask(AvatarCallback callback) {
         this.callback = callback;
     }
 
     public final void run() {
-        Avatars.store(callback.owner.contact.avatarKey, callback.owner.contact);
+        Avatars.storeDefault(callback.owner.contact.avatarKey, callback.owner.contact);
         synchronized (Display.lock()) {
-            callback.owner.updatePresenceIcon();
+            callback.owner.updateAvatar();
             callback.owner.requestRepaint();
         }
     }

@@ -17,7 +17,7 @@ import weltano.LampiroFB;
  * inline input with a send button, and a menu of reply, clear, back and the links found in the
  * messages. GroupChatScreen builds the room screen on it.
  */
-public class Events extends MenuScreen implements ResultListener, CommandListener
+public class ChatScreen extends MenuScreen implements ResultListener, CommandListener
 {
     /**
      * Event of a contact's status line; the data is Object[]{contact id, text}.
@@ -34,10 +34,10 @@ public class Events extends MenuScreen implements ResultListener, CommandListene
     protected int maxHeight;
     FlowContainer headerBar;
     Contact contact;
+    private Label backItem;
     private Label replyItem;
-    private Label contactsItem;
-    private Label closeItem;
-    private Label archiveItem;
+    private Label clearItem;
+    private Label chatItem;
     private MenuList contentForm;
     Label backCommand;
     private Hashtable linkItems;
@@ -57,7 +57,7 @@ public class Events extends MenuScreen implements ResultListener, CommandListene
     /**
      * Event dispatched with {contact id, text} for incoming messages.
      */
-    String roomEvent = STATUS_TEXT;
+    String messageEvent = STATUS_TEXT;
     /**
      * First message row the history trim removes.
      */
@@ -68,7 +68,7 @@ public class Events extends MenuScreen implements ResultListener, CommandListene
     int lastMessageType = -2;
     boolean pointerEnabled = false;
     final TextPrompt inputBox;
-    final UIButton sendCommand = new UIButton(Events.strings.get(11));
+    final UIButton sendCommand = new UIButton(ChatScreen.strings.get(11));
     final Label invitesCommand = new Label("", 42);
     /**
      * Menu entry that subclasses insert their own entries in front of.
@@ -87,41 +87,41 @@ public class Events extends MenuScreen implements ResultListener, CommandListene
      */
     int rowStyle = 2;
     
-    public Events(final Contact contact, final String address) {
-        this.inputBox = new TextPrompt(Events.strings.get(249), "", 50, 0);
+    public ChatScreen(final Contact contact, final String address) {
+        this.inputBox = new TextPrompt(ChatScreen.strings.get(249), "", 50, 0);
         this.lastHeadline = "";
         this.loaded = false;
         this.maxHeight = -1;
-        this.replyItem = new Label(Events.strings.get(1));
-        new Command(Events.strings.get(2), 2, 1);
-        this.contactsItem = new Label(Events.strings.get(100));
-        new Command(Events.strings.get(100), 4, 1);
-        this.closeItem = new Label(Events.strings.get(102));
-        new Command(Events.strings.get(102), 4, 1);
-        this.archiveItem = new Label(Events.strings.get(212));
+        this.backItem = new Label(ChatScreen.strings.get(1));
+        new Command(ChatScreen.strings.get(2), 2, 1);
+        this.replyItem = new Label(ChatScreen.strings.get(100));
+        new Command(ChatScreen.strings.get(100), 4, 1);
+        this.clearItem = new Label(ChatScreen.strings.get(102));
+        new Command(ChatScreen.strings.get(102), 4, 1);
+        this.chatItem = new Label(ChatScreen.strings.get(212));
         this.linkItems = new Hashtable();
         this.notifier = null;
         this.messages = null;
-        final String historySize = Config.getInstance().get(Events.HISTORY_SIZE_KEY);
+        final String historySize = Config.getInstance().get(ChatScreen.HISTORY_SIZE_KEY);
         this.maxRows = 2 * Short.parseShort(historySize != null ? historySize : "30");
         this.viewMenu = new MenuList("");
-        this.viewCommand = new Label(Events.strings.get(106).toUpperCase());
+        this.viewCommand = new Label(ChatScreen.strings.get(106).toUpperCase());
         this.avatarView = null;
         this.titleItem = null;
         this.titleText = "";
         this.adBanner = AdManager.create(Display.getInstance().getWidth() - 7);
         this.contentForm = new MenuList("");
-        this.backCommand = new Label(Events.strings.get(1));
+        this.backCommand = new Label(ChatScreen.strings.get(1));
         this.contentForm.append(this.backCommand);
         this.contact = contact;
         this.peerJid = address;
-        this.anchorItem = this.closeItem;
+        this.anchorItem = this.clearItem;
         this.setOverlay(new MenuList(""));
-        this.setTitle(Events.strings.get(101) + " " + this.contact.getName());
-        this.messages = (Vector)Events.conversationCache.get(contact.id);
+        this.setTitle(ChatScreen.strings.get(101) + " " + this.contact.getName());
+        this.messages = (Vector)ChatScreen.conversationCache.get(contact.id);
         if (this.messages == null) {
             this.messages = new Vector();
-            Events.conversationCache.put(contact.id, this.messages);
+            ChatScreen.conversationCache.put(contact.id, this.messages);
         }
         (this.messageList = new UIPanel()).setSelectedIndex(-1);
         this.messageList.setFocusable(true);
@@ -229,30 +229,30 @@ public class Events extends MenuScreen implements ResultListener, CommandListene
             if (this.notifier == null && Bootstrap.instance().getConnection() != null) {
                 this.notifier = Bootstrap.instance().getConnection().subscribe(pattern, this, false);
             }
-            this.removeLoadingItem();
+            this.showLoadingItem();
         }
         final Bitmap icon;
         if ((icon = ChatPanel.pickIcon(this.contact, this.peerJid, this.contact.getPresenceIndex())) != ((Label)this.headerBar.getChild(1)).icon) {
             ((Label)this.headerBar.getChild(1)).setIcon(icon);
         }
         this.loadMessages();
-        Display2.getInstance().updateContact(this.contact, 1);
+        RosterScreen.getInstance().updateContact(this.contact, 1);
         this.loaded = true;
         this.requestRepaint();
     }
     
     private String headerTitle() {
         String title = "";
-        final Presence[] resources = this.contact.getItems();
+        final Presence[] resources = this.contact.getPresences();
         Presence resource = null;
         if (resources != null) {
-            resource = this.contact.findItem(null);
+            resource = this.contact.findPresence(null);
             if (resource != null) {
                 title = this.contact.status;
             }
         }
         if (title == null || title.length() == 0) {
-            if ((this.contact.name == null || this.contact.name.length() <= 0) && (resource = this.contact.findItem(null)) != null) {
+            if ((this.contact.name == null || this.contact.name.length() <= 0) && (resource = this.contact.findPresence(null)) != null) {
                 title = resource.getAttribute("from");
             }
             else {
@@ -271,16 +271,16 @@ public class Events extends MenuScreen implements ResultListener, CommandListene
         this.titleItem.setText(this.headerTitle());
         String status;
         if (this.contact.getPresenceIndex() == 5) {
-            status = Events.strings.get(746);
+            status = ChatScreen.strings.get(746);
         }
         else {
             String description = this.contact.status;
             if (description == null) {
                 description = "";
             }
-            status = Events.strings.get(745) + ": " + description;
+            status = ChatScreen.strings.get(745) + ": " + description;
         }
-        final String headline = this.contact.getName() + " " + Events.strings.get(744) + " " + status;
+        final String headline = this.contact.getName() + " " + ChatScreen.strings.get(744) + " " + status;
         if (headline.equals(this.lastHeadline)) {
             return;
         }
@@ -390,13 +390,13 @@ public class Events extends MenuScreen implements ResultListener, CommandListene
     private void addMenuItems() {
         final MenuList menu = super.overlay;
         if (Bootstrap.instance().getConnection() != null) {
-            menu.append(this.contactsItem);
-            if (this.contact.findItem(null) != null) {
-                menu.append(this.archiveItem);
+            menu.append(this.replyItem);
+            if (this.contact.findPresence(null) != null) {
+                menu.append(this.chatItem);
             }
         }
-        menu.append(this.closeItem);
-        menu.append(this.replyItem);
+        menu.append(this.clearItem);
+        menu.append(this.backItem);
         final Enumeration elements = this.linkItems.elements();
         while (elements.hasMoreElements()) {
             final Label label = (Label)elements.nextElement();
@@ -405,7 +405,7 @@ public class Events extends MenuScreen implements ResultListener, CommandListene
     }
     
     private static void addLinks(final Hashtable hashtable, final String text, final MenuList menu) {
-        final Vector urls = Events.findUrls(text);
+        final Vector urls = ChatScreen.findUrls(text);
         final Enumeration elements = urls.elements();
         while (elements.hasMoreElements()) {
             final String url = (String)elements.nextElement();
@@ -456,10 +456,10 @@ public class Events extends MenuScreen implements ResultListener, CommandListene
             this.onItemSelected(this.adBanner);
             return;
         }
-        if (widget == this.replyItem || widget == this.backCommand) {
-            this.closeRoom();
+        if (widget == this.backItem || widget == this.backCommand) {
+            this.closeChat();
         }
-        else if (widget == this.contactsItem) {
+        else if (widget == this.replyItem) {
             this.openReply();
         }
         else if (widget == this.sendCommand) {
@@ -473,7 +473,7 @@ public class Events extends MenuScreen implements ResultListener, CommandListene
             }
             return;
         }
-        else if (widget == this.closeItem) {
+        else if (widget == this.clearItem) {
             this.messages.removeAllElements();
             final Enumeration elements = this.linkItems.elements();
             final MenuList menu = super.overlay;
@@ -488,7 +488,7 @@ public class Events extends MenuScreen implements ResultListener, CommandListene
             this.setDirty(true);
             return;
         }
-        if (widget == this.archiveItem) {
+        if (widget == this.chatItem) {
             return;
         }
         if (widget == this.viewCommand) {
@@ -524,8 +524,8 @@ public class Events extends MenuScreen implements ResultListener, CommandListene
     /**
      * Leaves the chat: it is no longer open, stops listening and goes back.
      */
-    void closeRoom() {
-        final Hashtable openChats = Display2.getChatMap();
+    void closeChat() {
+        final Hashtable openChats = RosterScreen.getChatMap();
         final Enumeration keys = openChats.keys();
         while (keys.hasMoreElements()) {
             final Object key = keys.nextElement();
@@ -533,7 +533,7 @@ public class Events extends MenuScreen implements ResultListener, CommandListene
                 openChats.remove(key);
             }
         }
-        final Display2 contactList = Display2.getInstance();
+        final RosterScreen contactList = RosterScreen.getInstance();
         contactList.updateContact(this.contact, 1);
         if (this.notifier != null) {
             this.notifier.cancel();
@@ -605,18 +605,18 @@ public class Events extends MenuScreen implements ResultListener, CommandListene
             }
             switch (gameAction) {
                 case 2: {
-                    Display2.getInstance().updateContact(this.contact, 1);
-                    Display2.showPreviousChat(this);
-                    if (!AdManager.getInstance().getProvider().equals("NONE") && AdManager.getInstance().isFullscreenEnabled() && Display.getInstance().getMenuScreen() instanceof Display2) {
-                        Display.getInstance().showScreen(AdScreen.getInstance(), Display2.getInstance());
+                    RosterScreen.getInstance().updateContact(this.contact, 1);
+                    RosterScreen.showPreviousChat(this);
+                    if (!AdManager.getInstance().getProvider().equals("NONE") && AdManager.getInstance().isFullscreenEnabled() && Display.getInstance().getMenuScreen() instanceof RosterScreen) {
+                        Display.getInstance().showScreen(AdScreen.getInstance(), RosterScreen.getInstance());
                     }
                     return true;
                 }
                 case 5: {
-                    Display2.getInstance().updateContact(this.contact, 1);
-                    Display2.showNextChat(this);
-                    if (!AdManager.getInstance().getProvider().equals("NONE") && AdManager.getInstance().isFullscreenEnabled() && Display.getInstance().getMenuScreen() instanceof Display2) {
-                        Display.getInstance().showScreen(AdScreen.getInstance(), Display2.getInstance());
+                    RosterScreen.getInstance().updateContact(this.contact, 1);
+                    RosterScreen.showNextChat(this);
+                    if (!AdManager.getInstance().getProvider().equals("NONE") && AdManager.getInstance().isFullscreenEnabled() && Display.getInstance().getMenuScreen() instanceof RosterScreen) {
+                        Display.getInstance().showScreen(AdScreen.getInstance(), RosterScreen.getInstance());
                     }
                     return true;
                 }
@@ -649,14 +649,14 @@ public class Events extends MenuScreen implements ResultListener, CommandListene
         if (fromContact && this.contact.getPendingMessages(this.contact.id).size() > 0 && this == Display.getInstance().getMenuScreen()) {
             synchronized (Display.getLock()) {
                 changed = this.loadMessages();
-                Display2.getInstance().updateContact(this.contact, 1);
+                RosterScreen.getInstance().updateContact(this.contact, 1);
                 if (!changed) {
                     return;
                 }
             }
         }
         else if (!fromContact && stanza.getAttribute("from") != null) {
-            ((Label)this.headerBar.getChild(1)).setIcon(Events.alertIcon);
+            ((Label)this.headerBar.getChild(1)).setIcon(ChatScreen.alertIcon);
             changed = true;
         }
         if (changed) {
@@ -681,7 +681,7 @@ public class Events extends MenuScreen implements ResultListener, CommandListene
     /**
      * Called before the unread messages are loaded the first time; marks the list for repainting.
      */
-    void removeLoadingItem() {
+    void showLoadingItem() {
         this.messageList.setDirty(true);
         this.requestRepaint();
     }
@@ -700,8 +700,8 @@ public class Events extends MenuScreen implements ResultListener, CommandListene
     }
     
     static {
-        Events.strings = Strings.getInstance();
-        Events.alertIcon = Display.loadImage("/message.png");
-        Events.conversationCache = new Hashtable();
+        ChatScreen.strings = Strings.getInstance();
+        ChatScreen.alertIcon = Display.loadImage("/message.png");
+        ChatScreen.conversationCache = new Hashtable();
     }
 }

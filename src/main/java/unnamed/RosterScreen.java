@@ -12,15 +12,15 @@ import weltano.LampiroFB;
  * and the chat screens opened from it. FIRE on a row, or its Options menu, opens the row menu;
  * the right soft key exits.
  */
-public final class Display2 extends MenuScreen implements EventListener {
-    private static Display2 instance;
+public final class RosterScreen extends MenuScreen implements EventListener {
+    private static RosterScreen instance;
     private Subscription numberAdded;
     private static Strings strings = Strings.getInstance();
     /**
      * The open chat screens by contact id.
      */
     private static Hashtable chatMap = new Hashtable();
-    CollapsibleList rosterList = new ChatBubbleList();
+    CollapsibleList rosterList = new RosterList();
     TextPrompt inputField = new TextPrompt("", "", 100, 0);
     /**
      * The rows whose chats were opened, latest on top.
@@ -31,7 +31,7 @@ public final class Display2 extends MenuScreen implements EventListener {
     private Label joinRoomLabel = new Label(strings.get(250));
     private Label createRoomLabel = new Label(strings.get(908));
 
-    private Display2() {
+    private RosterScreen() {
         setTitle(strings.get(77));
         add(rosterList);
         select(0);
@@ -42,8 +42,8 @@ public final class Display2 extends MenuScreen implements EventListener {
         setOverlay(menu);
     }
 
-    public static Display2 getInstance() {
-        if (instance == null) instance = new Display2();
+    public static RosterScreen getInstance() {
+        if (instance == null) instance = new RosterScreen();
         return instance;
     }
 
@@ -81,7 +81,7 @@ public final class Display2 extends MenuScreen implements EventListener {
     /**
      * Rooms run on the app's own room service, so only the app's phone clients can join one.
      */
-    public static boolean isGroupPresence(Presence p) {
+    public static boolean canJoinRooms(Presence p) {
         return p.kind == 1;
     }
 
@@ -92,14 +92,14 @@ public final class Display2 extends MenuScreen implements EventListener {
         return true;
     }
 
-    static Bootstrap getRosterOf(Display2 display) {
+    static Bootstrap getSession(RosterScreen display) {
         return Bootstrap.instance();
     }
 
     /**
      * Opens the group of the contact's first row and selects the row.
      */
-    static void selectContact(Display2 display, Contact c) {
+    static void selectContact(RosterScreen display, Contact c) {
         for (Enumeration e = ItemGroup.groupsByName.elements(); e.hasMoreElements();) {
             Object g = e.nextElement();
             ChatPanel row = g instanceof RosterGroup ? ((RosterGroup) g).getPanel(c) : null;
@@ -147,7 +147,7 @@ public final class Display2 extends MenuScreen implements EventListener {
     /**
      * Puts the contact in the roster, so that its chat can be opened.
      */
-    public void subscribe(Contact c, Object unused) {
+    public void addToRoster(Contact c, Object unused) {
         c.active = true;
         Bootstrap.instance().getRoster().contacts.put(c.id, c);
         updateContact(c, 0);
@@ -176,22 +176,22 @@ public final class Display2 extends MenuScreen implements EventListener {
         Contact c = Bootstrap.instance().getRoster().find(address);
         if (c == null) return;
         contact = c;
-        Events screen = (Events) chatMap.get(c.id);
+        ChatScreen screen = (ChatScreen) chatMap.get(c.id);
         if (screen == null) {
-            screen = c instanceof Constants ? new GroupChatScreen((Constants) c) : new Events(c, address);
+            screen = c instanceof Room ? new GroupChatScreen((Room) c) : new ChatScreen(c, address);
             chatMap.put(c.id, screen);
-        } else if (!(c instanceof Constants) && address.indexOf('/') > 0) {
+        } else if (!(c instanceof Room) && address.indexOf('/') > 0) {
             // an open chat goes to the resource picked
             screen.peerJid = address;
         }
         Display.getInstance().showScreen(screen, parent);
     }
 
-    static void showPreviousChat(Events current) {
+    static void showPreviousChat(ChatScreen current) {
         showChatAt(current, -1);
     }
 
-    static void showNextChat(Events current) {
+    static void showNextChat(ChatScreen current) {
         showChatAt(current, 1);
     }
 
@@ -199,7 +199,7 @@ public final class Display2 extends MenuScreen implements EventListener {
      * Shows the open chat step places from current in getChatMap order, or the roster when there
      * is none there.
      */
-    private static void showChatAt(Events current, int step) {
+    private static void showChatAt(ChatScreen current, int step) {
         Vector ids = new Vector();
         int at = -1;
         for (Enumeration e = chatMap.keys(); e.hasMoreElements();) {
@@ -207,7 +207,7 @@ public final class Display2 extends MenuScreen implements EventListener {
             if (chatMap.get(id) == current) at = ids.size();
             ids.addElement(id);
         }
-        Display2 roster = getInstance();
+        RosterScreen roster = getInstance();
         int i = at + step;
         if (at >= 0 && i >= 0 && i < ids.size()) {
             roster.contact = Bootstrap.instance().getRoster().find((String) ids.elementAt(i));
@@ -236,7 +236,7 @@ public final class Display2 extends MenuScreen implements EventListener {
         if (item == exitLabel) {
             LampiroFB.quit();
         } else if (item == joinRoomLabel || item == createRoomLabel) {
-            Display.getInstance().showScreen(new RoomForm("", item == createRoomLabel ? RoomFlags.FLAG_FIRST : 0), this);
+            Display.getInstance().showScreen(new RoomForm("", item == createRoomLabel ? RoomFlags.CREATE : 0), this);
         } else if (item == ChatPanel.headerTitle) {
             // the Options menu of a row, on devices without pointer
             onItemActivated(target);

@@ -3,12 +3,12 @@ package unnamed;
 /**
  * One contact of the phone's address book: its name and its phone numbers.
  */
-public final class ContactGroup {
+public final class AddressBookEntry {
     public final String title;
     public final int count;
     public final String[] numbers;
 
-    public ContactGroup(String title, String[] numbers) {
+    public AddressBookEntry(String title, String[] numbers) {
         this.title = title;
         this.numbers = numbers;
         count = numbers.length;

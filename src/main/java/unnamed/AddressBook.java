@@ -11,16 +11,16 @@ import javax.microedition.pim.PIMException;
 /**
  * Reads the phone's address book (JSR-75) for a ContactPicker.
  */
-public final class ContactListener {
+public final class AddressBook {
 
-    public ContactListener(ContactPicker picker) {
+    public AddressBook(ContactPicker picker) {
     }
 
     /**
-     * One ContactGroup per address-book contact, in the book's order. A contact without a name
+     * One AddressBookEntry per address-book contact, in the book's order. A contact without a name
      * gets the title "". Reading may block while the phone asks the user for access.
      */
-    public Vector getGroups() throws PIMException {
+    public Vector readContacts() throws PIMException {
         Vector groups = new Vector();
         ContactList list = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
         try {
@@ -32,7 +32,7 @@ public final class ContactListener {
                 for (int i = 0; i < numbers.length; i++) {
                     numbers[i] = contact.getString(Contact.TEL, i);
                 }
-                groups.addElement(new ContactGroup(title, numbers));
+                groups.addElement(new AddressBookEntry(title, numbers));
             }
         } finally {
             list.close();

@@ -6,9 +6,9 @@ import java.util.Vector;
 /**
  * A dialog for selecting contacts to invite into the current room.
  *
- * @see Events
+ * @see ChatScreen
  */
-final class InviteSubmitListener extends MenuScreen {
+final class InviteScreen extends MenuScreen {
   /**
    * Invitae screen cancel menu command.
    */
@@ -27,7 +27,7 @@ final class InviteSubmitListener extends MenuScreen {
    * @param inviteSubmit1 inviteSubmit1
    * @param inviteSubmit2 inviteSubmit2
    */
-  InviteSubmitListener
+  InviteScreen
       (final GroupChatScreen screen, final Label inviteSubmit1,
        final Label inviteSubmit2) {
     owner = screen;
@@ -95,13 +95,13 @@ final class InviteSubmitListener extends MenuScreen {
       owner.inviteList.clear();
 
       (GroupChatScreen.getPendingInvites(owner)).removeAllElements();
-      // Empties the vector loadInvites took from Display2.getContacts().
+      // Empties the vector loadInvites took from RosterScreen.getContacts().
       if (GroupChatScreen.getHistoryItems(owner) != null) {
         (GroupChatScreen.getHistoryItems
             (owner)).removeAllElements();
       }
       // refresh roster immediately
-      Display2 app = Display2.getInstance();
+      RosterScreen app = RosterScreen.getInstance();
       app.updateContact(owner.contact, 0);
       app.save();
       requestRepaint();

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Occupant list screen of a group chat.
  */
-final class ChatBackListener extends MenuScreen {
+final class OccupantScreen extends MenuScreen {
 
   /**
    * Go back signal.
@@ -16,7 +16,7 @@ final class ChatBackListener extends MenuScreen {
    * Bind parent.
    * @param screen chat screen instance
    */
-  ChatBackListener(final GroupChatScreen screen, final Label backCommand) {
+  OccupantScreen(final GroupChatScreen screen, final Label backCommand) {
     owner = screen;
     this.backCommand = backCommand;
   }
@@ -30,7 +30,7 @@ final class ChatBackListener extends MenuScreen {
                                       final Widget button) {
     if (button == backCommand) {
       // Back leaves the owner's occupant screen.
-      Display.getInstance().closeScreen(owner.contactsScreen);
+      Display.getInstance().closeScreen(owner.occupantScreen);
     }
   }
 
@@ -66,17 +66,17 @@ final class ChatBackListener extends MenuScreen {
               Bootstrap.instance().getRoster().contacts.put(contact.id, contact);
             }
 
-            Display2.getInstance().subscribe(contact, null);
+            RosterScreen.getInstance().addToRoster(contact, null);
           }
 
         } else {
-          Display2.getInstance().subscribe(contact, null);
+          RosterScreen.getInstance().addToRoster(contact, null);
         }
       }
     }
 
     // The occupant screen closes and the chat with the occupant opens over the room.
-    Display.getInstance().closeScreen(owner.contactsScreen);
-    if (contact != null) Display2.openChat(contact.id, owner);
+    Display.getInstance().closeScreen(owner.occupantScreen);
+    if (contact != null) RosterScreen.openChat(contact.id, owner);
   }
 }

@@ -3,14 +3,14 @@ package unnamed;
 /**
  * A chat room, as a contact: its id is the room address.
  */
-public final class Constants extends Contact {
+public final class Room extends Contact {
     /**
      * The name of the roster group that is never shown.
      */
     public static final String hiddenGroupName = "";
     public String title;
 
-    public Constants(String id, String title) {
+    public Room(String id, String title) {
         super(id, Chat.getLocalPart(id), "both", null, id, null);
         this.title = title;
     }
