@@ -3,7 +3,8 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * One contact row: avatar on the left, and on the right a grid of the status line over a strip of
@@ -146,12 +147,12 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
 
         avatarItem = new Label(defaultAvatar, (byte)0);
         avatarItem.setFocusable(false);
-        avatarItem.alignment = 20;
+        avatarItem.alignment = Graphics.TOP | Graphics.LEFT;
         iconItem = new Label(buildIcon());
         iconItem.setFocusable(false);
-        iconItem.alignment = 4;
+        iconItem.alignment = Graphics.LEFT;
 
-        textItem.font = TextFont.createFont(64, 0, 8);
+        textItem.font = TextFont.createFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         textItem.setForegroundColor(11184810);
         textItem.setFocusable(false);
         contentRow = new FlowContainer(2);
@@ -179,7 +180,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
         this.container = RosterScreen.getInstance();
 
         // Only devices without pointer input attach headerBar as the row's frame.
-        if (!((Canvas)Display.getCurrent()).hasPointerEvents()) {
+        if (!Display.getCurrent().hasPointerEvents()) {
             setFrame(headerBar);
         }
 
@@ -242,7 +243,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
         if (!nameText.text.equals(text)) {
             result = true;
             nameText.setText(text);
-            TextFont font = TextFont.createFont(64, 0, 8);
+            TextFont font = TextFont.createFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             nameText.font = font;
         }
         Vector icons = new Vector(5);
@@ -373,7 +374,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
      * with at most one resource, use layoutTitle on both paths.
      */
     public void rebuildItems() {
-        if (((Canvas)Display.getCurrent()).hasPointerMotionEvents()) {        
+        if (Display.getCurrent().hasPointerMotionEvents()) {        
             Contact selected = contact;
             RosterScreen display = RosterScreen.getInstance();
             pendingRows.removeAllElements();
@@ -383,7 +384,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
 
                 // The menu opens 2 px below the row's top, where Widget.paint places a focused
                 // row's frame; rows on pointer devices have none.
-                chatView = Layout.createMenu(selected.getDisplayName(), 10, bounds[1] + 2, ((Canvas)Display.getCurrent()).getWidth()-20, null);
+                chatView = Layout.createMenu(selected.getDisplayName(), 10, bounds[1] + 2, Display.getCurrent().getWidth()-20, null);
                 chatView.clearReady();
                 chatList = null;
                 Presence[] items = selected.getPresences();
@@ -411,9 +412,9 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
                         String tag = items[i].getAttribute("from");
 
                         lastItem = new Label(icon, smsKey);
-                        lastItem.setWrapping(true, ((Canvas)Display.getCurrent()).getWidth()-30);
+                        lastItem.setWrapping(true, Display.getCurrent().getWidth()-30);
                         lastItem.tag = items[i].getAttribute("from");
-                        lastItem.alignment = 1;
+                        lastItem.alignment = Graphics.HCENTER;
                         chatView.add(lastItem);
                         lastItem.setBackgroundColor(Theme.colorDark);
                         lastItem.setForegroundColor(Theme.colorMuted);
@@ -447,7 +448,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
             boolean showKind = RosterScreen.isDetailed();
             boolean isRoomRow = selected instanceof Room;
 
-            chatView = Layout.createMenu(selected.getDisplayName(), 10, bounds[1] + 2, ((Canvas)Display.getCurrent()).getWidth()-20, null);
+            chatView = Layout.createMenu(selected.getDisplayName(), 10, bounds[1] + 2, Display.getCurrent().getWidth()-20, null);
             chatView.clearReady();
             chatList = null;
             Presence[] items = selected.getPresences();
@@ -480,7 +481,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
                     if (smsKey==null) smsKey = items[i].getAttribute("from");
                     Bitmap icon = pickIcon(selected, items[i].getAttribute("from"), selected.getPresenceIndex());
                     lastItem = new Label(icon, smsKey);
-                    lastItem.setWrapping(true, ((Canvas)Display.getCurrent()).getWidth()-30);
+                    lastItem.setWrapping(true, Display.getCurrent().getWidth()-30);
                     lastItem.tag = items[i].getAttribute("from");
                     rowItems.addElement(labelReply);
                     chatList.setGroupItems(lastItem, rowItems);

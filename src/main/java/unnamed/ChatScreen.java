@@ -6,9 +6,12 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 import weltano.LampiroFB;
 
@@ -93,11 +96,11 @@ public class ChatScreen extends MenuScreen implements ResultListener, CommandLis
         this.loaded = false;
         this.maxHeight = -1;
         this.backItem = new Label(ChatScreen.strings.get(1));
-        new Command(ChatScreen.strings.get(2), 2, 1);
+        new Command(ChatScreen.strings.get(2), Command.BACK, 1);
         this.replyItem = new Label(ChatScreen.strings.get(100));
-        new Command(ChatScreen.strings.get(100), 4, 1);
+        new Command(ChatScreen.strings.get(100), Command.SCREEN, 1);
         this.clearItem = new Label(ChatScreen.strings.get(102));
-        new Command(ChatScreen.strings.get(102), 4, 1);
+        new Command(ChatScreen.strings.get(102), Command.SCREEN, 1);
         this.chatItem = new Label(ChatScreen.strings.get(212));
         this.linkItems = new Hashtable();
         this.notifier = null;
@@ -203,7 +206,7 @@ public class ChatScreen extends MenuScreen implements ResultListener, CommandLis
     
     public final void commandAction(final Command command, final Displayable displayable) {
         synchronized (Display.getLock()) {
-            Display.setCurrent((Displayable)null);
+            Display.setCurrent(null);
             this.setDirty(true);
         }
     }
@@ -222,7 +225,7 @@ public class ChatScreen extends MenuScreen implements ResultListener, CommandLis
                 this.messageList.setDirty(true);
             }
             this.viewMenu.append(this.viewCommand);
-            this.viewCommand.alignment = 1;
+            this.viewCommand.alignment = Graphics.HCENTER;
             this.viewMenu.setAvailableWidth(super.availableWidth - 30);
             final ElementPattern pattern = new ElementPattern("message", null, null);
             pattern.child = new ElementPattern("body", null, null);
@@ -354,10 +357,10 @@ public class ChatScreen extends MenuScreen implements ResultListener, CommandLis
         messageItem.setWrapping(true, super.availableWidth - 10);
         messageItem.setFocusable(true);
         if (message.level == 1) {
-            messageItem.alignment = 8;
+            messageItem.alignment = Graphics.RIGHT;
         }
         else {
-            messageItem.alignment = 4;
+            messageItem.alignment = Graphics.LEFT;
             messageItem.setBackgroundColor(Layout.adjustColor(Theme.colorBackground, -10));
         }
         messageItem.tag = message;
@@ -493,16 +496,16 @@ public class ChatScreen extends MenuScreen implements ResultListener, CommandLis
         }
         if (widget == this.viewCommand) {
             final String text = ((MessageItem)this.messageList.getTarget()).text;
-            final TextPrompt textArea = new TextPrompt("", text, text.length(), 131072);
+            final TextPrompt textArea = new TextPrompt("", text, text.length(), TextField.UNEDITABLE);
             textArea.expand();
             if (!Display.getInstance().hasPointerMotionEvents()) textArea.setHeight(Display.getInstance().getHeight() - 10 - super.commandBar.getPreferredSize(Display.getInstance().paintContext) - super.footer.getPreferredSize(Display.getInstance().paintContext));
             final MenuList menu = new MenuList("");
             menu.append(this.backCommand);
             final TextViewScreen textViewScreen = new TextViewScreen(this);
             final UIPanel panel = new UIPanel(false, false);
-            ((MenuScreen)textViewScreen).append(panel);
+            textViewScreen.append(panel);
             panel.addItem(textArea);
-            ((Widget)textArea).setFrame(menu);
+            textArea.setFrame(menu);
             textViewScreen.select(0);
             panel.selectChild(textArea);
             Display.getInstance().showScreen(textViewScreen, this);
@@ -562,23 +565,23 @@ public class ChatScreen extends MenuScreen implements ResultListener, CommandLis
             final int gameAction = Display.getInstance().getGameAction(keyCode);
             int digitKey = -1;
             switch (keyCode) {
-                case 48:
-                case 49:
-                case 50:
-                case 51:
-                case 52:
-                case 53:
-                case 54:
-                case 55:
-                case 56:
-                case 57: {
+                case Canvas.KEY_NUM0:
+                case Canvas.KEY_NUM1:
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM3:
+                case Canvas.KEY_NUM4:
+                case Canvas.KEY_NUM5:
+                case Canvas.KEY_NUM6:
+                case Canvas.KEY_NUM7:
+                case Canvas.KEY_NUM8:
+                case Canvas.KEY_NUM9: {
                     digitKey = keyCode;
                     break;
                 }
             }
             // Fire or a digit key opens the reply composer unless a link, the banner or an input has focus
-            if ((digitKey != -1 || Display.getInstance().getGameAction(keyCode) == 8 || gameAction == 8) && !this.isInputFocused()) {
-                final int fire = (gameAction == 8) ? 1 : 0;
+            if ((digitKey != -1 || Display.getInstance().getGameAction(keyCode) == Canvas.FIRE || gameAction == Canvas.FIRE) && !this.isInputFocused()) {
+                final int fire = (gameAction == Canvas.FIRE) ? 1 : 0;
                 boolean shouldReply;
                 if (super.selected >= 0 && this.getChildren().elementAt(super.selected) == this.adBanner && fire != 0) {
                     shouldReply = false;
@@ -604,7 +607,7 @@ public class ChatScreen extends MenuScreen implements ResultListener, CommandLis
                 }
             }
             switch (gameAction) {
-                case 2: {
+                case Canvas.LEFT: {
                     RosterScreen.getInstance().updateContact(this.contact, 1);
                     RosterScreen.showPreviousChat(this);
                     if (!AdManager.getInstance().getProvider().equals("NONE") && AdManager.getInstance().isFullscreenEnabled() && Display.getInstance().getMenuScreen() instanceof RosterScreen) {
@@ -612,7 +615,7 @@ public class ChatScreen extends MenuScreen implements ResultListener, CommandLis
                     }
                     return true;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     RosterScreen.getInstance().updateContact(this.contact, 1);
                     RosterScreen.showNextChat(this);
                     if (!AdManager.getInstance().getProvider().equals("NONE") && AdManager.getInstance().isFullscreenEnabled() && Display.getInstance().getMenuScreen() instanceof RosterScreen) {

@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Group chat screen.
@@ -701,7 +701,7 @@ public final class GroupChatScreen extends ChatScreen implements ResultListener 
         messageBox.tag = message;
         messageBox.setBackgroundColor(Layout.adjustColor(Theme.colorBackground, -10));
         if (!SessionStore.getInstance().showAvatars) {
-          messageBox.alignment = 8;
+          messageBox.alignment = Graphics.RIGHT;
         }
       }
 
@@ -766,7 +766,7 @@ public final class GroupChatScreen extends ChatScreen implements ResultListener 
       messageList.removeItemAt(trimIndex);
     }
 
-    if (((Canvas) Display.getInstance()).hasPointerMotionEvents()) {
+    if (Display.getInstance().hasPointerMotionEvents()) {
       pointerEnabled = true;
     }
   }

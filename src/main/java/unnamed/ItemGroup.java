@@ -100,7 +100,7 @@ public class ItemGroup extends Label {
 		groupName = pName;
 		container2 = pList;
 		
-		if(!((Canvas) Display.getCanvas()).hasPointerEvents())
+		if(!Display.getCanvas().hasPointerEvents())
 			setFrame(emptyTitle);
 		
 		TextFont inputFont = Theme.fontSmall;
@@ -367,7 +367,7 @@ public class ItemGroup extends Label {
 	public MenuList createTitleField() {
 		// The menu sits 10 px from the left and is the canvas width minus 20 wide, for example 220
 		// on a 240-wide canvas.
-		MenuList c = Layout.createMenu(s.get(15), 10, getFrame().getScrollTop(), ((Canvas) Display.getCanvas()).getWidth() - (10 * 2), ItemGroup.titleLabel);
+		MenuList c = Layout.createMenu(s.get(15), 10, getFrame().getScrollTop(), Display.getCanvas().getWidth() - (10 * 2), ItemGroup.titleLabel);
 		
 		RosterScreen.getInstance().addSubScreen(c);
 		

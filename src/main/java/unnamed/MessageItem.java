@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A message row of a chat screen. A message taller than the screen's maxHeight is cut, marked with
  * the "view" label in its lower left corner, and gets the screen's view menu.
@@ -61,7 +63,7 @@ final class MessageItem extends Label
             graphics.setColor(16777215);
             final TextFont oldFont = graphics.font;
             graphics.setFont(font);
-            graphics.drawString(label, 1, y - font.font.getHeight() - 1, 20);
+            graphics.drawString(label, 1, y - font.font.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
             graphics.setFont(oldFont);
         }
     }

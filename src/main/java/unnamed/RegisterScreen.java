@@ -1,6 +1,8 @@
 package unnamed;
 
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
 import weltano.LampiroFB;
@@ -77,13 +79,13 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
         DebugLog.addLog();
         // -6 / -7 are the soft key codes, game action 8 is fire
         if (statusCode.equals("NETWORK_ERROR")) {
-            if (keyCode == -6 || gameAction == 8) {
+            if (keyCode == -6 || gameAction == Canvas.FIRE) {
                 LampiroFB.instance.exit(true);
             }
             return false;
         }
         else if (statusCode.equals("NON_MANDATORY_UPDATE")) {
-            if (keyCode == -6 || gameAction == 8) {
+            if (keyCode == -6 || gameAction == Canvas.FIRE) {
                 // Dismissing an optional update is the only path that sets statusCode back to
                 // "OK".
                 clearSubScreens();
@@ -97,7 +99,7 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
             return false;
         }
         else if (statusCode.equals("MANDATORY_UPDATE")) {
-            if (keyCode == -6 || gameAction == 8) {
+            if (keyCode == -6 || gameAction == Canvas.FIRE) {
                 // A mandatory update has no way back to "OK"; either key ends the app.
                 LampiroFB.instance.exit(true);
             }
@@ -117,7 +119,7 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
         // On fire over the JID field, a leading "<username>" placeholder is stripped, then
         // everything from the server suffix on. For example, "<username>bob" followed by the
         // suffix becomes "bob". A suffix at position 0 is left in place, since the test is > 0.
-        if (gameAction == 8) {
+        if (gameAction == Canvas.FIRE) {
             if (focusedItem == jidField) {
                 if (jidField.getText().indexOf(usernamePlaceholder) == 0) {
 
@@ -302,7 +304,7 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
      * true.
      */
     private void layoutItems(boolean updateButton) {
-        statusItem.alignment = 17;
+        statusItem.alignment = Graphics.TOP | Graphics.HCENTER;
         append(new Label(""));
         append(statusItem);
         append(new Label(""));

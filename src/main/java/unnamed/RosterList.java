@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 
 /**
  * A list that activates Lifecycle rows near what was just painted and deactivates the rest, so
@@ -27,7 +26,7 @@ public class RosterList extends CollapsibleList {
             return;
         }
         RosterScreen.getInstance().onEnter();
-        if (((Canvas)Display.getCurrent()).hasPointerMotionEvents()) {
+        if (Display.getCurrent().hasPointerMotionEvents()) {
             Vector toKeep = new Vector(4);
             Widget[] rows = new Widget[this.visibleRows.size()];
             this.visibleRows.copyInto(rows);

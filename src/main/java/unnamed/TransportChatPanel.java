@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Canvas;
 
 /**
  * A row for a transport contact: its icon comes from the transport name, and its menu offers only
@@ -61,7 +60,7 @@ public final class TransportChatPanel extends ChatPanel {
         Contact selected = contact;
         RosterScreen display = RosterScreen.getInstance();
         if (selected != null) {
-            chatView = Layout.createMenu(selected.getDisplayName(), 10, bounds[1] + 2, ((Canvas)Display.getCurrent()).getWidth()-20, null);
+            chatView = Layout.createMenu(selected.getDisplayName(), 10, bounds[1] + 2, Display.getCurrent().getWidth()-20, null);
             chatView.clearReady();
             chatList = null;
             chatView.tag = selected.id;
