@@ -23,8 +23,8 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
     private Label pendingIcon;
     private boolean loaded = false;
     static Strings  strings;
-    public static Label presenceLabel;
-    public static Label presenceSuffix;
+    public static Label sendSmsLabel;
+    public static Label addNumberLabel;
     private static Bitmap[] presenceIconsDesktop;
     private static Bitmap[] presenceIconsPhone;
     private static Bitmap defaultAvatar;
@@ -50,29 +50,29 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
     public static Label headerTitle;
     public static int bubbleLimit;
     public static Label labelSubject;
-    public static Label labelEdit;
-    public static Label labelReply;
+    public static Label labelWrite;
+    public static Label labelChat;
     public static Label labelForward;
-    public static Label labelQuote;
+    public static Label labelProfile;
     public static Label labelCopy;
-    private static Label labelSender;
+    private static Label labelJoin;
     public static int rowHeight;
     private static Label fromLabel;
 
     static {
         strings = Strings.getInstance();
-        presenceLabel = new Label(strings.get(57));
-        presenceSuffix = new Label(strings.get(55));
+        sendSmsLabel = new Label(strings.get(57));
+        addNumberLabel = new Label(strings.get(55));
         Layout.adjustColor(Theme.colorBackground, -20);
         session = Bootstrap.instance();
         Layout.adjustColor(Theme.colorDark, 20);
         labelSubject = new Label(strings.get(736));
-        labelEdit = new Label(strings.get(700));
-        labelReply = new Label(strings.get(701));
+        labelWrite = new Label(strings.get(700));
+        labelChat = new Label(strings.get(701));
         labelForward = new Label(strings.get(920));
-        labelQuote = new Label(strings.get(754));
+        labelProfile = new Label(strings.get(754));
         labelCopy = new Label(strings.get(916));
-        labelSender = new Label(strings.get(250));
+        labelJoin = new Label(strings.get(250));
         fromLabel = new Label(strings.get(759) + ":");
         rowHeight = 40;
         headerBar = new MenuList("");
@@ -392,15 +392,15 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
                     layoutTitle(selected, showKind, isRoomRow, items);
                 } else {
                     String smsAccount = AccountStore.getInstance().lookup(contact.id);
-                    chatView.add(presenceLabel);
+                    chatView.add(sendSmsLabel);
                     if (smsAccount==null) {
-                        presenceLabel.setForegroundColor(Theme.colorBackgroundDark);
-                        presenceLabel.setFocusable(false);
+                        sendSmsLabel.setForegroundColor(Theme.colorBackgroundDark);
+                        sendSmsLabel.setFocusable(false);
                     } else {
-                        presenceLabel.setForegroundColor(-1);  // white
-                        presenceLabel.setFocusable(true);
+                        sendSmsLabel.setForegroundColor(-1);  // white
+                        sendSmsLabel.setFocusable(true);
                     }
-                    chatView.add(presenceSuffix);
+                    chatView.add(addNumberLabel);
                     for (int i=0; i<items.length; i++) {
                         // The label shows the resource, or the whole address when it has no
                         // resource.
@@ -419,18 +419,18 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
                         lastItem.setBackgroundColor(Theme.colorDark);
                         lastItem.setForegroundColor(Theme.colorMuted);
                         lastItem.setFocusable(false);
-                        Label replyItem = new Label(labelReply);
-                        // replyItem is a copy of labelReply; this entry lets findRowItem map the
+                        Label replyItem = new Label(labelChat);
+                        // replyItem is a copy of labelChat; this entry lets findRowItem map the
                         // copy back to the template and its address.
-                        Object[] o = new Object[] {replyItem, labelReply, tag};
+                        Object[] o = new Object[] {replyItem, labelChat, tag};
                         pendingRows.addElement(o);
                         chatView.add(replyItem);
                         if (showKind) {
-                            Label editItem = new Label(labelEdit);
-                            o = new Object[] {labelEdit, labelEdit, tag};
+                            Label editItem = new Label(labelWrite);
+                            o = new Object[] {labelWrite, labelWrite, tag};
                             pendingRows.addElement(o);
                             chatView.add(editItem);
-                            o = new Object[] {editItem, labelEdit, tag};
+                            o = new Object[] {editItem, labelWrite, tag};
                             pendingRows.addElement(o);
                         }
                     }
@@ -462,19 +462,19 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
                 chatList.collapsed = false;
                 chatList.cyclic = true;
                 String smsAccount = AccountStore.getInstance().lookup(contact.id);
-                chatList.addPlainItem(presenceLabel);
+                chatList.addPlainItem(sendSmsLabel);
                 if (smsAccount==null) {
-                    presenceLabel.setForegroundColor(Theme.colorBackgroundDark);
-                    presenceLabel.setFocusable(false);
+                    sendSmsLabel.setForegroundColor(Theme.colorBackgroundDark);
+                    sendSmsLabel.setFocusable(false);
                 } else {
-                    presenceLabel.setForegroundColor(-1);  // white
-                    presenceLabel.setFocusable(true);
+                    sendSmsLabel.setForegroundColor(-1);  // white
+                    sendSmsLabel.setFocusable(true);
                 }
-                chatList.addPlainItem(presenceSuffix);
+                chatList.addPlainItem(addNumberLabel);
                 chatList.addPlainItem(fromLabel);
                 fromLabel.setFocusable(false);
                 for (int i=0; i<items.length; i++) {
-                    // A new vector per resource; each group holds the same shared labelReply
+                    // A new vector per resource; each group holds the same shared labelChat
                     // widget.
                     rowItems = new Vector();
                     String smsKey = PresenceNames.resourceOf(items[i].getAttribute("from"));
@@ -483,7 +483,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
                     lastItem = new Label(icon, smsKey);
                     lastItem.setWrapping(true, Display.getCurrent().getWidth()-30);
                     lastItem.tag = items[i].getAttribute("from");
-                    rowItems.addElement(labelReply);
+                    rowItems.addElement(labelChat);
                     chatList.setGroupItems(lastItem, rowItems);
                 }
                 chatView.add(chatList);
@@ -498,38 +498,38 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
         // The menu tag is the first resource's address, or the contact id if there is none.
         String personalJid = (items!=null && items.length>0) ? items[0].getAttribute("from") : contact.id;
         chatView.tag = personalJid; 
-        chatView.add(labelReply);
+        chatView.add(labelChat);
         String smsAccount = AccountStore.getInstance().lookup(this.contact.id);
-        chatView.add(presenceLabel);
+        chatView.add(sendSmsLabel);
         if (smsAccount==null) {
-            presenceLabel.setForegroundColor(Theme.colorBackgroundDark);
-            presenceLabel.setFocusable(false);
+            sendSmsLabel.setForegroundColor(Theme.colorBackgroundDark);
+            sendSmsLabel.setFocusable(false);
         } else {
-            presenceLabel.setForegroundColor(-1);  // white
-            presenceLabel.setFocusable(true);
+            sendSmsLabel.setForegroundColor(-1);  // white
+            sendSmsLabel.setFocusable(true);
         }
-        chatView.add(presenceSuffix);
+        chatView.add(addNumberLabel);
 
         // Only for rooms in detailed mode. With items the order becomes reply, quote, copy,
         // forward. Without items, reply is replaced by the sender entry, and the anchor is read
         // before reply is removed.
         if (isRoomRow && showKind) {
-            chatView.insert(chatView.indexOf(labelReply)+1, labelQuote);
-            chatView.insert(chatView.indexOf(labelQuote)+1, labelForward);
+            chatView.insert(chatView.indexOf(labelChat)+1, labelProfile);
+            chatView.insert(chatView.indexOf(labelProfile)+1, labelForward);
             Label extraItem;
             Widget anchor;
             if (contact.getPresences()!=null) {
                 extraItem = labelCopy;
-                anchor = labelQuote;
+                anchor = labelProfile;
             } else {
-                labelSender.tag = contact.id; 
-                extraItem = labelSender;
+                labelJoin.tag = contact.id; 
+                extraItem = labelJoin;
                 anchor = (Widget)chatView.getChildren().elementAt(0);
-                chatView.remove(labelReply);
+                chatView.remove(labelChat);
             }
             chatView.insert(chatView.indexOf(anchor)+1, extraItem);
         }
-        chatView.selectChild(labelReply);
+        chatView.selectChild(labelChat);
     }
 
 

@@ -249,18 +249,18 @@ public final class RosterScreen extends MenuScreen implements EventListener {
             ChatPanel row = (ChatPanel) target;
             Widget entry = ChatPanel.findRowItem(item, menu);
             if (entry == null) entry = item;
-            if (entry == ChatPanel.labelReply) {
+            if (entry == ChatPanel.labelChat) {
                 row.openChat();
-            } else if (entry == TransportChatPanel.labelPickup || entry == TransportChatPanel.labelDrop) {
+            } else if (entry == TransportChatPanel.labelLogIn || entry == TransportChatPanel.labelLogOut) {
                 // log in to the gateway, or out of it
                 Bootstrap.instance().send(new Presence((String) menu.tag,
-                        entry == TransportChatPanel.labelDrop ? "unavailable" : null, null, null, 0));
-            } else if (entry == ChatPanel.presenceSuffix) {
+                        entry == TransportChatPanel.labelLogOut ? "unavailable" : null, null, null, 0));
+            } else if (entry == ChatPanel.addNumberLabel) {
                 // Add phone number: the picker stores it, then the row shows the SMS icon
                 if (numberAdded != null) numberAdded.cancel();
                 numberAdded = EventBus.subscribe(new ElementPattern(ContactPicker.addContactKey, null, null), this);
                 new ContactPicker(AccountStore.getInstance().lookup(row.contact.id), row.contact.id).show();
-            } else if (entry == ChatPanel.presenceLabel) {
+            } else if (entry == ChatPanel.sendSmsLabel) {
                 // Send SMS to the stored number
                 LampiroFB.instance.openUrl("sms:" + AccountStore.getInstance().lookup(row.contact.id));
             }

@@ -8,14 +8,14 @@ import java.util.Hashtable;
  * pickup and drop.
  */
 public final class TransportChatPanel extends ChatPanel {
-    static Label labelPickup;
-    static Label labelDrop;
+    static Label labelLogIn;
+    static Label labelLogOut;
     private String transport;
     private static Hashtable iconCache = new Hashtable();
 
     static {
-        labelPickup = new Label(strings.get(757));
-        labelDrop = new Label(strings.get(758));
+        labelLogIn = new Label(strings.get(757));
+        labelLogOut = new Label(strings.get(758));
     }
 
     public TransportChatPanel(Contact contact, String transport) {
@@ -64,8 +64,8 @@ public final class TransportChatPanel extends ChatPanel {
             chatView.clearReady();
             chatList = null;
             chatView.tag = selected.id;
-            chatView.add(labelPickup);
-            chatView.add(labelDrop);
+            chatView.add(labelLogIn);
+            chatView.add(labelLogOut);
             display.addSubScreen(chatView);
         }
     }

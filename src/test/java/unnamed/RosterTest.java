@@ -156,7 +156,7 @@ public class RosterTest {
         }
         key(Canvas.FIRE);
         assertTrue(roster.containsSubScreen(ChatPanel.chatView));
-        assertSame(ChatPanel.labelReply, ChatPanel.chatView.getTarget());
+        assertSame(ChatPanel.labelChat, ChatPanel.chatView.getTarget());
         key(Canvas.FIRE);
         assertTrue(App.screen() instanceof ChatScreen);
         assertSame(App.screen(), RosterScreen.getChatMap().get(gina.id));
