@@ -5,10 +5,10 @@ package unnamed;
  * expects.
  */
 final class AvatarCallback implements LoadListener {
-        final ChatPanel owner;
+        final ContactItem owner;
         private final Loader loader;
 
-        AvatarCallback(ChatPanel owner, Loader loader) {
+        AvatarCallback(ContactItem owner, Loader loader) {
             this.owner = owner;
             this.loader = loader;
         }

@@ -3,10 +3,10 @@ package unnamed;
 import java.util.TimerTask;
 
 /**
- * Scheduled by activate; runs ChatPanel.flushPending on the timer.
+ * Scheduled by activate; runs ContactItem.flushPending on the timer.
  */
 final class ChatFlushTask extends TimerTask {
       public final void run() {
-            ChatPanel.flushPending();
+            ContactItem.flushPending();
       }
    }

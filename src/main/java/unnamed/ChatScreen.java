@@ -129,7 +129,7 @@ public class ChatScreen extends MenuScreen implements ResultListener, CommandLis
         (this.messageList = new UIPanel()).setSelectedIndex(-1);
         this.messageList.setFocusable(true);
         this.messageList.setFrame(this.contentForm);
-        final Bitmap image = ChatPanel.pickIcon(this.contact, address, this.contact.getPresenceIndex());
+        final Bitmap image = ContactItem.pickIcon(this.contact, address, this.contact.getPresenceIndex());
         this.headerBar = new FlowContainer(2);
         this.headerBar.showBorder = false;
         final String title = this.headerTitle();
@@ -235,7 +235,7 @@ public class ChatScreen extends MenuScreen implements ResultListener, CommandLis
             this.showLoadingItem();
         }
         final Bitmap icon;
-        if ((icon = ChatPanel.pickIcon(this.contact, this.peerJid, this.contact.getPresenceIndex())) != ((Label)this.headerBar.getChild(1)).icon) {
+        if ((icon = ContactItem.pickIcon(this.contact, this.peerJid, this.contact.getPresenceIndex())) != ((Label)this.headerBar.getChild(1)).icon) {
             ((Label)this.headerBar.getChild(1)).setIcon(icon);
         }
         this.loadMessages();
@@ -269,7 +269,7 @@ public class ChatScreen extends MenuScreen implements ResultListener, CommandLis
         if (this.peerJid == null) {
             return;
         }
-        final Bitmap icon = ChatPanel.pickIcon(this.contact, this.peerJid, this.contact.getPresenceIndex());
+        final Bitmap icon = ContactItem.pickIcon(this.contact, this.peerJid, this.contact.getPresenceIndex());
         this.avatarView.setIcon(icon);
         this.titleItem.setText(this.headerTitle());
         String status;

@@ -3,10 +3,10 @@ package unnamed;
 import java.util.TimerTask;
 
 /**
- * Scheduled by deactivate; it also just runs ChatPanel.flushPending.
+ * Scheduled by deactivate; it also just runs ContactItem.flushPending.
  */
 final class ChatUnloadTask extends TimerTask {
         public final void run() {
-            ChatPanel.flushPending();
+            ContactItem.flushPending();
         }
     }

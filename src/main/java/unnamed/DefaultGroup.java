@@ -38,7 +38,7 @@ public final class DefaultGroup extends RosterGroup {
 	 * top. Returns true if anything changed.
 	 */
 	public final boolean refresh(Contact c) {
-		ChatPanel item = (ChatPanel) contactItems.get(c);
+		ContactItem item = (ContactItem) contactItems.get(c);
 		
 		boolean changed = false;
 		final RosterScreen menu = RosterScreen.getInstance();

@@ -406,7 +406,7 @@ public final class GroupChatScreen extends ChatScreen implements ResultListener 
    * Refresh the peer avatar.
    */
   final void refreshAvatar() {
-    final Bitmap bitmap = ChatPanel.pickIcon(contact, peerJid,
+    final Bitmap bitmap = ContactItem.pickIcon(contact, peerJid,
         contact.getPresenceIndex());
     avatarView.setIcon(bitmap);
   }

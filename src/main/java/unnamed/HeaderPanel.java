@@ -50,7 +50,7 @@ public class HeaderPanel extends FlowContainer {
 		this.container = RosterScreen.getInstance();
 		
 		if(!Display.getCanvas().hasPointerEvents()) {
-			this.setFrame(ChatPanel.headerBar);
+			this.setFrame(ContactItem.headerBar);
 		}
 	}
 	

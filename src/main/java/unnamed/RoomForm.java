@@ -57,7 +57,7 @@ public final class RoomForm extends MenuScreen implements ResultListener {
             Room room = new Room(node + "@" + ChatConnection.CHAT_DOMAIN, "");
             room.name = Chat.unescape(node);
             room.status = "true".equals(items[i].getAttribute("private")) ? null : items[i].getAttribute("users");
-            roomList.addItem(new PublicRoomIcon(room));
+            roomList.addItem(new FoundRoomItem(room));
         }
         setDirty(true);
         requestRepaint();
@@ -66,9 +66,9 @@ public final class RoomForm extends MenuScreen implements ResultListener {
     public void onItemActivated(Widget item) {
         if (item == joinButton) {
             onSubItemSelected(null, joinItem);
-        } else if (item instanceof ChatPanel) {
+        } else if (item instanceof ContactItem) {
             Display.getInstance().closeScreen(this);
-            join(((ChatPanel) item).contact.id, false);
+            join(((ContactItem) item).contact.id, false);
         }
     }
 
@@ -80,7 +80,7 @@ public final class RoomForm extends MenuScreen implements ResultListener {
             if ((flags & RoomFlags.INVITE) != 0) screen.handleCommand(null, screen.invitesCommand);
         } else if (item == backItem) {
             Display.getInstance().closeScreen(this);
-        } else if (menu == ChatPanel.headerBar) {
+        } else if (menu == ContactItem.headerBar) {
             // the row menu of a found room
             onItemActivated(roomList.getTarget());
         }

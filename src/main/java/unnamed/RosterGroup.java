@@ -26,21 +26,21 @@ public class RosterGroup extends ItemGroup {
     /**
      * The contact's row in this group, or null.
      */
-    ChatPanel getPanel(Contact c) {
-        return (ChatPanel) contactItems.get(c);
+    ContactItem getPanel(Contact c) {
+        return (ContactItem) contactItems.get(c);
     }
 
     /**
      * A new row, told of the contact's status texts. A gateway (an address without '@') gets a
      * transport row, named by the first part of its address: "icq" for icq.example.org.
      */
-    ChatPanel createContactItem(Contact c) {
-        ChatPanel item;
+    ContactItem createContactItem(Contact c) {
+        ContactItem item;
         if (c.id.indexOf('@') < 0 && !(c instanceof Room)) {
             int dot = c.id.indexOf('.');
-            item = new TransportChatPanel(c, dot > 0 ? c.id.substring(0, dot) : c.id);
+            item = new TransportItem(c, dot > 0 ? c.id.substring(0, dot) : c.id);
         } else {
-            item = new ChatPanel(c);
+            item = new ContactItem(c);
         }
         subscriptions.put(item, EventBus.subscribe(new ElementPattern(ChatScreen.STATUS_TEXT, null, null), item));
         return item;
@@ -65,7 +65,7 @@ public class RosterGroup extends ItemGroup {
      * anything changed.
      */
     public boolean refresh(Contact c) {
-        ChatPanel item = getPanel(c);
+        ContactItem item = getPanel(c);
         boolean changed = false;
         if (isAllowed(c)) {
             if (item == null) {
@@ -74,7 +74,7 @@ public class RosterGroup extends ItemGroup {
                 Vector rows = container2.getGroupItems(this);
                 String name = c.getName().toLowerCase();
                 int i = 0;
-                while (i < rows.size() && ((ChatPanel) rows.elementAt(i)).contact.getName().toLowerCase().compareTo(name) < 0) {
+                while (i < rows.size() && ((ContactItem) rows.elementAt(i)).contact.getName().toLowerCase().compareTo(name) < 0) {
                     i++;
                 }
                 container2.insertItem(this, item, i);

@@ -8,7 +8,7 @@ import java.util.Vector;
 import weltano.LampiroFB;
 
 /**
- * The roster screen: the roster groups (ItemGroup headers) with a ChatPanel row for each contact,
+ * The roster screen: the roster groups (ItemGroup headers) with a ContactItem row for each contact,
  * and the chat screens opened from it. FIRE on a row, or its Options menu, opens the row menu;
  * the right soft key exits.
  */
@@ -102,7 +102,7 @@ public final class RosterScreen extends MenuScreen implements EventListener {
     static void selectContact(RosterScreen display, Contact c) {
         for (Enumeration e = ItemGroup.groupsByName.elements(); e.hasMoreElements();) {
             Object g = e.nextElement();
-            ChatPanel row = g instanceof RosterGroup ? ((RosterGroup) g).getPanel(c) : null;
+            ContactItem row = g instanceof RosterGroup ? ((RosterGroup) g).getPanel(c) : null;
             if (row != null) {
                 if (display.rosterList.expandedItem != g) display.rosterList.setExpanded((Widget) g);
                 display.rosterList.selectChild(row);
@@ -218,10 +218,10 @@ public final class RosterScreen extends MenuScreen implements EventListener {
     }
 
     /**
-     * FIRE on a row opens its menu (ChatPanel.rebuildItems).
+     * FIRE on a row opens its menu (ContactItem.rebuildItems).
      */
     public void onItemActivated(Widget item) {
-        if (item instanceof ChatPanel) ((ChatPanel) item).rebuildItems();
+        if (item instanceof ContactItem) ((ContactItem) item).rebuildItems();
     }
 
     /**
@@ -237,30 +237,30 @@ public final class RosterScreen extends MenuScreen implements EventListener {
             LampiroFB.quit();
         } else if (item == joinRoomLabel || item == createRoomLabel) {
             Display.getInstance().showScreen(new RoomForm("", item == createRoomLabel ? RoomFlags.CREATE : 0), this);
-        } else if (item == ChatPanel.headerTitle) {
+        } else if (item == ContactItem.headerTitle) {
             // the Options menu of a row, on devices without pointer
             onItemActivated(target);
         } else if (item == ItemGroup.titleField) {
             if (target instanceof ItemGroup) ((ItemGroup) target).createTitleField();
         } else if (item == ItemGroup.titleLabel) {
             if (target instanceof ItemGroup) ((ItemGroup) target).expand();
-        } else if (menu == ChatPanel.chatView && target instanceof ChatPanel) {
+        } else if (menu == ContactItem.chatView && target instanceof ContactItem) {
             removeSubScreen(menu);
-            ChatPanel row = (ChatPanel) target;
-            Widget entry = ChatPanel.findRowItem(item, menu);
+            ContactItem row = (ContactItem) target;
+            Widget entry = ContactItem.findRowItem(item, menu);
             if (entry == null) entry = item;
-            if (entry == ChatPanel.labelChat) {
+            if (entry == ContactItem.labelChat) {
                 row.openChat();
-            } else if (entry == TransportChatPanel.labelLogIn || entry == TransportChatPanel.labelLogOut) {
+            } else if (entry == TransportItem.labelLogIn || entry == TransportItem.labelLogOut) {
                 // log in to the gateway, or out of it
                 Bootstrap.instance().send(new Presence((String) menu.tag,
-                        entry == TransportChatPanel.labelLogOut ? "unavailable" : null, null, null, 0));
-            } else if (entry == ChatPanel.addNumberLabel) {
+                        entry == TransportItem.labelLogOut ? "unavailable" : null, null, null, 0));
+            } else if (entry == ContactItem.addNumberLabel) {
                 // Add phone number: the picker stores it, then the row shows the SMS icon
                 if (numberAdded != null) numberAdded.cancel();
                 numberAdded = EventBus.subscribe(new ElementPattern(ContactPicker.addContactKey, null, null), this);
                 new ContactPicker(AccountStore.getInstance().lookup(row.contact.id), row.contact.id).show();
-            } else if (entry == ChatPanel.sendSmsLabel) {
+            } else if (entry == ContactItem.sendSmsLabel) {
                 // Send SMS to the stored number
                 LampiroFB.instance.openUrl("sms:" + AccountStore.getInstance().lookup(row.contact.id));
             }

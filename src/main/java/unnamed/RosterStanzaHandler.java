@@ -35,7 +35,7 @@ final class RosterStanzaHandler implements ResultListener {
 
             // Pass this result to the result listener.
             RosterGroup group = DefaultGroup.find(owner.rosterList);
-            ChatPanel target = group != null ? group.getPanel(item) : null;
+            ContactItem target = group != null ? group.getPanel(item) : null;
 
             // Forwarded only when both a group and a panel for the contact exist.
             if (target != null) {

@@ -197,7 +197,7 @@ public class ChatTest {
             Bootstrap.instance().handle(away);
         }
         Strings s = Strings.getInstance();
-        assertSame(ChatPanel.pickIcon(bob, chat.peerJid, 3), chat.avatarView.icon);
+        assertSame(ContactItem.pickIcon(bob, chat.peerJid, 3), chat.avatarView.icon);
         assertEquals("Gone fishing", chat.titleItem.text);
         assertEquals("Bob Baker " + s.get(744) + " " + s.get(745) + ": Gone fishing", last(chat).text);
         assertEquals(rows + 1, rows(chat).size());
@@ -207,7 +207,7 @@ public class ChatTest {
         synchronized (Display.getLock()) {
             Bootstrap.instance().handle(gone);
         }
-        assertSame(ChatPanel.pickIcon(bob, chat.peerJid, 5), chat.avatarView.icon);
+        assertSame(ContactItem.pickIcon(bob, chat.peerJid, 5), chat.avatarView.icon);
         assertEquals("Bob Baker " + s.get(744) + " " + s.get(746), last(chat).text);
         assertEquals(rows + 2, rows(chat).size());
     }

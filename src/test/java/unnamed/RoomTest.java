@@ -247,9 +247,9 @@ public class RoomTest {
             Display.getInstance().showScreen(form, RosterScreen.getInstance());
         }
         App.waitFor(() -> list(form).size() >= 1, 10000);
-        PublicRoomIcon lobby = null;
+        FoundRoomItem lobby = null;
         for (int i = 0; i < list(form).size(); i++) {
-            PublicRoomIcon row = (PublicRoomIcon) list(form).elementAt(i);
+            FoundRoomItem row = (FoundRoomItem) list(form).elementAt(i);
             if (row.contact.id.equals("lobby" + DOMAIN)) lobby = row;
             if (row.contact.name.equals("team_room")) assertNull(row.contact.status);
         }

@@ -23,7 +23,7 @@ import org.junit.runners.MethodSorters;
 public class RosterTest {
     private static final Object LOCK = Display.getLock();
 
-    private static ChatPanel row(String group, String id) {
+    private static ContactItem row(String group, String id) {
         synchronized (LOCK) {
             RosterGroup g = (RosterGroup) ItemGroup.groupsByName.get(group);
             return g == null ? null : g.getPanel(Bootstrap.instance().getRoster().find(id));
@@ -40,7 +40,7 @@ public class RosterTest {
     }
 
     /** The row's second line: pending icon (if any), presence icon, SMS icon (if any), text. */
-    private static Vector line(ChatPanel row) {
+    private static Vector line(ContactItem row) {
         return ((Group) ((Group) row.getChild(1)).getChild(1)).getChildren();
     }
 
@@ -75,7 +75,7 @@ public class RosterTest {
         RosterScreen roster = RosterScreen.getInstance();
         synchronized (LOCK) {
             // an opened group shows its rows right below its header, where keys reach them
-            ChatPanel bob = row("Friends", "bob@chat.facebook.com");
+            ContactItem bob = row("Friends", "bob@chat.facebook.com");
             RosterScreen.selectContact(roster, bob.contact);
             assertSame(ItemGroup.groupsByName.get("Friends"), roster.rosterList.expandedItem);
             assertSame(bob, roster.rosterList.getTarget());
@@ -92,7 +92,7 @@ public class RosterTest {
         away.addChild(null, "show", "away");
         erin.setPresence(away);
         RosterScreen.getInstance().updateContact(erin, 0);
-        Bitmap awayIcon = ChatPanel.pickIcon(erin, null, 3);
+        Bitmap awayIcon = ContactItem.pickIcon(erin, null, 3);
         assertSame(awayIcon, ((Label) line(row("Friends", erin.id)).elementAt(0)).icon);
         assertSame(awayIcon, ((Label) line(row("Work", erin.id)).elementAt(0)).icon);
     }
@@ -155,8 +155,8 @@ public class RosterTest {
             RosterScreen.selectContact(roster, gina);
         }
         key(Canvas.FIRE);
-        assertTrue(roster.containsSubScreen(ChatPanel.chatView));
-        assertSame(ChatPanel.labelChat, ChatPanel.chatView.getTarget());
+        assertTrue(roster.containsSubScreen(ContactItem.chatView));
+        assertSame(ContactItem.labelChat, ContactItem.chatView.getTarget());
         key(Canvas.FIRE);
         assertTrue(App.screen() instanceof ChatScreen);
         assertSame(App.screen(), RosterScreen.getChatMap().get(gina.id));
@@ -169,7 +169,7 @@ public class RosterTest {
     public void h_bobAtTwoResourcesGivesHisRowTwoResources() throws Exception {
         App.login();
         try (Socket home = bobAt("home"); Socket work = bobAt("work")) {
-            ChatPanel bob = row("Friends", "bob@chat.facebook.com");
+            ContactItem bob = row("Friends", "bob@chat.facebook.com");
             App.waitFor(() -> bob.contact.findPresence("bob@chat.facebook.com/home") != null && bob.contact.findPresence("bob@chat.facebook.com/work") != null, 5000);
             assertEquals(2, bob.contact.getPresences().length);
         }
@@ -180,8 +180,8 @@ public class RosterTest {
         App.login();
         RosterScreen roster = RosterScreen.getInstance();
         App.waitFor(() -> row(ItemGroup.ungroupedName, "sms.chat.facebook.com") != null, 5000);
-        ChatPanel sms = row(ItemGroup.ungroupedName, "sms.chat.facebook.com");
-        Bitmap offline = ChatPanel.pickIcon(null, null, 5);
+        ContactItem sms = row(ItemGroup.ungroupedName, "sms.chat.facebook.com");
+        Bitmap offline = ContactItem.pickIcon(null, null, 5);
         synchronized (LOCK) {
             Display.getInstance().showScreen(roster, null);
             RosterScreen.selectContact(roster, sms.contact);
@@ -220,7 +220,7 @@ public class RosterTest {
         App.login();
         RosterScreen roster = RosterScreen.getInstance();
         try (Socket phone = bobAt("phone"); Socket laptop = bobAt("laptop")) {
-            ChatPanel bob = row("Friends", "bob@chat.facebook.com");
+            ContactItem bob = row("Friends", "bob@chat.facebook.com");
             App.waitFor(() -> bob.contact.findPresence("bob@chat.facebook.com/laptop") != null && bob.contact.findPresence("bob@chat.facebook.com/phone") != null, 5000);
             for (int pick = 0; pick < 2; pick++) {
                 synchronized (LOCK) {
@@ -228,10 +228,10 @@ public class RosterTest {
                     RosterScreen.selectContact(roster, bob.contact);
                     bob.rebuildItems();
                     // the Chat entry under the pick's resource row
-                    Vector entries = ChatPanel.chatView.getChildren();
+                    Vector entries = ContactItem.chatView.getChildren();
                     String resource = bob.contact.getPresences()[pick].getAttribute("from");
                     for (int i = 0; i < entries.size(); i++) {
-                        if (resource.equals(((Widget) entries.elementAt(i)).tag)) roster.onSubItemSelected(ChatPanel.chatView, (Widget) entries.elementAt(i + 1));
+                        if (resource.equals(((Widget) entries.elementAt(i)).tag)) roster.onSubItemSelected(ContactItem.chatView, (Widget) entries.elementAt(i + 1));
                     }
                     assertEquals(resource, ((ChatScreen) App.screen()).peerJid);
                 }

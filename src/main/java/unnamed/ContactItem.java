@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * small icons and status text. The avatar is fetched only while the row is active (see
  * activate/deactivate).
  */
-public class ChatPanel extends FlowContainer implements EventListener, Lifecycle {
+public class ContactItem extends FlowContainer implements EventListener, Lifecycle {
     public Label avatarItem = new Label("");
     private Label smsItem = null;
     private Label iconItem = new Label("");
@@ -140,7 +140,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
     }
 
 
-    public ChatPanel(Contact contact) {
+    public ContactItem(Contact contact) {
         // Two columns: the avatar, then the name/status grid.
         super(2);
         this.contact = contact;
@@ -619,10 +619,10 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
      * queued.
      */
     static void flushPending() {
-        ChatPanel[] panels;
+        ContactItem[] panels;
         int pending;
         synchronized (Display.lock()) {
-            panels = new ChatPanel[loadedChats.size()];
+            panels = new ContactItem[loadedChats.size()];
             loadedChats.copyInto(panels);
             pending = loadedChats.size();
             loadedChats.removeAllElements();
@@ -631,7 +631,7 @@ public class ChatPanel extends FlowContainer implements EventListener, Lifecycle
             return;
         }
         for (int i = 0; i < panels.length; i++) {
-            ChatPanel panel = panels[i];
+            ContactItem panel = panels[i];
             panel.updateAvatar();
         }
         synchronized (Display.lock()) {

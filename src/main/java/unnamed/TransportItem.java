@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * A row for a transport contact: its icon comes from the transport name, and its menu offers only
  * pickup and drop.
  */
-public final class TransportChatPanel extends ChatPanel {
+public final class TransportItem extends ContactItem {
     static Label labelLogIn;
     static Label labelLogOut;
     private String transport;
@@ -18,7 +18,7 @@ public final class TransportChatPanel extends ChatPanel {
         labelLogOut = new Label(strings.get(758));
     }
 
-    public TransportChatPanel(Contact contact, String transport) {
+    public TransportItem(Contact contact, String transport) {
         super(contact);
         this.transport = transport;
         // The superclass constructor called buildIcon before transport was set, so the icons are

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class PublicRoomIcon extends ChatPanel {
+public final class FoundRoomItem extends ContactItem {
   
   private static Bitmap privateIcon = Display.loadIcon("/muc-private.png");
   
@@ -12,7 +12,7 @@ public final class PublicRoomIcon extends ChatPanel {
     publicIcon = publicIcon.scale(rowHeight, rowHeight);
   }
   
-  public PublicRoomIcon(final Contact contact) {
+  public FoundRoomItem(final Contact contact) {
     super(contact);
     this.avatarItem.setIcon(publicIcon);
   }
