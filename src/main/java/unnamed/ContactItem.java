@@ -231,8 +231,7 @@ public class ContactItem extends FlowContainer implements EventListener, Lifecyc
     public final boolean refreshItems() {
         boolean result = false;
         result |= updateAvatar();
-        Bitmap bmp = null;
-        bmp = buildIcon();
+        Bitmap bmp = buildIcon();
         if (bmp == null)
             bmp = pickIcon(null, null, 5);
         if (iconItem.icon != bmp) {

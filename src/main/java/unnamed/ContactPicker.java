@@ -112,7 +112,7 @@ public final class ContactPicker extends MenuScreen {
             connectForm.scrollTop = 200;
             connectForm.offsetX = 10;
 
-            connectForm.softKeyRight = String.valueOf("Confirm");
+            connectForm.softKeyRight = "Confirm";
             Bitmap smsIcon = Display.loadIcon("/smsIcon32.png");
 
             Label actionLabel = new Label(smsIcon, " Connect with");

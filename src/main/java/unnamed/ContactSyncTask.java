@@ -17,7 +17,6 @@ final class ContactSyncTask implements ResultListener {
 	
 	public ContactSyncTask(Bootstrap s, int state) {
 		session = s;
-		this.state = 0;
 		this.state = state;
 	}
 

@@ -11,9 +11,7 @@ public final class DefaultGroup extends RosterGroup {
 	 * Returns the existing group under this name, or null. It never creates one.
 	 */
 	public static RosterGroup find(CollapsibleList pList) {
-		RosterGroup defaultGroup = (RosterGroup) ItemGroup.getGroup(s.get(77), pList, false);
-		
-		return defaultGroup;
+		return (RosterGroup) ItemGroup.getGroup(s.get(77), pList, false);
 	}
 										
 	protected final boolean isAllowed(Contact c) {

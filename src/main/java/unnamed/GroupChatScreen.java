@@ -101,7 +101,6 @@ public final class GroupChatScreen extends ChatScreen implements ResultListener 
     // A room missing from the roster gets an add-contact action, placed just ahead of anchorItem
     // in the overlay.
     if (Bootstrap.instance().getRoster().getContact(roster.id) == null) {
-      final Object spoofParent = null;
       overlay.insert(overlay.indexOf(anchorItem),
                      addContactCommand);
     }
@@ -136,7 +135,6 @@ public final class GroupChatScreen extends ChatScreen implements ResultListener 
     inviteScreen.append(inviteList);
 
     invitesCommand.setText(strings.get(105));
-    final int size = messageList.getChildren().size();
     // Selects the next-to-last row, e.g. with 5 rows it selects index 3.
     messageList.setSelectedIndex(messageList.getChildren().size() - 2);
     messageList.setDirty(true);
@@ -626,9 +624,7 @@ public final class GroupChatScreen extends ChatScreen implements ResultListener 
     // The loading row is removed once any message arrives.
     messageList.removeItem(loadHistoryItem);
 
-    final String sender;
-    final String body;
-    sender = body = message.body;
+    final String body = message.body;
     final String lines = formatSender(message) + body;
 
     // For every kind of message, the sender prefix plus body is shown in the status display.

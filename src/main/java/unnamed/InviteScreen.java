@@ -84,8 +84,6 @@ final class InviteScreen extends MenuScreen {
         // The invitation's sender JID is the invitee.
         final String from = invitation.getAttribute("from");
 
-        final String roomJid =
-            owner.contact.resourceName;
         // Each checked invitee gets the invite message and a notice posted into the room.
         GroupChatScreen.sendInvite(Chat.escape(owner.contact.id), from);
         GroupChatScreen.notifyInvitee(owner, owner.contact.id, from);

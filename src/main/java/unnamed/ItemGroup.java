@@ -52,10 +52,9 @@ public class ItemGroup extends Label {
 		loadGroupOrder();
 		
 		emptyTitle = new MenuList("");
-		MenuList e = emptyTitle;
 		
 		titleField = new MenuList(s.get(37));
-		e.add(titleField);
+		emptyTitle.add(titleField);
 	}
 	
 	/**
@@ -105,14 +104,12 @@ public class ItemGroup extends Label {
 		
 		TextFont inputFont = Theme.fontSmall;
 		TextFont f = TextFont.createFont(inputFont.font.getFace(), Font.STYLE_BOLD, inputFont.font.getSize());
-		TextFont font = f;
 		this.font = f;
 		
 		Vector groupItems = new Vector();
 		
 		ItemGroup.groupsByName.put(pName, this);
 		
-		Vector storedGroupOrder = ItemGroup.groupOrder;
 		// Priority 2 appends, 0 goes first, and 1 goes after the last live group with priority
 		// below 2. For example, [A(0), B(1), C(2)] plus a new priority-1 group gives [A, B, new,
 		// C]. Other values insert nothing but still save.
@@ -162,7 +159,6 @@ public class ItemGroup extends Label {
 		
 		if(isFocused()) {
 			TextFont f = TextFont.createFont(prevFont.font.getFace(), Font.STYLE_BOLD, prevFont.font.getSize());
-			TextFont font = f;
 			this.font = f;
 			this.setForegroundColor(Theme.colorMuted);
 		}

@@ -73,8 +73,7 @@ public final class RegisterScreen extends MenuScreen implements EventListener, I
         new StringBuffer().append("RegisterScreen keyPressed ").append(keyCode).toString();
         DebugLog.addLog();
 
-        int gameAction = 0;
-        gameAction = Display.getInstance().getGameAction(keyCode);
+        int gameAction = Display.getInstance().getGameAction(keyCode);
         new StringBuffer().append("RegisterScreen getGameAction ").append(gameAction).toString();
         DebugLog.addLog();
         // -6 / -7 are the soft key codes, game action 8 is fire

@@ -17,12 +17,10 @@ public class RosterList extends CollapsibleList {
 
 
     protected final void paintContent(PaintContext pc, int width, int height) {
-        int visible = 0;
         visibleRows.removeAllElements();
         super.paintContent(pc, width, height);
         // If nothing was painted, row lifecycles are left alone.
-        visible = visibleRows.size() == 0 ? 1 : 0;
-        if (visible != 0) {
+        if (visibleRows.size() == 0) {
             return;
         }
         RosterScreen.getInstance().onEnter();
