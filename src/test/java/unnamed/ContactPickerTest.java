@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * J12: the picker lists the phone's address book (stubs/data/phonebook.txt through the PIM
+ * The picker lists the phone's address book (stubs/data/phonebook.txt through the PIM
  * stand-in) and stores the number picked for a user id.
  */
 public class ContactPickerTest {
