@@ -62,7 +62,6 @@ public class FlowContainer extends Group {
             if (size > measuredSize)
                 measuredSize = size;
         }
-        measuredSize = measuredSize;
         return measuredSize;
     }
 

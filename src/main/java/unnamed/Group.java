@@ -298,8 +298,6 @@ public abstract class Group extends Widget implements ChildContainer {
             if (children[i].weightMode == 1)
                 dim = (availUnit * dim) / 100;
             if (children[i].isDirty()) {
-                int x = g2.graphics.getTranslateX();
-                int y = g2.graphics.getTranslateY();
                 paintChild(i, g2, availableW, availableH, dim);
             }
             cellX += dim;

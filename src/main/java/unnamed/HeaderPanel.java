@@ -80,7 +80,6 @@ public class HeaderPanel extends FlowContainer {
 			
 			TextFont titleFont = Theme.fontSmall;
 			TextFont f = TextFont.createFont(titleFont.font.getFace(), Font.STYLE_BOLD, titleFont.font.getSize());
-			TextFont font = f;
 			contentLabel.font = f;
 		}
 		
@@ -111,7 +110,6 @@ public class HeaderPanel extends FlowContainer {
 			context.translate(0, -1);
 		}
 		
-		final HeaderPanel le = this;
 		MenuScreen m;
 		if((m = this.container) != null) {
 			m.forgetItem(titleLabel);

@@ -217,7 +217,6 @@ public class MenuList extends Widget implements ChildContainer {
 			g.translate(0, ps);
 			this.measuredSize += ps;
 		}
-		this.measuredSize = measuredSize;
 		g.translate(0, tmpY - g.graphics.getTranslateY());
 		// viewHeight keeps the full content height and is never 0, because it is used as a divisor
 		// for the scroll indicator.
@@ -679,7 +678,6 @@ public class MenuList extends Widget implements ChildContainer {
 			Widget item = (Widget) it.nextElement();
 			this.measuredSize += item.getPreferredSize(g);
 		}
-		this.measuredSize = measuredSize;
 		return measuredSize;
 	}
 

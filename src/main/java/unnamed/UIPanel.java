@@ -377,7 +377,6 @@ public class UIPanel extends Widget implements ChildContainer {
 
 		switch (c) {
 		case Canvas.DOWN:
-			int i0 = selectedIndex;
 			result = false;
 			
 			// Check first if there is still Selectable items down the list
@@ -462,7 +461,6 @@ public class UIPanel extends Widget implements ChildContainer {
 
 			break;
 		case Canvas.UP:
-			i0 = selectedIndex;
 			result = false;
 
 			// Check first if there is still Selectable items up the list
