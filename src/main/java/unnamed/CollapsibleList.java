@@ -259,7 +259,7 @@ public class CollapsibleList
   public boolean handleKey(int i)
   {
     Display display = Display.getInstance();
-    // Game action 8 on a header toggles its group unless the selected child consumes the key; the
+    // FIRE on a header toggles its group unless the selected child consumes the key; the
     // key counts as handled either way.
     if (display.getGameAction(i) == Canvas.FIRE)
     {
